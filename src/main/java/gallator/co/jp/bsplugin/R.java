@@ -1,0 +1,6 @@
+package gallator.co.jp.bsplugin;
+
+public final class R 
+{
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package jp.obririx.android.common.iab;
+
+public final class R {
+	private R() { }
+}

@@ -1,0 +1,4 @@
+package jp.obririx.castlevania;
+
+public final class R {
+}

@@ -1,0 +1,5 @@
+package jp.obririx.castlevania.resources;
+
+final public class R {
+	private R() {}
+}
