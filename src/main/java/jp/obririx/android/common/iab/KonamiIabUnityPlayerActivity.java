@@ -87,19 +87,33 @@ public class KonamiIabUnityPlayerActivity extends UnityPlayerActivity
 				// Not user-resolvable: shows the error text and asks Unity to quit through the
 				// _sys object's CallbackQuit.
 				Log.d(TAG, "checkGooglePlayServicesAvailable(1):code="+code);
-				final Activity activity = UnityPlayer.currentActivity;
-				activity.runOnUiThread(new Runnable() {
-						public void run() {
-							Toast.makeText(activity, googleAPI.getErrorString(code), Toast.LENGTH_LONG).show();
-							applicationQuit();
-						}
-					});
+				showErrorAndQuit(code);
 			}
 			return false;
 		} else {
 			Log.d(TAG, "checkGooglePlayServicesAvailable:Success");
 		}
 		return true;
+	}
+
+	private void showErrorAndQuit(final int code) {
+		final GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+		final Activity activity = UnityPlayer.currentActivity;
+		activity.runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(activity, googleAPI.getErrorString(code), Toast.LENGTH_LONG).show();
+					applicationQuit();
+				}
+			});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_GOOGLE_PLAY_SERVICES && resultCode != Activity.RESULT_OK) {
+			// A declined resolution ends as the unresolvable case does.
+			showErrorAndQuit(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this));
+		}
 	}
 
     private void connectToPlayBillingService() {

@@ -1,0 +1,6 @@
+// Stand-in for the Play Billing library (com.android.billingclient.api).
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
