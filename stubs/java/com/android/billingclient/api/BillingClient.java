@@ -18,9 +18,10 @@ import org.json.JSONObject;
 /**
  * One store account shared by every client on the device. It knows no product and owns nothing
  * until a test's own call adds a product (addSkuDetailsForTest) or lets the next purchase flow
- * complete (completeNextPurchaseForTest); any other launched flow ends USER_CANCELED with a null
- * list. The connection and the end of a flow arrive on the main looper, the other answers on the
- * caller's thread.
+ * complete (completeNextPurchaseForTest) or completes a purchase outside any flow
+ * (completePurchaseOutsideFlowForTest); any other launched flow ends USER_CANCELED with a null
+ * list. The connection, the end of a flow and a purchase made outside it arrive on the main
+ * looper, the other answers on the caller's thread. disconnectForTest drops every connection.
  */
 public class BillingClient {
     public static final class BillingResponseCode {
@@ -50,10 +51,12 @@ public class BillingClient {
     private static final Map<String, SkuDetails> catalogue = new LinkedHashMap<String, SkuDetails>();
     private static final List<Purchase> owned = new ArrayList<Purchase>();
     private static boolean completeNextPurchase;
+    private static final List<BillingClient> connected = new ArrayList<BillingClient>();
 
     private final PurchasesUpdatedListener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean ready;
+    private BillingClientStateListener stateListener;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
@@ -69,11 +72,40 @@ public class BillingClient {
         completeNextPurchase = true;
     }
 
+    /**
+     * A test's own call: the product is bought outside the app's flows (as a pending purchase that
+     * completes later), and every connected client's listener is told on the main looper.
+     */
+    public static synchronized void completePurchaseOutsideFlowForTest(String sku) {
+        if (!catalogue.containsKey(sku)) {
+            throw new IllegalArgumentException("The store does not offer " + sku);
+        }
+        final List<Purchase> bought = buy(sku, null);
+        for (final BillingClient client : connected) {
+            client.mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    client.listener.onPurchasesUpdated(result(BillingResponseCode.OK), bought);
+                }
+            });
+        }
+    }
+
+    /** A test's own call: every client loses its connection and its state listener is told. */
+    public static synchronized void disconnectForTest() {
+        for (BillingClient client : connected) {
+            client.ready = false;
+            client.stateListener.onBillingServiceDisconnected();
+        }
+        connected.clear();
+    }
+
     /** A test's own call: the store is emptied again. */
     public static synchronized void resetForTest() {
         catalogue.clear();
         owned.clear();
         completeNextPurchase = false;
+        connected.clear();
     }
 
     public static Builder newBuilder(Context context) {
@@ -105,7 +137,12 @@ public class BillingClient {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                ready = true;
+                synchronized (BillingClient.class) {
+                    ready = true;
+                    BillingClient.this.stateListener = stateListener;
+                    connected.remove(BillingClient.this);
+                    connected.add(BillingClient.this);
+                }
                 stateListener.onBillingSetupFinished(result(BillingResponseCode.OK));
             }
         });
