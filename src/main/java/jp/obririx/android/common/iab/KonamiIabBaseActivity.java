@@ -239,7 +239,7 @@ public class KonamiIabBaseActivity extends Activity {
                 // Failed or Canceled
                 BuyCallback callback = mCallback;
                 mCallback = null;
-                callback.listener.onBuyFinished(result, null);
+                if (callback != null) callback.listener.onBuyFinished(result, null);
             }
         }
     }

@@ -375,6 +375,16 @@ public class KonamiIabBillingTest {
     }
 
     @Test
+    public void aSecondBuyBeforeTheFirstEndsTakesTheOnlyPendingSlot() throws Exception {
+        connected();
+        game.buyItem(gem);
+        game.buyItem(gem);
+        idle();
+        // A listener is told once, by the first flow's end; the native side hears every end.
+        assertEquals(activity.equals("KonamiIabBaseNativeActivity") ? List.of("buy 1 null", "buy 1 null") : List.of("buy 1 null"), log);
+    }
+
+    @Test
     public void aFailedDetailsQueryAnswersOkWithoutItsSkusAndCachesNothing() throws Exception {
         connected();
         BillingClient.disconnectForTest();
