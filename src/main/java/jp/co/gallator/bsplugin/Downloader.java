@@ -70,9 +70,9 @@ public class Downloader
 
         this.cursor = this.manager.query(query);
         this.cursor.moveToFirst();
-        int bytes_downloaded = this.cursor.getInt
+        long bytes_downloaded = this.cursor.getLong
                 (this.cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-        int bytes_total = this.cursor.getInt
+        long bytes_total = this.cursor.getLong
                 (this.cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
         this.cursor.close();

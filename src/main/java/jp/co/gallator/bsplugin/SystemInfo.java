@@ -67,7 +67,7 @@ public class SystemInfo
         float level = i.getIntExtra("level", -1);
         float full = i.getIntExtra("scale", -1);
 
-        return (int)(level/full*full);
+        return (int)(level*100/full);
     }
 
     public static boolean BatteryCharging_()
