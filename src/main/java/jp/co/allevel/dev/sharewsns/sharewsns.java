@@ -59,6 +59,7 @@ public final class sharewsns
 
 		// Naming the component explicitly skips the chooser.
 		intent.setComponent(new ComponentName( PackageFacebook, clsName ));
+		intent.putExtra(Intent.EXTRA_TEXT, strMessage);
 
 		activity.startActivity(intent);
 	}
@@ -105,8 +106,8 @@ public final class sharewsns
 		encodedBody = Uri.encode( strMessage );
 		// ACTION_SENDTO with a bare mailto: limits the choice to email apps.
 		intent.setData( Uri.parse("mailto:" ));
-		intent.putExtra( Intent.EXTRA_SUBJECT, Uri.parse( strTitle ));
-		intent.putExtra( Intent.EXTRA_TEXT, encodedBody );
+		intent.putExtra( Intent.EXTRA_SUBJECT, strTitle );
+		intent.putExtra( Intent.EXTRA_TEXT, strMessage );
 		activity.startActivity( intent );
 	}
 
@@ -115,7 +116,7 @@ public final class sharewsns
 		Context context = activity.getApplicationContext();
 		String encodedBody = Uri.encode(strMessage);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setData(Uri.parse("mailto:?"+ encodedBody ));
+		intent.setData(Uri.parse("mailto:?subject=" + Uri.encode(strTitle) + "&body=" + encodedBody ));
 		activity.startActivity( intent );
 	}
 
