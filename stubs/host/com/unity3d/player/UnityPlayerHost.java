@@ -1,13 +1,18 @@
 // Stand-in for the Unity engine's start of the game: launches the game's activity under Robolectric on a device with
-// Play services, printing the log and each message that reaches UnityPlayer.UnitySendMessage.
+// Play services, then initializes the ad SDK through its Unity bridge against the ad server stand-in, printing the
+// log and each message that reaches UnityPlayer.UnitySendMessage.
 package com.unity3d.player;
 
 import static org.robolectric.Shadows.shadowOf;
+
+import adserver.AdData;
+import adserver.AdServer;
 
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import jp.obririx.android.common.iab.KonamiIabUnityPlayerActivity;
+import jp.obririx.unity.valdelix.plugin.UnityValdelixPlugin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,13 +24,33 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class UnityPlayerHost {
     @Test
-    public void play() {
+    public void play() throws Exception {
         ShadowLog.stream = System.out;
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
 
-        Robolectric.buildActivity(KonamiIabUnityPlayerActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        AdServer adServer = AdServer.start();
+        try {
+            Robolectric.buildActivity(KonamiIabUnityPlayerActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            // As the game's scripts do once the scene is up: the SDK answers through UnitySendMessage.
+            UnityValdelixPlugin.getInstance(UnityPlayer.currentActivity).initialize(AdData.GAME, "0", "Valdelix", "OnInitialize");
+            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !initialized(); Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            adServer.stop();
+        }
+    }
+
+    private static boolean initialized() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
+            if (item.msg.startsWith("UnitySendMessage Valdelix.OnInitialize(")) {
+                return true;
+            }
+        }
+        return false;
     }
 }
