@@ -8,18 +8,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import jp.obririx.android.common.iab.KonamiIabUnityPlayerActivity;
+import jp.obririx.unity.valdelix.plugin.UnityValdelixPlugin;
 import jp.obririx.unity.valdelix.plugin.UnityValdelixPluginListener;
 import jp.valdelix.sdk.common.ValdelixConsts.AdModel;
+import jp.valdelix.sdk.common.ValdelixConsts.AdVerticalAlign;
 import jp.valdelix.sdk.common.ValdelixConsts.Environment;
 import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
 import jp.valdelix.sdk.common.ValdelixErrors.ErrorCode;
@@ -59,6 +66,7 @@ public class ValdelixSdkRulesTest {
     @After
     public void reset() {
         ValdelixSettings.setIsInitialized(false);
+        ValdelixSettings.setUdid(null);
         ValdelixCache.removeAllCache();
         for (SdkType type : SdkType.values()) {
             for (ValdelixAdViewCore view : ValdelixAdViewUtils.getAllAdViewStack()) {
@@ -155,5 +163,54 @@ public class ValdelixSdkRulesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(older), ValdelixAdViewUtils.getAllAdViewStack());
         assertEquals(List.of("newer.OnAd(closed)", "reward.OnAd(closed)", "inter.OnAd(closed)"), unityMessages());
+    }
+
+    private static void waitForLoad(ValdelixAdViewCore view) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; shadowOf(view).getLastLoadedUrl() == null
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(view).getWebViewClient().onPageFinished(view, "https://host3.example/ad/external/index.php");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void areaAndInterstitialSitInFramesOfTheirOwnOverTheGame() throws Exception {
+        ValdelixSettings.setUdid("udid");
+        ValdelixSettings.setIsInitialized(true);
+        ViewGroup content = game.findViewById(android.R.id.content);
+        View gameView = new View(game);
+        content.addView(gameView);
+        UnityValdelixPlugin plugin = new UnityValdelixPlugin(game);
+
+        // The Unity bridge gives no parent: the area goes over the activity's content.
+        ValdelixAdViewArea area = new ValdelixAdViewArea(game, SdkType.SDK_RECOMMEND, unity("Area", "top"));
+        area.open(null, new Rect(10, 20, 0, 0), AdModel.AREA_RECTANGLE, "top", AdVerticalAlign.TOP);
+        waitForLoad(area);
+        assertSame(content, area.getParent().getParent());
+        assertEquals(View.VISIBLE, area.getVisibility());
+        plugin.setRecommendAdAreaVisible(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, area.getVisibility());
+        plugin.closeRecommendAdArea();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(area.getParent().getParent());
+
+        // The interstitial's back key closes it once its close time has passed.
+        ValdelixAdViewInterstitial interstitial = new ValdelixAdViewInterstitial(game, SdkType.SDK_RECOMMEND, unity("Inter", "top"));
+        interstitial.open(50, "top");
+        waitForLoad(interstitial);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        interstitial.onKeyUp(KeyEvent.KEYCODE_BACK, back);
+        assertSame(content, interstitial.getParent().getParent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        interstitial.onKeyUp(KeyEvent.KEYCODE_BACK, back);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(interstitial.getParent().getParent());
+
+        assertEquals(List.of(gameView), List.of(content.getChildAt(0)));
+        assertEquals(1, content.getChildCount());
+        assertEquals(List.of("Area.OnAd(opened)", "Area.OnAd(loaded)", "Area.OnAd(closed)",
+                "Inter.OnAd(opened)", "Inter.OnAd(loaded)", "Inter.OnAd(closed)"), unityMessages());
     }
 }
