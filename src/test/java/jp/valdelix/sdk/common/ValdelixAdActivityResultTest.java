@@ -29,7 +29,6 @@ import jp.valdelix.sdk.common.adview.ValdelixAdViewScreen;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewVideo;
 import jp.valdelix.sdk.recommend.RecommendNetworkCore;
-import jp.valdelix.sdk.valdelix.ValdelixNetwork;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +40,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The SDK's two ad activities end with the result that ValdelixNetwork.handleActivityResult turns
- * into the listener's callbacks, which the Unity bridge's listener sends on to Unity.
+ * The SDK's two ad activities end with a result that the game's activity hands to
+ * ValdelixNetwork.handleActivityResult, which turns it into the listener's callbacks; the Unity
+ * bridge's listener sends them on to Unity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ValdelixAdActivityResultTest {
@@ -100,10 +100,10 @@ public class ValdelixAdActivityResultTest {
         return started;
     }
 
-    private static void deliver(ShadowActivity.IntentForResult started, Activity finished) {
+    /** The finished activity's result comes back to the game's activity, which hands it to the SDK. */
+    private void deliver(ShadowActivity.IntentForResult started, Activity finished) {
         assertTrue(finished.isFinishing());
-        ValdelixNetwork.handleActivityResult(started.requestCode, shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
+        shadowOf(game).receiveResult(started.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     @Test

@@ -35,6 +35,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
+import jp.valdelix.sdk.valdelix.ValdelixNetwork;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -113,6 +115,9 @@ public class KonamiIabUnityPlayerActivity extends UnityPlayerActivity
 		if (requestCode == REQUEST_GOOGLE_PLAY_SERVICES && resultCode != Activity.RESULT_OK) {
 			// A declined resolution ends as the unresolvable case does.
 			showErrorAndQuit(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this));
+		} else if (requestCode != REQUEST_GOOGLE_PLAY_SERVICES) {
+			// The ad SDK's activities report back under their own request codes.
+			ValdelixNetwork.handleActivityResult(requestCode, resultCode, data);
 		}
 	}
 
