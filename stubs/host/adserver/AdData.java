@@ -35,6 +35,8 @@ public class AdData {
         public final Map<String, Boolean> frames = new LinkedHashMap<String, Boolean>();
         /** Seconds the SDK may keep a banner status (L-4, R-10). */
         public int expire = 300;
+        /** L-14's share (percent) of external ads among the app's ads, or null when it runs none. */
+        public Double externalAdRate = 100.0;
 
         App(String appliId, String packageName) {
             this.appliId = appliId;

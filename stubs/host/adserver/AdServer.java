@@ -56,6 +56,7 @@ public class AdServer {
         RecommendApis.register(this);
         RewardApis.register(this);
         AnalysisApis.register(this);
+        NativeApis.register(this);
     }
 
     /** Serves path (as in ValdelixApiUrl) with api. */

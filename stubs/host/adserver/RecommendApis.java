@@ -75,7 +75,10 @@ class RecommendApis {
             return call.notLoggedIn();
         }
         AdData.App app = data.app(call.param("ua_appli_id"));
-        if (app == null || !app.frames.containsKey(call.param("ad_model"))) {
+        if (app == null) {
+            return call.error(Call.APPLICATION_NOT_FOUND, "not_found");
+        }
+        if (!app.frames.containsKey(call.param("ad_model"))) {
             return call.parameterError("ad_model");
         }
         String status = app.frames.get(call.param("ad_model")) ? "1" : "0";
@@ -128,10 +131,13 @@ class RecommendApis {
         return call.ok().put("banner_display_status", shows ? 1 : 0).put("unread_count", unread(data, session));
     }
 
-    /** The parameter error of a call naming no ad location or no frame of the app; null when valid. */
+    /** The error of a call from an unknown app, naming no frame of the app or no ad location; null when valid. */
     private static JSONObject invalidFrame(AdData data, Call call) throws JSONException {
         AdData.App app = data.app(call.param("ua_appli_id"));
-        if (app == null || !app.frames.containsKey(call.param("ad_model"))) {
+        if (app == null) {
+            return call.error(Call.APPLICATION_NOT_FOUND, "not_found");
+        }
+        if (!app.frames.containsKey(call.param("ad_model"))) {
             return call.parameterError("ad_model");
         }
         return call.param("ad_location") == null ? call.parameterError("ad_location") : null;
