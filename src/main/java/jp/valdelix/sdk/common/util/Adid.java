@@ -293,7 +293,7 @@ public class Adid implements BaseColumns {
 	    	out = new FileOutputStream(adidFile, false);
 	        OutputStreamWriter osw = new OutputStreamWriter(out, "UTF-8");
 	        BufferedWriter writer = new BufferedWriter(osw);
-	        writer.write(adId + ";" + appliId + ";" + packageName);
+	        writer.write(adId + ";" + appliId + ";" + packageName + ";" + categoryId);
 
 	        writer.flush();
 	        writer.close();

@@ -102,6 +102,12 @@ public class LogUtils {
         switch (level) {
             case v:
                 break;
+            case d:
+                // Debug lines follow the info rule below.
+                if (ValdelixSettings.isDebug() || ValdelixSettings.getEnvironment() != ValdelixConsts.Environment.SANDBOX) {
+                    return tr == null ? Log.d(tag, msg) : Log.d(tag, msg, tr);
+                }
+                break;
             case i:
                 // In SANDBOX, info lines are written only when isDebug is also true. Other debug
                 // environments always write them.
@@ -127,7 +133,7 @@ public class LogUtils {
                 }
         }
 
-        // Reached for a level without its own branch, or when the info condition fails.
+        // Reached for a level without its own branch, or when the debug or info condition fails.
         return 0;
     }
 
