@@ -84,6 +84,8 @@ public class AdData {
         }
     }
 
+    /** How long the server takes over each reply, in ms (a slow network or a busy server). */
+    public volatile int replyDelayMillis;
     public final Map<String, App> apps = new LinkedHashMap<String, App>();
     public final List<Ad> ads = new ArrayList<Ad>();
     public final Map<String, Device> devices = new HashMap<String, Device>();

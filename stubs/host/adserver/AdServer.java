@@ -135,6 +135,11 @@ public class AdServer {
         JSONObject reply = null;
         if (api != null) {
             try {
+                Thread.sleep(data.replyDelayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            try {
                 synchronized (data) {
                     reply = api.answer(call);
                 }

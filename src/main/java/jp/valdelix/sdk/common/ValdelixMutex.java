@@ -101,9 +101,8 @@ public class ValdelixMutex extends Thread
                 msg = "WD: loop breaked : loopCount Over (" + i + "/" + this.maxLoopCount + ")";
                 LogUtils.debug(msg);
             }
-            // onFinish receives false only when a count limit exists and was reached. A timeout
-            // with no count limit still reports true.
-            this.checkHandler.onFinish(this.maxLoopCount < 0 || i < this.maxLoopCount);
+            // onFinish receives false when the wait ended at the time cap or the count limit.
+            this.checkHandler.onFinish(this.checkHandler.check());
         }
         //---OPERATE END---
         LogUtils.debug("Mutex: released " + this.mutex.toString());

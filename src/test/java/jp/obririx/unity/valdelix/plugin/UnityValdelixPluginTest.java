@@ -116,6 +116,7 @@ public class UnityValdelixPluginTest {
         plugin.initialize(AdData.GAME, "0", "Valdelix", "OnInitialize");
         assertEquals("success", unity("OnInitialize"));
         calls(L15, 1);
+        calls(AN1, 2);
         // The banner statuses are kept per process for their expiry; each test asks the server anew.
         RecommendNetwork.clearAdStatusCache();
     }
@@ -177,6 +178,21 @@ public class UnityValdelixPluginTest {
 
             assertEquals("1", unity("OnInitialize"));
         }
+    }
+
+    @Test
+    public void initializeCalledAgainWhileTheFirstStillRunsSendsAnErrorCodeAfterItsWait() throws Exception {
+        // The whole chain takes the server 6 x 4 s, more than the 20 s a second call waits for it.
+        server.data.replyDelayMillis = 4000;
+        plugin.initialize(AdData.GAME, "0", "Valdelix", "First");
+        plugin.initialize(AdData.GAME, "0", "Valdelix", "Second");
+
+        assertEquals("1", unity("Second"));
+        assertEquals("success", unity("First"));
+        assertEquals(1, server.calls(A2).size());
+        server.data.replyDelayMillis = 0;
+        calls(L15, 1);
+        calls(AN1, 2);
     }
 
     @Test
