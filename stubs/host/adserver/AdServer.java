@@ -126,6 +126,17 @@ public class AdServer {
         return found;
     }
 
+    /** Every path called so far, oldest first. */
+    public List<String> paths() {
+        List<String> found = new ArrayList<String>();
+        synchronized (calls) {
+            for (Call call : calls) {
+                found.add(call.path);
+            }
+        }
+        return found;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         Call call = new Call(exchange);
         synchronized (calls) {

@@ -37,7 +37,12 @@ public class UnityPlayerHost {
 
             // As the game's scripts do once the scene is up: the SDK answers through UnitySendMessage.
             UnityValdelixPlugin.getInstance(UnityPlayer.currentActivity).initialize(AdData.GAME, "0", "Valdelix", "OnInitialize");
-            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !initialized(); Thread.sleep(50)) {
+            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && initialized() == null; Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            // The resume that follows a success ends with the templates of the SDK's own ad views (L-15).
+            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+                    && "success".equals(initialized()) && adServer.calls("/ad/external/layout/index.php").isEmpty(); Thread.sleep(50)) {
                 shadowOf(Looper.getMainLooper()).idle();
             }
         } finally {
@@ -45,12 +50,14 @@ public class UnityPlayerHost {
         }
     }
 
-    private static boolean initialized() {
+    /** The answer Unity got for the SDK's initialize, or null before it comes. */
+    private static String initialized() {
+        String prefix = "UnitySendMessage Valdelix.OnInitialize(";
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
-            if (item.msg.startsWith("UnitySendMessage Valdelix.OnInitialize(")) {
-                return true;
+            if (item.msg.startsWith(prefix)) {
+                return item.msg.substring(prefix.length(), item.msg.length() - 1);
             }
         }
-        return false;
+        return null;
     }
 }

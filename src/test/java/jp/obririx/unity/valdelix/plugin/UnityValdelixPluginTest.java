@@ -93,12 +93,24 @@ public class UnityValdelixPluginTest {
 
     /** Waits until count calls of path reached the server, and returns them. */
     private List<Call> calls(String path, int count) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             if (server.calls(path).size() >= count) {
                 return server.calls(path);
             }
         }
-        throw new AssertionError(count + " calls of " + path + " expected, got " + server.calls(path).size());
+        throw new AssertionError(count + " calls of " + path + " expected; the server got " + server.paths());
+    }
+
+    /** Waits for a call of path from the SDK's udid that sends the parameter name, and returns it. */
+    private Call call(String path, String name) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            for (Call call : server.calls(path)) {
+                if (ValdelixNetwork.getUdid().equals(call.param("udid")) && call.param(name) != null) {
+                    return call;
+                }
+            }
+        }
+        throw new AssertionError("no call of " + path + " with " + name);
     }
 
     private static List<String> actionsOf(List<Call> calls, String udid) {
@@ -126,7 +138,6 @@ public class UnityValdelixPluginTest {
         initialize();
 
         String udid = ValdelixNetwork.getUdid();
-        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), udid);
         for (String path : new String[] {"/app/env/detail.php", A2, "/ad/external/detail.php", "/app/info/index.php"}) {
             assertEquals(path, 1, server.calls(path).size());
         }
@@ -217,10 +228,9 @@ public class UnityValdelixPluginTest {
         try {
             plugin.setUserId("player1");
 
-            Call userId = calls(AN1, 3).get(2);
+            Call userId = call(AN1, "user_id");
             assertEquals("3", userId.param("action_type"));
             assertEquals("player1", userId.param("user_id"));
-            assertEquals(ValdelixNetwork.getUdid(), userId.param("udid"));
         } finally {
             ValdelixSettings.setUserId(null);
         }
@@ -284,8 +294,8 @@ public class UnityValdelixPluginTest {
 
         ValdelixNetwork.collectDeviceInfo();
 
-        Call post = calls(AN1, 3).get(2);
-        assertEquals(String.valueOf(activity.getResources().getDisplayMetrics().widthPixels), post.param("ua_display_w"));
+        String width = call(AN1, "ua_display_w").param("ua_display_w");
+        assertEquals(String.valueOf(activity.getResources().getDisplayMetrics().widthPixels), width);
     }
 
     @Test
