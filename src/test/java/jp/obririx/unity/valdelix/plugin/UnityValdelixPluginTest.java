@@ -124,8 +124,8 @@ public class UnityValdelixPluginTest {
     }
 
     /** Initializes the SDK as the game does, and waits for the resume that follows (its last call is L-15). */
-    private void initialize() throws InterruptedException {
-        plugin.initialize(AdData.GAME, "0", "Valdelix", "OnInitialize");
+    private void initialize(String environment) throws InterruptedException {
+        plugin.initialize(AdData.GAME, environment, "Valdelix", "OnInitialize");
         assertEquals("success", unity("OnInitialize"));
         calls(L15, 1);
         calls(AN1, 2);
@@ -135,7 +135,7 @@ public class UnityValdelixPluginTest {
 
     @Test
     public void initializeSendsSuccessOnceTheWholeChainHasRunThenResumes() throws Exception {
-        initialize();
+        initialize("0");
 
         String udid = ValdelixNetwork.getUdid();
         for (String path : new String[] {"/app/env/detail.php", A2, "/ad/external/detail.php", "/app/info/index.php"}) {
@@ -154,9 +154,8 @@ public class UnityValdelixPluginTest {
 
     @Test
     public void initializeWithAnUnknownEnvironmentCodeRunsInTheSandbox() throws Exception {
-        plugin.initialize(AdData.GAME, "7", "Valdelix", "OnInitialize");
+        initialize("7");
 
-        assertEquals("success", unity("OnInitialize"));
         assertEquals("host0.example", server.calls("/app/env/detail.php").get(0).host);
         assertEquals("host3.example", server.calls(A2).get(0).host);
     }
@@ -213,7 +212,7 @@ public class UnityValdelixPluginTest {
         ValdelixSettings.setContext(activity.getApplicationContext());
         new Adid(SdkType.SDK_RECOMMEND).writeAdId("501", "JP", "10", "2");
 
-        initialize();
+        initialize("0");
 
         Call install = server.calls(L1).get(0);
         assertEquals("501", install.param("ad_id_from"));
@@ -224,7 +223,7 @@ public class UnityValdelixPluginTest {
     public void setUserIdSendsTheUserToTheServer() throws Exception {
         // Without rewards, resume makes no reward login, which cannot be signed (see the README).
         server.data.app(AdData.GAME).reward = false;
-        initialize();
+        initialize("0");
         try {
             plugin.setUserId("player1");
 
@@ -238,7 +237,7 @@ public class UnityValdelixPluginTest {
 
     @Test
     public void resumeRegistersTheDayOfANewAdvertisingId() throws Exception {
-        initialize();
+        initialize("0");
         // The user resets the advertising id while the game is in the background.
         activity.getSharedPreferences(AdvertisingIdClient.PREFS, Context.MODE_PRIVATE).edit().putString("adid", "new-id").commit();
 
@@ -264,7 +263,7 @@ public class UnityValdelixPluginTest {
 
     @Test
     public void getSdkVersionAndGetUdid() throws Exception {
-        initialize();
+        initialize("0");
 
         assertEquals("2.7.0", ValdelixNetwork.getSdkVersion());
         assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), ValdelixNetwork.getUdid());
@@ -274,8 +273,7 @@ public class UnityValdelixPluginTest {
     public void setDebugPrintsTheSdkDebugLog() throws Exception {
         ValdelixNetwork.setDebug(true);
         try {
-            plugin.initialize(AdData.GAME, "3", "Valdelix", "OnInitialize");
-            assertEquals("success", unity("OnInitialize"));
+            initialize("3");
 
             assertTrue(ValdelixNetwork.isDebug());
             boolean printed = false;
@@ -290,7 +288,7 @@ public class UnityValdelixPluginTest {
 
     @Test
     public void collectDeviceInfoSendsTheDeviceToTheServer() throws Exception {
-        initialize();
+        initialize("0");
 
         ValdelixNetwork.collectDeviceInfo();
 
@@ -300,7 +298,7 @@ public class UnityValdelixPluginTest {
 
     @Test
     public void setRequestCodeAndRangeNumberTheAdActivities() throws Exception {
-        initialize();
+        initialize("0");
         ValdelixNetwork.setRequestCodeRange(41000, 41001);
         ValdelixNetwork.setRequestCode(41001);
 
@@ -334,7 +332,7 @@ public class UnityValdelixPluginTest {
     @Test
     public void isEnableRecommendBannerSendsWhetherTheServerShowsTheBanner() throws Exception {
         server.data.app(AdData.GAME).frames.put("1", false);
-        initialize();
+        initialize("0");
 
         plugin.isEnableRecommendBanner("RECTANGLE", "Valdelix", "Rectangle");
         plugin.isEnableRecommendBanner("LIST", "Valdelix", "List");
@@ -345,7 +343,7 @@ public class UnityValdelixPluginTest {
 
     @Test
     public void getRecommendUnreadCountSendsTheAdsNotYetRead() throws Exception {
-        initialize();
+        initialize("0");
         server.data.device(ValdelixNetwork.getUdid()).readAdIds.add("501");
 
         plugin.getRecommendUnreadCount("LIST", "top", "Valdelix", "Unread");
@@ -356,7 +354,7 @@ public class UnityValdelixPluginTest {
 
     @Test
     public void getExternalAdStatusSendsTrueWhileTheAppRunsExternalAds() throws Exception {
-        initialize();
+        initialize("0");
 
         plugin.getExternalAdStatus("Valdelix", "External");
 
@@ -365,7 +363,7 @@ public class UnityValdelixPluginTest {
 
     @Test
     public void rewardStatusJobsStopAtTheRewardLoginWithoutAUserId() throws Exception {
-        initialize();
+        initialize("0");
 
         plugin.getRewardInstallableFlag("Valdelix", "Installable");
         plugin.isEnableRewardBanner("Valdelix", "RewardBanner");
@@ -378,7 +376,7 @@ public class UnityValdelixPluginTest {
     @Test
     public void bannerStatusIsKeptUntilItExpires() throws Exception {
         server.data.app(AdData.GAME).expire = 1;
-        initialize();
+        initialize("0");
         plugin.isEnableRecommendBanner("RECTANGLE", "Valdelix", "First");
         assertEquals("on", unity("First"));
         server.data.app(AdData.GAME).frames.put("100", false);
@@ -395,7 +393,7 @@ public class UnityValdelixPluginTest {
 
     @Test
     public void aParameterErrorReplySendsTheParameterErrorCode() throws Exception {
-        initialize();
+        initialize("0");
 
         plugin.isEnableRecommendBanner("SQUARE", "Valdelix", "Square");
 
@@ -405,7 +403,7 @@ public class UnityValdelixPluginTest {
 
     @Test
     public void anErrorReplySendsTheUnexpectedErrorCode() throws Exception {
-        initialize();
+        initialize("0");
         server.data.apps.remove(AdData.GAME);
 
         plugin.isEnableRecommendBanner("RECTANGLE", "Valdelix", "Banner");
