@@ -37,6 +37,12 @@ public class AdData {
         public int expire = 300;
         /** L-14's share (percent) of external ads among the app's ads, or null when it runs none. */
         public Double externalAdRate = 100.0;
+        /** The locations of the app's own ad views (L-14's ad_model_setting_list). */
+        public final List<AdLocation> locations = new ArrayList<AdLocation>();
+        /** L-14's targeting_flg: each view's ads are drawn by the targeting's rates, not all alike. */
+        public boolean targeting = false;
+        /** L-14's use_rate_flg: with targeting, an ad is drawn by the weight of its rate. */
+        public boolean useRate = false;
 
         App(String appliId, String packageName) {
             this.appliId = appliId;
@@ -56,6 +62,44 @@ public class AdData {
             this.appliId = appliId;
             this.packageName = packageName;
             this.reward = reward;
+        }
+    }
+
+    /**
+     * An ad of the SDK's own views (L-14's list): one of the ads shown as a banner (ad type 2), an
+     * icon (3) or an interstitial (5), its images named by its id and type, an interstitial maybe
+     * as a movie.
+     */
+    public static class NativeAd {
+        public final Ad ad;
+        public final int adType;
+        public final boolean movie;
+        /** Its weight in a rate lottery (percent of the drawn ad type's total). */
+        public double rate = 100;
+        /** An interstitial's weight in a priority lottery, and how often it may show a day and in all. */
+        public int priority = 10;
+        public int maxDaily = 100;
+        public int maxTotal = 1000;
+
+        NativeAd(Ad ad, int adType, boolean movie) {
+            this.ad = ad;
+            this.adType = adType;
+            this.movie = movie;
+        }
+    }
+
+    /** A location of the app's own views in an ad model, the ad type it shows and, for interstitials, m shows in n calls. */
+    public static class AdLocation {
+        public final String adModel;
+        public final String location;
+        public final int adType;
+        public int frequencyM = 1;
+        public int frequencyN = 1;
+
+        AdLocation(String adModel, String location, int adType) {
+            this.adModel = adModel;
+            this.location = location;
+            this.adType = adType;
         }
     }
 
@@ -90,6 +134,7 @@ public class AdData {
     public final List<Ad> ads = new ArrayList<Ad>();
     public final Map<String, Device> devices = new HashMap<String, Device>();
     public final Map<String, Session> sessions = new HashMap<String, Session>();
+    public final List<NativeAd> nativeAds = new ArrayList<NativeAd>();
 
     AdData() {
         App game = new App(GAME, "jp.obririx.castlevania");
@@ -103,6 +148,16 @@ public class AdData {
         for (Ad ad : ads) {
             apps.put(ad.appliId, new App(ad.appliId, ad.packageName));
         }
+        game.locations.add(new AdLocation("100", "top", 2));
+        game.locations.add(new AdLocation("100", "menu", 3));
+        game.locations.add(new AdLocation("5", "stage", 5));
+        nativeAds.add(new NativeAd(ads.get(0), 2, false));
+        nativeAds.add(new NativeAd(ads.get(1), 2, false));
+        for (Ad ad : ads) {
+            nativeAds.add(new NativeAd(ad, 3, false));
+        }
+        nativeAds.add(new NativeAd(ads.get(2), 5, false));
+        nativeAds.add(new NativeAd(ads.get(1), 5, true));
     }
 
     public App app(String appliId) {

@@ -31,7 +31,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Every reply is HTTP 200 with a JSON object (a path it does not serve gets 404). Each API is one
+ * Every reply is HTTP 200 with a JSON object, or with a file or page that the handler sets on the
+ * call and answers null for (a path it does not serve gets 404). Each API is one
  * small handler, registered by path in {@link #routes()}; a handler computes its answer from the
  * call and from {@link #data}, the server's accounts. Every call is kept, so a test can read what
  * reached the server.
@@ -57,9 +58,10 @@ public class AdServer {
         RewardApis.register(this);
         AnalysisApis.register(this);
         NativeApis.register(this);
+        AdFiles.register(this);
     }
 
-    /** Serves path (as in ValdelixApiUrl) with api. */
+    /** Serves path (as in ValdelixApiUrl) with api; a path ending in "/" serves every path below it. */
     public void route(String path, Api api) {
         routes.put(path, api);
     }
@@ -143,6 +145,11 @@ public class AdServer {
             calls.add(call);
         }
         Api api = routes.get(call.path);
+        for (String prefix : routes.keySet()) {
+            if (api == null && prefix.endsWith("/") && call.path.startsWith(prefix)) {
+                api = routes.get(prefix);
+            }
+        }
         JSONObject reply = null;
         if (api != null) {
             try {
@@ -168,8 +175,15 @@ public class AdServer {
             return;
         }
         byte[] body = (reply == null ? "{}" : reply.toString()).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(api == null ? 404 : 200, body.length);
+        String type = "application/json; charset=UTF-8";
+        if (api != null && reply == null) {
+            // A file or page: its bytes, or none (404).
+            body = call.file == null ? new byte[0] : call.file;
+            type = call.fileType;
+            api = call.file == null ? null : api;
+        }
+        exchange.getResponseHeaders().add("Content-Type", type);
+        exchange.sendResponseHeaders(api == null ? 404 : 200, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

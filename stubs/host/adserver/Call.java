@@ -39,6 +39,9 @@ public class Call {
     String cookie;
     /** Where to redirect instead of replying, or null. */
     String redirect;
+    /** The bytes of a file or page to reply instead of JSON (the handler answers null), or null for none. */
+    byte[] file;
+    String fileType;
 
     Call(HttpExchange exchange) throws IOException {
         method = exchange.getRequestMethod();
@@ -94,6 +97,13 @@ public class Call {
     public List<String> params(String name) {
         List<String> values = params.get(name);
         return values == null ? Collections.<String>emptyList() : values;
+    }
+
+    /** Replies bytes of the given content type instead of JSON; the handler then answers null. */
+    JSONObject file(byte[] bytes, String type) {
+        file = bytes;
+        fileType = type;
+        return null;
     }
 
     /** A success reply, to which the API adds its fields. */

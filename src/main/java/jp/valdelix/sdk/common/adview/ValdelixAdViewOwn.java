@@ -3225,7 +3225,7 @@ public class ValdelixAdViewOwn {
 		public String getMovieUrlWithQuery() {
 
 			LogUtils.debug("movie_url = " + movie_url);
-			int pos = movie_url.indexOf("movie_url");
+			int pos = movie_url == null ? -1 : movie_url.indexOf("movie_url");
 			String url = null;
 			if (pos >= 0) {
 				pos = movie_url.indexOf("valdelix://ext-app:80/movie?");

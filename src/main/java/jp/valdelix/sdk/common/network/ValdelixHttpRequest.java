@@ -43,6 +43,7 @@ public class ValdelixHttpRequest implements Runnable {
 	private ValdelixHttpResponseHandler responseHandler;
 	private SharedPreferences cookiePrefs;
 	private boolean binaly;
+	private boolean cookieSet = false;
 
 	public ValdelixHttpRequest(SharedPreferences cookiePrefs, DefaultHttpClient httpClient, HttpUriRequest request,
 			ValdelixHttpResponseHandler responseHandler) {
@@ -207,6 +208,7 @@ public class ValdelixHttpRequest implements Runnable {
 								StatusLine status = response.getStatusLine();
 
 								if (status.getStatusCode() == 200) {
+									cookieSet = response.containsHeader("Set-Cookie");
 									String body = EntityUtils.toString(response.getEntity(), "UTF-8");
 									LogUtils.debug(body);
 									return body;
@@ -223,8 +225,9 @@ public class ValdelixHttpRequest implements Runnable {
 						}
 					}
 				});
-				// Cookies are saved before the handler is told of success.
-				setCookieStore();
+				// A reply that sets a cookie has the cookies saved before the handler is told of
+				// success; one that sets none leaves those other requests saved meanwhile.
+				if (cookieSet) setCookieStore();
 				responseHandler.sendSuccessMessage(response);
 			}
 		} catch (Exception e) {

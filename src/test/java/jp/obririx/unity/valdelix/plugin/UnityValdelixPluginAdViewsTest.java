@@ -1,0 +1,364 @@
+package jp.obririx.unity.valdelix.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import adserver.AdData;
+import adserver.AdServer;
+import adserver.Call;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebViewClient;
+import android.widget.VideoView;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.obririx.android.common.iab.KonamiIabUnityPlayerActivity;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
+import jp.valdelix.sdk.common.ValdelixApiUrl;
+import jp.valdelix.sdk.common.ValdelixCache;
+import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
+import jp.valdelix.sdk.common.ValdelixErrors.ErrorCode;
+import jp.valdelix.sdk.common.ValdelixSettings;
+import jp.valdelix.sdk.common.ValdelixVideoViewActivity;
+import jp.valdelix.sdk.common.ValdelixWebViewActivity;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewArea;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewInterstitial;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewScreen;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
+import jp.valdelix.sdk.common.util.StorageFileManager;
+import jp.valdelix.sdk.common.util.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The ad view jobs of UnityValdelixPlugin as Unity calls them, against the ad server stand-in.
+ * Robolectric's WebView loads nothing: where a page would load, the test plays the WebView's part
+ * through the client's callbacks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityValdelixPluginAdViewsTest {
+    private AdServer server;
+    private Activity activity;
+    private UnityValdelixPlugin plugin;
+
+    @Before
+    public void setUp() throws Exception {
+        resetSdk();
+        server = AdServer.start();
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+        activity = Robolectric.buildActivity(KonamiIabUnityPlayerActivity.class).setup().get();
+        plugin = new UnityValdelixPlugin(UnityPlayer.currentActivity);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        resetSdk();
+    }
+
+    /** The SDK keeps its state in statics, which outlive a test: each test starts it as a new launch finds it. */
+    private static void resetSdk() {
+        ValdelixSettings.setIsInitialized(false);
+        ValdelixSettings.clearIsLogin();
+        ValdelixCache.removeAllCache();
+        if (StorageFileManager.getCacheDir() != null) {
+            ValdelixAdViewOwn.clearAllData();
+        }
+        for (SdkType type : SdkType.values()) {
+            for (ValdelixAdViewCore view : ValdelixAdViewUtils.getAllAdViewStack()) {
+                ValdelixAdViewUtils.adViewStackRemove(type, view);
+            }
+        }
+    }
+
+    /** Initializes the SDK as the game does, and waits until its native ads and their files are ready. */
+    private void initialize() throws Exception {
+        plugin.initialize(AdData.GAME, "3", "Valdelix", "OnInitialize");
+        assertEquals(Arrays.asList("success"), unity("OnInitialize", 1));
+        for (long end = System.currentTimeMillis() + 20000; !Utils.isAdNativeInitialized() || !cached("banner_2.html", "icon_3.html",
+                "interstitial_5.html", "res/501_2.png", "res/502_2.png", "res/503_5.png", "res/502_5.png"); Thread.sleep(20)) {
+            assertTrue("native ads not ready", System.currentTimeMillis() < end);
+        }
+    }
+
+    private static boolean cached(String... files) {
+        for (String file : files) {
+            if (!new File(StorageFileManager.getCacheDirPath(), file).exists()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Waits until Unity's object "Ads" got count messages through method, and returns them. */
+    private static List<String> unity(String method, int count) throws InterruptedException {
+        String prefix = "UnitySendMessage " + (method.equals("OnInitialize") ? "Valdelix." : "Ads.") + method + "(";
+        List<String> messages = new ArrayList<String>();
+        for (long end = System.currentTimeMillis() + 25000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            messages.clear();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
+                if (item.msg.startsWith(prefix)) {
+                    messages.add(item.msg.substring(prefix.length(), item.msg.length() - 1));
+                }
+            }
+            if (messages.size() >= count) {
+                return messages;
+            }
+        }
+        throw new AssertionError("Unity got " + messages + " through " + method);
+    }
+
+    /** Waits for the SDK to open a view of type over the game and load its page, and returns it. */
+    private static <T extends ValdelixAdViewCore> T opened(Class<T> type) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 25000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (ValdelixAdViewCore view : ValdelixAdViewUtils.getAllAdViewStack()) {
+                if (type.isInstance(view) && shadowOf(view).getLastLoadedUrl() != null) {
+                    return type.cast(view);
+                }
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " opened");
+    }
+
+    /** The page the SDK wrote for a view, from the file its url names. */
+    private static String page(ValdelixAdViewCore view) throws Exception {
+        String url = shadowOf(view).getLastLoadedUrl();
+        return new String(Files.readAllBytes(new File(url.substring("file://".length(), url.indexOf('?'))).toPath()), "UTF-8");
+    }
+
+    /** Plays the WebView's part: the page of the view's last load has finished. */
+    private static void pageFinished(ValdelixAdViewCore view) {
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageFinished(view, shadowOf(view).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the ad activity the SDK starts for its result, and builds it from the intent. */
+    private <T extends Activity> T started(Class<T> type) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 25000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(activity).getNextStartedActivityForResult();
+            if (started != null) {
+                assertEquals(type.getName(), started.intent.getComponent().getClassName());
+                return Robolectric.buildActivity(type, started.intent).setup().get();
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " started");
+    }
+
+    private ShadowActivity.IntentForResult started;
+
+    /** The finished ad activity's result comes back to the game's activity. */
+    private void deliver(Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(activity).receiveResult(started.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void backKey(ValdelixAdViewCore view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        view.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String code(ErrorCode code) {
+        return String.valueOf(code.getValue());
+    }
+
+    private static boolean shown(View view) {
+        return view.getParent() != null && ((View) view.getParent()).getParent() != null;
+    }
+
+    @Test
+    public void openRecommendAdAreaShowsABannerOverTheGameUntilClosed() throws Exception {
+        initialize();
+
+        plugin.openRecommendAdArea("RECTANGLE", "top", 0, 0, 0, 0, "BOTTOM", "Ads", "Area");
+
+        ValdelixAdViewArea area = opened(ValdelixAdViewArea.class);
+        assertTrue(shadowOf(area).getLastLoadedUrl().endsWith("_banner_2.html?ad_location=top&ad_model=100&vertical_align=2"));
+        String page = page(area);
+        assertTrue(page, page.contains("/res/501_2.png") || page.contains("/res/502_2.png"));
+        pageFinished(area);
+        assertEquals(Arrays.asList("opened", "loaded"), unity("Area", 2));
+        assertEquals(View.VISIBLE, area.getVisibility());
+
+        plugin.setRecommendAdAreaVisible(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, area.getVisibility());
+        plugin.setRecommendAdAreaVisible(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, area.getVisibility());
+
+        plugin.closeRecommendAdArea();
+        assertEquals(Arrays.asList("opened", "loaded", "closed"), unity("Area", 3));
+        assertTrue(!shown(area));
+    }
+
+    @Test
+    public void openRecommendInterstitialCoversTheGameUntilTheBackKey() throws Exception {
+        initialize();
+
+        plugin.openRecommendInterstitial("stage", "Ads", "Interstitial");
+
+        ValdelixAdViewInterstitial interstitial = opened(ValdelixAdViewInterstitial.class);
+        assertTrue(shadowOf(interstitial).getLastLoadedUrl().endsWith("_interstitial_5.html?ad_location=stage&ad_model=5"));
+        String page = page(interstitial);
+        assertTrue(page, page.contains("/res/503_5.png") || page.contains("/res/502_5.png"));
+        pageFinished(interstitial);
+        assertEquals(Arrays.asList("opened", "loaded"), unity("Interstitial", 2));
+        assertEquals(1, server.calls("/ad/external/app/read/regist.php").size());
+
+        backKey(interstitial);
+        assertEquals(Arrays.asList("opened", "loaded", "closed"), unity("Interstitial", 3));
+        assertTrue(!shown(interstitial));
+    }
+
+    @Test
+    public void openRecommendPosInterstitialOpensAtThePointUntilClosed() throws Exception {
+        initialize();
+
+        plugin.openRecommendPosInterstitial("stage", 10, 20, 300, "TOP", "Ads", "Pos");
+
+        ValdelixAdViewInterstitial interstitial = opened(ValdelixAdViewInterstitial.class);
+        assertTrue(shadowOf(interstitial).getLastLoadedUrl().endsWith("?ad_location=stage&ad_model=5&vertical_align=1"));
+        ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) interstitial.getLayoutParams();
+        assertEquals(Arrays.asList(10, 20), Arrays.asList(margins.leftMargin, margins.topMargin));
+        pageFinished(interstitial);
+
+        plugin.closeRecommendInterstitial();
+        assertEquals(Arrays.asList("opened", "loaded", "closed"), unity("Pos", 3));
+        assertTrue(!shown(interstitial));
+    }
+
+    @Test
+    public void openRecommendInterstitialMoviePlaysTheDownloadedMovieThenCloses() throws Exception {
+        initialize();
+
+        plugin.openRecommendInterstitialMovie("stage", "Ads", "Movie");
+
+        ValdelixVideoViewActivity movie = started(ValdelixVideoViewActivity.class);
+        VideoView video = find(movie.getWindow().getDecorView(), VideoView.class);
+        assertEquals(new File(StorageFileManager.getCacheDirPath(), "movie/502.mp4").toURI().getPath(),
+                android.net.Uri.parse(shadowOf(video).getVideoURIString()).getPath());
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        movie.onBackPressed();
+        deliver(movie);
+
+        assertEquals(Arrays.asList("soundUseStarted", "soundUseFinished", "movieFinished", "closed"), unity("Movie", 4));
+        assertEquals("502", server.calls("/ad/external/app/read/regist.php").get(0).param("ad_id_list[]"));
+    }
+
+    @Test
+    public void openRecommendListShowsTheListPageAfterTheLoginUntilItsCloseLink() throws Exception {
+        initialize();
+
+        plugin.openRecommendList("LIST", "top", "Ads", "List");
+
+        ValdelixWebViewActivity list = started(ValdelixWebViewActivity.class);
+        ValdelixAdViewCore view = find(list.getWindow().getDecorView(), ValdelixAdViewCore.class);
+        String login = shadowOf(view).getLastLoadedUrl();
+        assertTrue(login, login.startsWith(ValdelixApiUrl.URL.RECOMMEND_LA1_LOGIN.getUrl() + "?"));
+        // The login answers with a redirect to its rturl, the list page.
+        String rturl = login.substring(login.indexOf("rturl=") + "rturl=".length()).split("&")[0];
+        String listPage = URLDecoder.decode(URLDecoder.decode(rturl, "UTF-8"), "UTF-8");
+        assertEquals(ValdelixApiUrl.URL.RECOMMEND_L2_APP_INDEX.getUrl() + "?is_sdk=1&ad_location=top&ad_model=1&vertical_align=0", listPage);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        assertTrue(!client.shouldOverrideUrlLoading(view, listPage));
+        client.onPageFinished(view, listPage);
+        assertEquals(Arrays.asList("opened", "loaded"), unity("List", 2));
+
+        assertTrue(client.shouldOverrideUrlLoading(view, "valdelix://ext-app:80/close"));
+        deliver(list);
+        assertEquals(Arrays.asList("opened", "loaded", "closed"), unity("List", 3));
+    }
+
+    @Test
+    public void openRewardListStopsAtTheRewardLoginWithoutAUserId() throws Exception {
+        initialize();
+
+        plugin.openRewardList("top", "Ads", "Reward");
+
+        assertEquals(Arrays.asList(code(ErrorCode.VALDELIX_UNEXPECTED_ERROR), code(ErrorCode.VALDELIX_UNEXPECTED_ERROR)), unity("Reward", 2));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertTrue(server.calls("/reward/auth/login.php").isEmpty());
+    }
+
+    @Test
+    public void showOwnAdAndTouchOwnAdReportTheImpressionAndTheTouchOfOneAd() throws Exception {
+        initialize();
+
+        plugin.showOwnAd("top", "2003", "503_3.png");
+        plugin.touchOwnAd("top", "2003", "503_3.png", "Ads", "Touch");
+
+        ValdelixAdViewScreen landing = opened(ValdelixAdViewScreen.class);
+        assertEquals(server.calls("/ad/external/app/allAdDataForDisplay.php").get(0).host, android.net.Uri.parse(shadowOf(landing).getLastLoadedUrl()).getHost());
+        pageFinished(landing);
+        assertEquals(Arrays.asList("opened", "loaded"), unity("Touch", 2));
+        backKey(landing);
+        assertEquals(Arrays.asList("opened", "loaded", "closed"), unity("Touch", 3));
+
+        Call shown = calls("/analysis/list/regist.php", 1).get(0);
+        Call touched = calls("/analysis/click/regist.php", 1).get(0);
+        assertEquals("2003", shown.param("appli_id_to_list[]"));
+        assertEquals("503_3.png", shown.param("creative_id_list[]"));
+        assertEquals(shown.param("impression_id"), touched.param("impression_id"));
+        assertEquals(Arrays.asList("2003", "503_3.png", "0"), Arrays.asList(touched.param("appli_id_to"), touched.param("creative_id"), touched.param("install_flg")));
+    }
+
+    /** Waits until count calls of path reached the server, and returns them. */
+    private List<Call> calls(String path, int count) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (server.calls(path).size() >= count) {
+                return server.calls(path);
+            }
+        }
+        throw new AssertionError(count + " calls of " + path + " expected, got " + server.calls(path).size());
+    }
+}
