@@ -73,7 +73,7 @@ public class AdData {
     public static class NativeAd {
         public final Ad ad;
         public final int adType;
-        public final boolean movie;
+        public boolean movie;
         /** Its weight in a rate lottery (percent of the drawn ad type's total). */
         public double rate = 100;
         /** An interstitial's weight in a priority lottery, and how often it may show a day and in all. */

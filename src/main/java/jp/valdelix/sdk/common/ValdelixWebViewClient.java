@@ -434,8 +434,8 @@ public class ValdelixWebViewClient extends WebViewClient {
                             LogUtils.debug(json.toString());
 
                             LogUtils.printStackTrace(error);
-                            view.loadUrl(requestUrl);
                         }
+                        view.loadUrl(requestUrl);
                     }
                 };
                 ValdelixHttpClient client = ValdelixHttpClient.getValdelixHttpClientInstance(ValdelixConstsForSDK.SdkType.SDK_RECOMMEND);

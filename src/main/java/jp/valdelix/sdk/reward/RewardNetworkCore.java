@@ -210,6 +210,7 @@ public class RewardNetworkCore extends ValdelixCore {
             if (conttainer != null) {
                 conttainer.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
             }
+            return;
         }
 
         ValdelixNetworkHandler adStatusHandler = new ValdelixNetworkHandler() {
@@ -655,6 +656,7 @@ public class RewardNetworkCore extends ValdelixCore {
             if (conttainer != null) {
                 conttainer.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
             }
+            return;
         }
 
         ValdelixNetworkHandler adStatusHandler = new ValdelixNetworkHandler() {

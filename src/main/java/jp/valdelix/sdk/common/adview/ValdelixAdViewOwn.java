@@ -1415,7 +1415,7 @@ public class ValdelixAdViewOwn {
 			rate_sum += (int) ((lottery_data.get(intIdx).getRate()) * 100);
 
 			LogUtils.debug("########## a" + rate_sum);
-			if (rate_sum >= tmp) {
+			if (rate_sum > tmp) {
 				LogUtils.debug("########## b " + tmp);
 				return intIdx;
 			}
@@ -1453,17 +1453,18 @@ public class ValdelixAdViewOwn {
 	 *
 	 * @param adLocation
 	 * @param adModel
+	 * @param index the drawn ad's place in ad_type_5_list
 	 * @return クエリ
 	 */
-	public static String getMovieQuery(String adLocation, int adModel) {
+	public static String getMovieQuery(String adLocation, int adModel, int index) {
 
 		String query;
 
 		generateImpressionId();
 
-		query = ad_type_5_list.get(0).getMovieUrlWithQuery() + "&impression_id=" + impression_id + "&ad_model=" + String.valueOf(adModel) + "&ad_location=" + adLocation
-				+ "&creative_id=" + ad_type_5_list.get(0).getInterstitialBannerName() + "&display_number=" + String.valueOf(1) + "&install_flg="
-				+ String.valueOf(ad_type_5_list.get(0).checkInstall() ? 1 : 0);
+		query = ad_type_5_list.get(index).getMovieUrlWithQuery() + "&impression_id=" + impression_id + "&ad_model=" + String.valueOf(adModel) + "&ad_location=" + adLocation
+				+ "&creative_id=" + ad_type_5_list.get(index).getInterstitialBannerName() + "&display_number=" + String.valueOf(1) + "&install_flg="
+				+ String.valueOf(ad_type_5_list.get(index).checkInstall() ? 1 : 0);
 		return query;
 
 	}
@@ -1870,7 +1871,7 @@ public class ValdelixAdViewOwn {
 				LogUtils.printStackTrace(error);
 			}
 		};
-		String url = getMovieQuery(ad_location, ValdelixConsts.AdModel.INTERSTITIAL.getAdModel());
+		String url = getMovieQuery(ad_location, ValdelixConsts.AdModel.INTERSTITIAL.getAdModel(), retPos);
 		LogUtils.debug("url : " + url);
 		handler.onSuccess(url);
 		ValdelixHttpClient.getValdelixHttpClientInstance(ValdelixConstsForSDK.SdkType.SDK_RECOMMEND).post(ValdelixApiUrl.URL.RECOMMEND_L12_APP_READ_REGUSTREAD.getUrl(), postParams, posthandler);

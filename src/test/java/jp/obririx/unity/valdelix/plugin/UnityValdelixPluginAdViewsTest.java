@@ -1,7 +1,6 @@
 package jp.obririx.unity.valdelix.plugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +34,8 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import jp.valdelix.sdk.common.ValdelixApiUrl;
 import jp.valdelix.sdk.common.ValdelixCache;
+import jp.valdelix.sdk.common.ValdelixConsts.AdModel;
+import jp.valdelix.sdk.common.ValdelixListenerContainer;
 import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
 import jp.valdelix.sdk.common.ValdelixErrors.ErrorCode;
 import jp.valdelix.sdk.common.ValdelixSettings;
@@ -48,6 +49,8 @@ import jp.valdelix.sdk.common.adview.ValdelixAdViewScreen;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
 import jp.valdelix.sdk.common.util.StorageFileManager;
 import jp.valdelix.sdk.common.util.Utils;
+import jp.valdelix.sdk.recommend.RecommendNetwork;
+import jp.valdelix.sdk.reward.RewardNetworkCore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,7 +86,9 @@ public class UnityValdelixPluginAdViewsTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
         resetSdk();
     }
 
@@ -106,6 +111,8 @@ public class UnityValdelixPluginAdViewsTest {
     private void initialize() throws Exception {
         plugin.initialize(AdData.GAME, "3", "Valdelix", "OnInitialize");
         assertEquals(Arrays.asList("success"), unity("OnInitialize", 1));
+        // The banner statuses are kept per process for their expiry; each test asks the server anew.
+        RecommendNetwork.clearAdStatusCache();
         for (long end = System.currentTimeMillis() + 20000; !Utils.isAdNativeInitialized() || !cached("banner_2.html", "icon_3.html",
                 "interstitial_5.html", "res/501_2.png", "res/502_2.png", "res/503_5.png", "res/502_5.png"); Thread.sleep(20)) {
             assertTrue("native ads not ready", System.currentTimeMillis() < end);
@@ -360,5 +367,158 @@ public class UnityValdelixPluginAdViewsTest {
             }
         }
         throw new AssertionError(count + " calls of " + path + " expected, got " + server.calls(path).size());
+    }
+
+    private AdData.NativeAd nativeAd(String adId, int adType) {
+        for (AdData.NativeAd nativeAd : server.data.nativeAds) {
+            if (nativeAd.ad.adId.equals(adId) && nativeAd.adType == adType) {
+                return nativeAd;
+            }
+        }
+        throw new AssertionError(adId);
+    }
+
+    @Test
+    public void viewsWithoutAdsSendNoAdContent() throws Exception {
+        server.data.app(AdData.GAME).frames.put("100", false);
+        server.data.app(AdData.GAME).frames.put("1", false);
+        initialize();
+
+        plugin.openRecommendAdArea("RECTANGLE", "top", 0, 0, 0, 0, "BOTTOM", "Ads", "Area");
+        plugin.openRecommendInterstitial("nowhere", "Ads", "Interstitial");
+        plugin.openRecommendList("LIST", "top", "Ads", "List");
+
+        List<String> noAdContent = Arrays.asList(code(ErrorCode.VALDELIX_NO_AD_CONTENT), code(ErrorCode.VALDELIX_NO_AD_CONTENT));
+        assertEquals(noAdContent, unity("Area", 2));
+        assertEquals(noAdContent, unity("Interstitial", 2));
+        assertEquals(noAdContent, unity("List", 2));
+        assertTrue(ValdelixAdViewUtils.getAllAdViewStack().isEmpty());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void viewsSendAdTrackingLimitedWhenTheUserLimitsIt() throws Exception {
+        activity.getSharedPreferences(AdvertisingIdClient.PREFS, Context.MODE_PRIVATE).edit().putBoolean("limit_ad_tracking", true).commit();
+        initialize();
+
+        plugin.openRecommendAdArea("RECTANGLE", "top", 0, 0, 0, 0, "BOTTOM", "Ads", "Area");
+        plugin.openRecommendInterstitialMovie("stage", "Ads", "Movie");
+        plugin.openRecommendList("LIST", "top", "Ads", "List");
+
+        List<String> limited = Arrays.asList(code(ErrorCode.VALDELIX_AD_TRACKING_LIMITED), code(ErrorCode.VALDELIX_AD_TRACKING_LIMITED));
+        assertEquals(limited, unity("Area", 2));
+        assertEquals(limited, unity("Movie", 2));
+        assertEquals(limited, unity("List", 2));
+        assertTrue(server.calls("/analysis/list/regist.php").isEmpty());
+    }
+
+    @Test
+    public void anAreaWhosePageFailsSendsTheErrorAndLeavesTheGame() throws Exception {
+        initialize();
+        plugin.openRecommendAdArea("RECTANGLE", "top", 0, 0, 0, 0, "BOTTOM", "Ads", "Area");
+        ValdelixAdViewArea area = opened(ValdelixAdViewArea.class);
+
+        WebViewClient client = shadowOf(area).getWebViewClient();
+        client.onReceivedError(area, WebViewClient.ERROR_FILE_NOT_FOUND, "file not found", shadowOf(area).getLastLoadedUrl());
+        pageFinished(area);
+
+        assertEquals(Arrays.asList(code(ErrorCode.VALDELIX_UNEXPECTED_ERROR), code(ErrorCode.VALDELIX_UNEXPECTED_ERROR)), unity("Area", 2));
+        assertTrue(!shown(area));
+        assertTrue(ValdelixAdViewUtils.getAllAdViewStack().isEmpty());
+    }
+
+    @Test
+    public void aTapOnAnAdReportsTheTouchThenGoesToItsClickPageEvenWhenTheReportFails() throws Exception {
+        initialize();
+        plugin.openRecommendAdArea("RECTANGLE", "top", 0, 0, 0, 0, "BOTTOM", "Ads", "Area");
+        ValdelixAdViewArea area = opened(ValdelixAdViewArea.class);
+        String page = page(area);
+        String target = page.substring(page.indexOf("valdelix://ext-app:80/send?"));
+        target = target.substring(0, target.indexOf('"'));
+        WebViewClient client = shadowOf(area).getWebViewClient();
+        String clickPage = ValdelixApiUrl.URL.RECOMMEND_L5_APP_CLICK_REGIST.getUrl() + "?ad_id_from=";
+
+        assertTrue(client.shouldOverrideUrlLoading(area, target));
+        Call touch = calls("/analysis/click/regist.php", 1).get(0);
+        assertTrue(page.contains("/res/" + touch.param("creative_id")));
+        loaded(area, clickPage);
+
+        // The server is out of reach for the next tap: the page still goes on.
+        server.stop();
+        server = null;
+        area.loadUrl("about:blank");
+        assertTrue(client.shouldOverrideUrlLoading(area, target));
+        loaded(area, clickPage);
+    }
+
+    private static void loaded(ValdelixAdViewCore view, String prefix) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !String.valueOf(shadowOf(view).getLastLoadedUrl()).startsWith(prefix); Thread.sleep(20)) {
+            assertTrue(shadowOf(view).getLastLoadedUrl(), System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void anInterstitialLocationShowsMOfEveryNCalls() throws Exception {
+        server.data.app(AdData.GAME).locations.get(2).frequencyN = 2;
+        initialize();
+
+        for (String call : new String[] {"First", "Second", "Third"}) {
+            plugin.openRecommendInterstitial("stage", "Ads", call);
+            if (!call.equals("Second")) {
+                pageFinished(opened(ValdelixAdViewInterstitial.class));
+                plugin.closeRecommendInterstitial();
+                assertEquals(Arrays.asList("opened", "loaded", "closed"), unity(call, 3));
+            }
+        }
+        assertEquals(Arrays.asList(code(ErrorCode.VALDELIX_FREQUENCY_ZERO), code(ErrorCode.VALDELIX_FREQUENCY_ZERO)), unity("Second", 2));
+    }
+
+    @Test
+    public void aRateLotteryNeverDrawsAnAdOfRateZero() throws Exception {
+        server.data.app(AdData.GAME).targeting = true;
+        server.data.app(AdData.GAME).useRate = true;
+        nativeAd("501", 2).rate = 0;
+        nativeAd("502", 2).rate = 0.01;
+        initialize();
+
+        plugin.openRecommendAdArea("RECTANGLE", "top", 0, 0, 0, 0, "BOTTOM", "Ads", "Area");
+
+        String page = page(opened(ValdelixAdViewArea.class));
+        assertTrue(page, page.contains("/res/502_2.png") && !page.contains("/res/501_2.png"));
+    }
+
+    @Test
+    public void aMovieInterstitialPlaysTheMovieItsPriorityDrew() throws Exception {
+        nativeAd("503", 5).movie = true;
+        nativeAd("503", 5).priority = 0;
+        initialize();
+
+        plugin.openRecommendInterstitialMovie("stage", "Ads", "Movie");
+
+        ValdelixVideoViewActivity movie = started(ValdelixVideoViewActivity.class);
+        String played = shadowOf(find(movie.getWindow().getDecorView(), VideoView.class)).getVideoURIString();
+        assertTrue(played, played.endsWith("/movie/502.mp4"));
+        assertEquals("502", server.calls("/ad/external/app/read/regist.php").get(0).param("ad_id_list[]"));
+    }
+
+    @Test
+    public void aRewardListOfAnUnfinishedRewardInitializationSendsNeedToInitializeAlone() throws Exception {
+        // The first launch's app has no rewards; by the second the server runs them but fails the install report.
+        server.data.app(AdData.GAME).reward = false;
+        initialize();
+        server.data.app(AdData.GAME).reward = true;
+        server.data.app(AdData.GAME).campaignFlg = null;
+        plugin.initialize(AdData.GAME, "3", "Valdelix", "OnInitialize");
+        assertEquals(code(ErrorCode.VALDELIX_UNEXPECTED_ERROR), unity("OnInitialize", 2).get(1));
+
+        // As openRewardList opens it, from a reward part that reads this launch's state.
+        new RewardNetworkCore().openAdScreen(activity, "top",
+                new ValdelixListenerContainer(null, AdModel.REWARDVIEW, "top", new UnityValdelixPluginListener("Ads", "Reward", true, 1)));
+
+        List<String> needToInitialize = Arrays.asList(code(ErrorCode.VALDELIX_NEED_TO_INITIALIZE), code(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
+        assertEquals(needToInitialize, unity("Reward", 2));
+        Thread.sleep(1000);
+        assertEquals(needToInitialize, unity("Reward", 2));
     }
 }
