@@ -80,8 +80,10 @@ public class AdData {
         public int priority = 10;
         public int maxDaily = 100;
         public int maxTotal = 1000;
+        /** Whether L-14 lists the interstitial's display spec (priority and caps) at all. */
+        public boolean spec = true;
 
-        NativeAd(Ad ad, int adType, boolean movie) {
+        public NativeAd(Ad ad, int adType, boolean movie) {
             this.ad = ad;
             this.adType = adType;
             this.movie = movie;

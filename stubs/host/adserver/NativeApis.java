@@ -62,7 +62,7 @@ class NativeApis {
         JSONArray specs = new JSONArray();
         for (AdData.NativeAd nativeAd : data.nativeAds) {
             list.put(listEntry(data, nativeAd, base));
-            if (nativeAd.adType == 5) {
+            if (nativeAd.adType == 5 && nativeAd.spec) {
                 specs.put(new JSONObject().put("ad_id_to", nativeAd.ad.adId).put("ad_type", 5).put("priority", nativeAd.priority)
                         .put("max_display_count_daily", nativeAd.maxDaily).put("max_display_count_total", nativeAd.maxTotal)
                         .put("installed_ad_display_flg", 0));

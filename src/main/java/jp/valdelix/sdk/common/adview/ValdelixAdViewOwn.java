@@ -1135,7 +1135,7 @@ public class ValdelixAdViewOwn {
 				}
 				// 試行回数内に抽選数を満たせない場合
 				if (ret_AdList.size() < lottery_count && lc + 1 >= 1000) {
-					lottery_data.clear();
+					ret_AdList.clear();
 					ad_type_3_list.clear();
 					for (int intIdx = 0; intIdx < lottery_data.size(); intIdx++) {
 						if (intIdx < lottery_count) {
@@ -1225,7 +1225,7 @@ public class ValdelixAdViewOwn {
 
 			for (int i = 0; i < ad_type_5_list.size(); i++) {
 				int max_p = ad_type_5_list.get(i).getPriority();
-				int min_p = 0;
+				int min_p = max_p;
 				if (ad_type_5_spec.get(i) != null) {
 					min_p = max_p - ad_type_5_spec.get(i).priority;
 				}
@@ -1818,7 +1818,7 @@ public class ValdelixAdViewOwn {
 
 		for (int i = 0; i < ad_type_5_list.size(); i++) {
 			int max_p = ad_type_5_list.get(i).getPriority();
-			int min_p = 0;
+			int min_p = max_p;
 			if (ad_type_5_spec.get(i) != null) {
 				min_p = max_p - ad_type_5_spec.get(i).priority;
 

@@ -521,4 +521,34 @@ public class UnityValdelixPluginAdViewsTest {
         Thread.sleep(1000);
         assertEquals(needToInitialize, unity("Reward", 2));
     }
+
+    @Test
+    public void anIconAreaShowsIconsEvenWhenTheServerListsAnAdTwice() throws Exception {
+        server.data.nativeAds.add(new AdData.NativeAd(server.data.ads.get(0), 3, false));
+        initialize();
+
+        plugin.openRecommendAdArea("RECTANGLE", "menu", 0, 0, 0, 0, "TOP", "Ads", "Icons");
+
+        String page = page(opened(ValdelixAdViewArea.class));
+        for (String icon : new String[] {"501_3.png", "502_3.png", "503_3.png"}) {
+            assertTrue(page, page.contains("\"banner_icon_url\":\"https://" + server.calls("/template/icon_3.html").get(0).host + "/img/ad/" + icon));
+        }
+    }
+
+    @Test
+    public void anInterstitialWithoutADisplaySpecIsNotDrawn() throws Exception {
+        nativeAd("502", 5).spec = false;
+        nativeAd("503", 5).movie = true;
+        initialize();
+
+        plugin.openRecommendInterstitial("stage", "Ads", "Interstitial");
+        String page = page(opened(ValdelixAdViewInterstitial.class));
+        assertTrue(page, page.contains("/res/503_5.png") && !page.contains("/res/502_5.png"));
+        plugin.closeRecommendInterstitial();
+
+        plugin.openRecommendInterstitialMovie("stage", "Ads", "Movie");
+        ValdelixVideoViewActivity movie = started(ValdelixVideoViewActivity.class);
+        String played = shadowOf(find(movie.getWindow().getDecorView(), VideoView.class)).getVideoURIString();
+        assertTrue(played, played.endsWith("/movie/503.mp4"));
+    }
 }
