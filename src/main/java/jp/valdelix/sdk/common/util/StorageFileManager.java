@@ -492,11 +492,12 @@ public class StorageFileManager {
                     if (handler != null) {
                         handler.onFailed(url, e);
                     }
-
+                    return;
                 } catch (IOException e) {
                     if (handler != null) {
                         handler.onFailed(url, e);
                     }
+                    return;
                 }
 
                 CacheFileInfo fileInfo = getInstance().new CacheFileInfo(

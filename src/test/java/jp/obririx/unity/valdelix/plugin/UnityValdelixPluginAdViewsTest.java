@@ -551,4 +551,22 @@ public class UnityValdelixPluginAdViewsTest {
         String played = shadowOf(find(movie.getWindow().getDecorView(), VideoView.class)).getVideoURIString();
         assertTrue(played, played.endsWith("/movie/503.mp4"));
     }
+
+    @Test
+    public void anInterstitialWhoseImageCannotBeSavedSendsNoAdContentAlone() throws Exception {
+        initialize();
+        // Something in the way of both interstitial images: the files cannot be written again.
+        for (String image : new String[] {"res/503_5.png", "res/502_5.png"}) {
+            File file = new File(StorageFileManager.getCacheDirPath(), image);
+            assertTrue(file.delete() && file.mkdir());
+        }
+
+        plugin.openRecommendInterstitial("stage", "Ads", "Interstitial");
+
+        List<String> noAdContent = Arrays.asList(code(ErrorCode.VALDELIX_NO_AD_CONTENT), code(ErrorCode.VALDELIX_NO_AD_CONTENT));
+        assertEquals(noAdContent, unity("Interstitial", 2));
+        Thread.sleep(1000);
+        assertEquals(noAdContent, unity("Interstitial", 2));
+        assertTrue(ValdelixAdViewUtils.getAllAdViewStack().isEmpty());
+    }
 }
