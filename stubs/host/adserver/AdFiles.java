@@ -20,7 +20,8 @@ import org.json.JSONObject;
  * Images are plain placeholders drawn on request: a solid colour of the ad (or player control),
  * sized for its use. The movie is one short placeholder clip (movie.mp4 beside this file). The
  * templates show the apps the SDK writes into them ([[SDK_APPS]]) and close through
- * valdelix://ext-app:80/close; the list pages link each ad to its store page the SDK's way.
+ * valdelix://ext-app:80/close; the list pages link each ad to its store page the SDK's way, and
+ * offer the list of another country.
  */
 class AdFiles {
     static void register(AdServer server) {
@@ -105,7 +106,12 @@ class AdFiles {
                     .append("&amp;ad_id_from=").append(ad.adId).append("&amp;category_id=").append(data.app(ad.appliId).categoryId)
                     .append("&amp;ad_type=1\"><img src=\"/img/ad/").append(ad.adId).append("_3.png\">").append(ad.packageName).append("</a></li>\n");
         }
-        html.append("</ul>\n</body></html>\n");
+        html.append("</ul>\n");
+        // The same list for another country: the SDK fetches its native ads again for it.
+        String country = "JP".equals(call.param("country_code")) ? "US" : "JP";
+        String again = "https://" + call.host + call.path + "?is_sdk=1&ad_location=" + call.param("ad_location") + "&country_code=" + country;
+        html.append("<a id=\"country\" href=\"valdelix://ext-app:80/").append(URLEncoder.encode(again, StandardCharsets.UTF_8))
+                .append("#changeDest\">").append(country).append("</a>\n</body></html>\n");
         return call.file(html.toString().getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8");
     }
 

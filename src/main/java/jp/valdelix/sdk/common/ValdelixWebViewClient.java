@@ -453,7 +453,7 @@ public class ValdelixWebViewClient extends WebViewClient {
                     url = URLDecoder.decode(path, "utf-8");
                     LogUtils.debug("### webview client: changeDest open URL : " + url);
                     view.loadUrl(url);
-                    return false;
+                    return true;
                 } catch (UnsupportedEncodingException e) {
                     // 意図的に何もしない
                 }

@@ -23,6 +23,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -568,5 +569,21 @@ public class UnityValdelixPluginAdViewsTest {
         Thread.sleep(1000);
         assertEquals(noAdContent, unity("Interstitial", 2));
         assertTrue(ValdelixAdViewUtils.getAllAdViewStack().isEmpty());
+    }
+
+    @Test
+    public void anotherCountryChosenOnTheListPageLoadsItsListAndFetchesTheNativeAdsAgain() throws Exception {
+        initialize();
+        plugin.openRecommendList("LIST", "top", "Ads", "List");
+        ValdelixWebViewActivity list = started(ValdelixWebViewActivity.class);
+        ValdelixAdViewCore view = find(list.getWindow().getDecorView(), ValdelixAdViewCore.class);
+        String japan = ValdelixApiUrl.URL.RECOMMEND_L2_APP_INDEX.getUrl() + "?is_sdk=1&ad_location=top&country_code=JP";
+
+        // The page's link to the list of another country.
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+                "valdelix://ext-app:80/" + URLEncoder.encode(japan, "UTF-8") + "#changeDest"));
+
+        assertEquals(japan, shadowOf(view).getLastLoadedUrl());
+        calls("/ad/external/app/allAdDataForDisplay.php", 2);
     }
 }
