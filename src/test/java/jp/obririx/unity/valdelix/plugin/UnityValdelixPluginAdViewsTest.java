@@ -586,4 +586,20 @@ public class UnityValdelixPluginAdViewsTest {
         assertEquals(japan, shadowOf(view).getLastLoadedUrl());
         calls("/ad/external/app/allAdDataForDisplay.php", 2);
     }
+
+    @Test
+    public void aTapOnAnAdOfTheListOpensItsStorePageAndClosesTheList() throws Exception {
+        initialize();
+        plugin.openRecommendList("LIST", "top", "Ads", "List");
+        ValdelixWebViewActivity list = started(ValdelixWebViewActivity.class);
+        ValdelixAdViewCore view = find(list.getWindow().getDecorView(), ValdelixAdViewCore.class);
+
+        // The page's link of ad 501.
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "valdelix://ext-app:80/"
+                + URLEncoder.encode("market://details?id=jp.example.alpha", "UTF-8") + "?default_package=jp.example.alpha&ad_id_from=501&category_id=10&ad_type=1"));
+
+        assertEquals("market://details?id=jp.example.alpha", shadowOf(list).getNextStartedActivity().getDataString());
+        deliver(list);
+        assertEquals(Arrays.asList("closed"), unity("List", 1));
+    }
 }
