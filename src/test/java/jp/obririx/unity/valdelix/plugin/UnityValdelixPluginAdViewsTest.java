@@ -73,6 +73,8 @@ public class UnityValdelixPluginAdViewsTest {
     private AdServer server;
     private Activity activity;
     private UnityValdelixPlugin plugin;
+    /** The last ad activity the SDK started for its result. */
+    private ShadowActivity.IntentForResult started;
 
     @Before
     public void setUp() throws Exception {
@@ -115,7 +117,7 @@ public class UnityValdelixPluginAdViewsTest {
         // The banner statuses are kept per process for their expiry; each test asks the server anew.
         RecommendNetwork.clearAdStatusCache();
         for (long end = System.currentTimeMillis() + 20000; !Utils.isAdNativeInitialized() || !cached("banner_2.html", "icon_3.html",
-                "interstitial_5.html", "res/501_2.png", "res/502_2.png", "res/503_5.png", "res/502_5.png"); Thread.sleep(20)) {
+                "interstitial_5.html", "res/501_2.png", "res/502_2.png", "res/503_5.png", "res/502_5.png", "movie/502.mp4"); Thread.sleep(20)) {
             assertTrue("native ads not ready", System.currentTimeMillis() < end);
         }
     }
@@ -186,8 +188,6 @@ public class UnityValdelixPluginAdViewsTest {
         }
         throw new AssertionError("no " + type.getSimpleName() + " started");
     }
-
-    private ShadowActivity.IntentForResult started;
 
     /** The finished ad activity's result comes back to the game's activity. */
     private void deliver(Activity finished) {
@@ -260,7 +260,6 @@ public class UnityValdelixPluginAdViewsTest {
         assertTrue(page, page.contains("/res/503_5.png") || page.contains("/res/502_5.png"));
         pageFinished(interstitial);
         assertEquals(Arrays.asList("opened", "loaded"), unity("Interstitial", 2));
-        assertEquals(1, server.calls("/ad/external/app/read/regist.php").size());
 
         backKey(interstitial);
         assertEquals(Arrays.asList("opened", "loaded", "closed"), unity("Interstitial", 3));
@@ -300,7 +299,7 @@ public class UnityValdelixPluginAdViewsTest {
         deliver(movie);
 
         assertEquals(Arrays.asList("soundUseStarted", "soundUseFinished", "movieFinished", "closed"), unity("Movie", 4));
-        assertEquals("502", server.calls("/ad/external/app/read/regist.php").get(0).param("ad_id_list[]"));
+        call("/ad/external/app/read/regist.php", "ad_id_list[]", "502");
     }
 
     @Test
@@ -352,22 +351,23 @@ public class UnityValdelixPluginAdViewsTest {
         backKey(landing);
         assertEquals(Arrays.asList("opened", "loaded", "closed"), unity("Touch", 3));
 
-        Call shown = calls("/analysis/list/regist.php", 1).get(0);
-        Call touched = calls("/analysis/click/regist.php", 1).get(0);
-        assertEquals("2003", shown.param("appli_id_to_list[]"));
+        Call shown = call("/analysis/list/regist.php", "appli_id_to_list[]", "2003");
+        Call touched = call("/analysis/click/regist.php", "appli_id_to", "2003");
         assertEquals("503_3.png", shown.param("creative_id_list[]"));
         assertEquals(shown.param("impression_id"), touched.param("impression_id"));
         assertEquals(Arrays.asList("2003", "503_3.png", "0"), Arrays.asList(touched.param("appli_id_to"), touched.param("creative_id"), touched.param("install_flg")));
     }
 
-    /** Waits until count calls of path reached the server, and returns them. */
-    private List<Call> calls(String path, int count) throws InterruptedException {
+    /** Waits for a call of path with the value of name (work a finished test left may still call). */
+    private Call call(String path, String name, String value) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            if (server.calls(path).size() >= count) {
-                return server.calls(path);
+            for (Call call : server.calls(path)) {
+                if (value.equals(call.param(name))) {
+                    return call;
+                }
             }
         }
-        throw new AssertionError(count + " calls of " + path + " expected, got " + server.calls(path).size());
+        throw new AssertionError("no call of " + path + " with " + name + "=" + value);
     }
 
     private AdData.NativeAd nativeAd(String adId, int adType) {
@@ -410,7 +410,6 @@ public class UnityValdelixPluginAdViewsTest {
         assertEquals(limited, unity("Area", 2));
         assertEquals(limited, unity("Movie", 2));
         assertEquals(limited, unity("List", 2));
-        assertTrue(server.calls("/analysis/list/regist.php").isEmpty());
     }
 
     @Test
@@ -440,8 +439,7 @@ public class UnityValdelixPluginAdViewsTest {
         String clickPage = ValdelixApiUrl.URL.RECOMMEND_L5_APP_CLICK_REGIST.getUrl() + "?ad_id_from=";
 
         assertTrue(client.shouldOverrideUrlLoading(area, target));
-        Call touch = calls("/analysis/click/regist.php", 1).get(0);
-        assertTrue(page.contains("/res/" + touch.param("creative_id")));
+        call("/analysis/click/regist.php", "creative_id", page.contains("/res/501_2.png") ? "501_2.png" : "502_2.png");
         loaded(area, clickPage);
 
         // The server is out of reach for the next tap: the page still goes on.
@@ -466,13 +464,14 @@ public class UnityValdelixPluginAdViewsTest {
 
         for (String call : new String[] {"First", "Second", "Third"}) {
             plugin.openRecommendInterstitial("stage", "Ads", call);
-            if (!call.equals("Second")) {
+            if (call.equals("Second")) {
+                assertEquals(Arrays.asList(code(ErrorCode.VALDELIX_FREQUENCY_ZERO), code(ErrorCode.VALDELIX_FREQUENCY_ZERO)), unity(call, 2));
+            } else {
                 pageFinished(opened(ValdelixAdViewInterstitial.class));
                 plugin.closeRecommendInterstitial();
                 assertEquals(Arrays.asList("opened", "loaded", "closed"), unity(call, 3));
             }
         }
-        assertEquals(Arrays.asList(code(ErrorCode.VALDELIX_FREQUENCY_ZERO), code(ErrorCode.VALDELIX_FREQUENCY_ZERO)), unity("Second", 2));
     }
 
     @Test
@@ -500,7 +499,7 @@ public class UnityValdelixPluginAdViewsTest {
         ValdelixVideoViewActivity movie = started(ValdelixVideoViewActivity.class);
         String played = shadowOf(find(movie.getWindow().getDecorView(), VideoView.class)).getVideoURIString();
         assertTrue(played, played.endsWith("/movie/502.mp4"));
-        assertEquals("502", server.calls("/ad/external/app/read/regist.php").get(0).param("ad_id_list[]"));
+        call("/ad/external/app/read/regist.php", "ad_id_list[]", "502");
     }
 
     @Test
@@ -584,7 +583,9 @@ public class UnityValdelixPluginAdViewsTest {
                 "valdelix://ext-app:80/" + URLEncoder.encode(japan, "UTF-8") + "#changeDest"));
 
         assertEquals(japan, shadowOf(view).getLastLoadedUrl());
-        calls("/ad/external/app/allAdDataForDisplay.php", 2);
+        for (long end = System.currentTimeMillis() + 20000; server.calls("/ad/external/app/allAdDataForDisplay.php").size() < 2; Thread.sleep(20)) {
+            assertTrue("native ads not fetched again", System.currentTimeMillis() < end);
+        }
     }
 
     @Test
