@@ -583,8 +583,10 @@ public class UnityValdelixPluginAdViewsTest {
                 "valdelix://ext-app:80/" + URLEncoder.encode(japan, "UTF-8") + "#changeDest"));
 
         assertEquals(japan, shadowOf(view).getLastLoadedUrl());
-        for (long end = System.currentTimeMillis() + 20000; server.calls("/ad/external/app/allAdDataForDisplay.php").size() < 2; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 20000; server.calls("/ad/external/app/allAdDataForDisplay.php").size() < 2
+                || !Utils.isAdNativeInitialized(); Thread.sleep(20)) {
             assertTrue("native ads not fetched again", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
