@@ -711,13 +711,13 @@ public class AnalysisNetworkCore extends ValdelixCore {
 		for (int i = 0; i < interactionList.size(); i++) {
 			getParams.add(new BasicNameValuePair("incentive_type_list[]", interactionList.get(i)));
 		}
-		// Each install flag becomes "1" when the element equals "true" exactly (case-sensitive),
-		// and "0" otherwise. For example, ["true", "false", "TRUE"] gives "1", "0", "0".
+		// Each install flag becomes "1" when the element is "1", as every caller passes "1" or "0",
+		// and "0" otherwise.
 		for (int i = 0; i < installList.size(); i++) {
 			// Starting from "" makes the concatenation below yield the strings "1" or "0" rather
 			// than numbers.
 			String ninstall = "";
-			if (installList.get(i).equals("true")) {
+			if (installList.get(i).equals("1")) {
 				ninstall = ninstall + 1;
 			} else {
 				ninstall = ninstall + 0;

@@ -340,6 +340,9 @@ public class UnityValdelixPluginAdViewsTest {
     @Test
     public void showOwnAdAndTouchOwnAdReportTheImpressionAndTheTouchOfOneAd() throws Exception {
         initialize();
+        PackageInfo gamma = new PackageInfo();
+        gamma.packageName = "jp.example.gamma";
+        shadowOf(activity.getPackageManager()).installPackage(gamma);
 
         plugin.showOwnAd("top", "2003", "503_3.png");
         plugin.touchOwnAd("top", "2003", "503_3.png", "Ads", "Touch");
@@ -353,9 +356,9 @@ public class UnityValdelixPluginAdViewsTest {
 
         Call shown = call("/analysis/list/regist.php", "appli_id_to_list[]", "2003");
         Call touched = call("/analysis/click/regist.php", "appli_id_to", "2003");
-        assertEquals("503_3.png", shown.param("creative_id_list[]"));
+        assertEquals(Arrays.asList("503_3.png", "1"), Arrays.asList(shown.param("creative_id_list[]"), shown.param("install_flg_list[]")));
         assertEquals(shown.param("impression_id"), touched.param("impression_id"));
-        assertEquals(Arrays.asList("2003", "503_3.png", "0"), Arrays.asList(touched.param("appli_id_to"), touched.param("creative_id"), touched.param("install_flg")));
+        assertEquals(Arrays.asList("2003", "503_3.png", "1"), Arrays.asList(touched.param("appli_id_to"), touched.param("creative_id"), touched.param("install_flg")));
     }
 
     /** Waits for a call of path with the value of name (work a finished test left may still call). */
