@@ -101,9 +101,6 @@ public final class sharewsns
 		Context context = activity.getApplicationContext();
 
 		Intent intent = new Intent(Intent.ACTION_SENDTO);
-		String encodedBody;
-
-		encodedBody = Uri.encode( strMessage );
 		// ACTION_SENDTO with a bare mailto: limits the choice to email apps.
 		intent.setData( Uri.parse("mailto:" ));
 		intent.putExtra( Intent.EXTRA_SUBJECT, strTitle );
