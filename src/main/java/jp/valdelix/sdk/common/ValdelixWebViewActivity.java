@@ -115,10 +115,7 @@ public class ValdelixWebViewActivity extends Activity {
 	}
 
 	private static ValdelixAdViewCore show(Activity activity, SdkType sdkType, ValdelixAdViewCore view) {
-		// A frame of its own, since closing the view removes its parent from the content.
-		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-		RelativeLayout frame = new RelativeLayout(activity);
-		content.addView(frame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		ViewGroup frame = ValdelixAdViewUtils.addAdViewFrame(activity, null);
 		frame.addView(view, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		ProgressBar pbar = new ProgressBar(activity, null, android.R.attr.progressBarStyle);

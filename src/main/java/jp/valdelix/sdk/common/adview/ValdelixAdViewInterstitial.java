@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import jp.valdelix.sdk.common.ValdelixConsts.AdModel;
 import jp.valdelix.sdk.common.ValdelixConsts.AdVerticalAlign;
@@ -44,9 +43,7 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
 	}
 
 	private ViewGroup makeFrame(int closeVisibleTime) {
-		ViewGroup content = (ViewGroup) _activity.findViewById(android.R.id.content);
-		RelativeLayout frame = new RelativeLayout(_activity);
-		content.addView(frame, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		ViewGroup frame = ValdelixAdViewUtils.addAdViewFrame(_activity, null);
 		postDelayed(new Runnable() {
 			@Override
 			public void run() {

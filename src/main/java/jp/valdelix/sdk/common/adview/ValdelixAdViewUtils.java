@@ -1,7 +1,10 @@
 package jp.valdelix.sdk.common.adview;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -79,6 +82,21 @@ public class ValdelixAdViewUtils {
 			all.addAll(stack);
 		}
 		return all;
+	}
+
+	/**
+	 * Adds a frame of its own for an ad view and its progress overlay to parent (the activity's
+	 * content view when null), since closing a view removes its parent from that parent's parent.
+	 * Must be called on the UI thread.
+	 */
+	public static ViewGroup addAdViewFrame(Activity activity, ViewGroup parent) {
+		ViewGroup target = parent;
+		if (target == null) {
+			target = (ViewGroup) activity.findViewById(android.R.id.content);
+		}
+		RelativeLayout frame = new RelativeLayout(activity);
+		target.addView(frame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		return frame;
 	}
 
 	/**
