@@ -20,8 +20,9 @@ import org.json.JSONObject;
  * until a test's own call adds a product (addSkuDetailsForTest) or lets the next purchase flow
  * complete (completeNextPurchaseForTest) or completes a purchase outside any flow
  * (completePurchaseOutsideFlowForTest); any other launched flow ends USER_CANCELED with a null
- * list. The connection, the end of a flow and a purchase made outside it arrive on the main
- * looper, the other answers on the caller's thread. disconnectForTest drops every connection.
+ * list, and one that cannot start ends with its error code and a null list. The connection, the
+ * end of a flow and a purchase made outside it arrive on the main looper, the other answers on the
+ * caller's thread. disconnectForTest drops every connection.
  */
 public class BillingClient {
     public static final class BillingResponseCode {
@@ -170,28 +171,25 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!ready) {
-            return result(BillingResponseCode.SERVICE_DISCONNECTED);
-        }
         String sku = params.skuDetails.getSku();
+        final int code;
         final List<Purchase> bought;
         synchronized (BillingClient.class) {
-            if (!catalogue.containsKey(sku)) {
-                return result(BillingResponseCode.ITEM_UNAVAILABLE);
-            }
-            if (findOwnedSku(sku) != null) {
-                return result(BillingResponseCode.ITEM_ALREADY_OWNED);
-            }
-            bought = completeNextPurchase ? buy(sku, params.oldSku) : null;
+            code = !ready ? BillingResponseCode.SERVICE_DISCONNECTED
+                    : !catalogue.containsKey(sku) ? BillingResponseCode.ITEM_UNAVAILABLE
+                    : findOwnedSku(sku) != null ? BillingResponseCode.ITEM_ALREADY_OWNED : BillingResponseCode.OK;
+            bought = code == BillingResponseCode.OK && completeNextPurchase ? buy(sku, params.oldSku) : null;
             completeNextPurchase = false;
         }
+        // A flow that cannot start ends as a cancelled one does: its result and a null list.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onPurchasesUpdated(result(bought != null ? BillingResponseCode.OK : BillingResponseCode.USER_CANCELED), bought);
+                listener.onPurchasesUpdated(result(bought != null ? BillingResponseCode.OK
+                        : code == BillingResponseCode.OK ? BillingResponseCode.USER_CANCELED : code), bought);
             }
         });
-        return result(BillingResponseCode.OK);
+        return result(code);
     }
 
     private static List<Purchase> buy(String sku, String oldSku) {

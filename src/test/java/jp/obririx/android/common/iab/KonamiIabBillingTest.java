@@ -375,6 +375,15 @@ public class KonamiIabBillingTest {
     }
 
     @Test
+    public void aBuyOfAnOwnedItemFinishesWithItemAlreadyOwnedAndNoPurchase() throws Exception {
+        connected();
+        own(gem);
+        game.buyItem(gem);
+        idle();
+        assertEquals(List.of("buy 0 gem", "buy 7 null"), log);
+    }
+
+    @Test
     public void aSecondBuyBeforeTheFirstEndsTakesTheOnlyPendingSlot() throws Exception {
         connected();
         game.buyItem(gem);
