@@ -127,21 +127,21 @@ public class sharewsnsTest {
 
     @Test
     public void gmailSendsTheTitleAndMessageToAMailApp() {
-        sharewsns.ShareWithGMail(activity, "Stage 3 cleared!", "Castlevania");
+        sharewsns.ShareWithGMail(activity, "Stage 3 cleared!", "High score");
 
         Intent intent = started();
         assertEquals(Intent.ACTION_SENDTO, intent.getAction());
         assertEquals(Uri.parse("mailto:"), intent.getData());
-        assertEquals("Castlevania", intent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("High score", intent.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Stage 3 cleared!", intent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void mailViewsAMailtoWithTheTitleAndMessage() {
-        sharewsns.ShareWithMail(activity, "Stage 3 & boss", "Castlevania news");
+        sharewsns.ShareWithMail(activity, "Stage 3 & boss", "Game news");
 
         Intent intent = started();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("mailto:?subject=Castlevania%20news&body=Stage%203%20%26%20boss", intent.getDataString());
+        assertEquals("mailto:?subject=Game%20news&body=Stage%203%20%26%20boss", intent.getDataString());
     }
 }
