@@ -56,6 +56,8 @@ public class AdData {
         public final String appliId;
         public final String packageName;
         public final boolean reward;
+        /** L-5's clicks on the ad in the SDK's views. */
+        public int clicks;
 
         Ad(String adId, String appliId, String packageName, boolean reward) {
             this.adId = adId;

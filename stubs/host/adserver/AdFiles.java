@@ -88,7 +88,7 @@ class AdFiles {
 
     /**
      * L-2 and R-3: the list page of the web view, for the session of sdk. Each ad links to its
-     * store page through valdelix://ext-app:80/, which tells the SDK the ad an install comes from.
+     * store page (storeLink).
      */
     static JSONObject listPage(AdData data, Call call, String sdk, List<AdData.Ad> ads) throws JSONException {
         if (data.session(call, sdk) == null) {
@@ -101,10 +101,8 @@ class AdFiles {
             if (installed.contains(ad.adId) || installed.contains(ad.appliId)) {
                 continue;
             }
-            String store = URLEncoder.encode("market://details?id=" + ad.packageName, StandardCharsets.UTF_8);
-            html.append("<li><a href=\"valdelix://ext-app:80/").append(store).append("?default_package=").append(ad.packageName)
-                    .append("&amp;ad_id_from=").append(ad.adId).append("&amp;category_id=").append(data.app(ad.appliId).categoryId)
-                    .append("&amp;ad_type=1\"><img src=\"/img/ad/").append(ad.adId).append("_3.png\">").append(ad.packageName).append("</a></li>\n");
+            html.append("<li><a href=\"").append(storeLink(data, ad, "1").replace("&", "&amp;")).append("\"><img src=\"/img/ad/")
+                    .append(ad.adId).append("_3.png\">").append(ad.packageName).append("</a></li>\n");
         }
         html.append("</ul>\n");
         // The same list for another country: the SDK fetches its native ads again for it.
@@ -113,6 +111,16 @@ class AdFiles {
         html.append("<a id=\"country\" href=\"valdelix://ext-app:80/").append(URLEncoder.encode(again, StandardCharsets.UTF_8))
                 .append("#changeDest\">").append(country).append("</a>\n</body></html>\n");
         return call.file(html.toString().getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8");
+    }
+
+    /**
+     * The SDK's link to the store page of ad's app (valdelix://ext-app:80/), which tells the SDK the
+     * ad and ad type an install comes from.
+     */
+    static String storeLink(AdData data, AdData.Ad ad, String adType) {
+        return "valdelix://ext-app:80/" + URLEncoder.encode("market://details?id=" + ad.packageName, StandardCharsets.UTF_8)
+                + "?default_package=" + ad.packageName + "&ad_id_from=" + ad.adId + "&category_id=" + data.app(ad.appliId).categoryId
+                + "&ad_type=" + adType;
     }
 
     /** A PNG of width x height in one colour (0xRRGGBB). */

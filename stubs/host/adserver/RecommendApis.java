@@ -1,4 +1,4 @@
-// Stand-in for the ad SDK's server: the recommend ("ad") APIs LA-1, LA-2, L-1, L-3, L-4, L-7, L-11, L-12, L-13.
+// Stand-in for the ad SDK's server: the recommend ("ad") APIs LA-1, LA-2, L-1, L-3, L-4, L-5, L-7, L-11, L-12, L-13.
 package adserver;
 
 import org.json.JSONArray;
@@ -18,6 +18,7 @@ class RecommendApis {
         server.route("/ad/auth/checkLoginStatus.php", call -> checkLogin(data, call, SDK));
         server.route("/ad/external/app/install/regist.php", call -> installRegist(data, call));
         server.route("/ad/external/detail.php", call -> detail(data, call));
+        server.route("/ad/external/click/regist.php", call -> clickRegist(data, call));
         server.route("/ad/external/banner/detail.php", call -> bannerDetail(data, call));
         server.route("/ad/external/adid/index.php", call -> adidIndex(data, call));
         server.route("/ad/external/app/read/checkAllRead.php", call -> checkAllRead(data, call));
@@ -67,6 +68,21 @@ class RecommendApis {
         }
         String region = call.param("ua_region");
         return call.ok().put("category_id", app.categoryId).put("country_code", region == null ? "JP" : region);
+    }
+
+    /**
+     * L-5: the click page a tap on an ad of the SDK's views leads to. It counts the click of the ad
+     * ad_id_to names and sends the web view on to the store page of its app, as the list pages link it.
+     */
+    static JSONObject clickRegist(AdData data, Call call) throws JSONException {
+        for (AdData.Ad ad : data.ads) {
+            if (ad.adId.equals(call.param("ad_id_to"))) {
+                ad.clicks++;
+                call.redirect = AdFiles.storeLink(data, ad, call.param("ad_type"));
+                return call.ok();
+            }
+        }
+        return call.error(Call.APPLICATION_NOT_FOUND, "not_found");
     }
 
     /** L-4: whether the banner of the ad model shows ("1") or not ("0"), and for how long that holds. */

@@ -22,6 +22,8 @@ import android.widget.VideoView;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -431,7 +433,7 @@ public class UnityValdelixPluginAdViewsTest {
     }
 
     @Test
-    public void aTapOnAnAdReportsTheTouchThenGoesToItsClickPageEvenWhenTheReportFails() throws Exception {
+    public void aTapOnAnAdReportsTheTouchThenGoesThroughItsClickPageToItsStorePageEvenWhenTheReportFails() throws Exception {
         initialize();
         plugin.openRecommendAdArea("RECTANGLE", "top", 0, 0, 0, 0, "BOTTOM", "Ads", "Area");
         ValdelixAdViewArea area = opened(ValdelixAdViewArea.class);
@@ -451,6 +453,18 @@ public class UnityValdelixPluginAdViewsTest {
         area.loadUrl("about:blank");
         assertTrue(client.shouldOverrideUrlLoading(area, target));
         loaded(area, clickPage);
+
+        // Back again, the server counts the click and sends the WebView on to the ad's store page.
+        server = AdServer.start();
+        HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(area).getLastLoadedUrl()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        assertEquals(302, connection.getResponseCode());
+        assertTrue(client.shouldOverrideUrlLoading(area, connection.getHeaderField("Location")));
+        AdData.Ad ad = nativeAd(android.net.Uri.parse(shadowOf(area).getLastLoadedUrl()).getQueryParameter("ad_id_to"), 2).ad;
+        assertEquals(1, ad.clicks);
+        assertEquals("market://details?id=" + ad.packageName, shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(unity("Area", 1).contains("closed"));
+        assertTrue(!shown(area));
     }
 
     private static void loaded(ValdelixAdViewCore view, String prefix) throws InterruptedException {
