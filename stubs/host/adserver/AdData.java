@@ -43,10 +43,13 @@ public class AdData {
         public boolean targeting = false;
         /** L-14's use_rate_flg: with targeting, an ad is drawn by the weight of its rate. */
         public boolean useRate = false;
+        /** L-6's activity that starts the app once installed. */
+        public final String launchClass;
 
         App(String appliId, String packageName) {
             this.appliId = appliId;
             this.packageName = packageName;
+            this.launchClass = packageName + ".MainActivity";
         }
     }
 

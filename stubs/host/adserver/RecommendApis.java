@@ -1,4 +1,4 @@
-// Stand-in for the ad SDK's server: the recommend ("ad") APIs LA-1, LA-2, L-1, L-3, L-4, L-5, L-7, L-11, L-12, L-13.
+// Stand-in for the ad SDK's server: the recommend ("ad") APIs LA-1, LA-2, L-1, L-3, L-4, L-5, L-6, L-7, L-11, L-12, L-13.
 package adserver;
 
 import org.json.JSONArray;
@@ -19,6 +19,7 @@ class RecommendApis {
         server.route("/ad/external/app/install/regist.php", call -> installRegist(data, call));
         server.route("/ad/external/detail.php", call -> detail(data, call));
         server.route("/ad/external/click/regist.php", call -> clickRegist(data, call));
+        server.route("/ad/external/app/start.php", call -> appStart(data, call));
         server.route("/ad/external/banner/detail.php", call -> bannerDetail(data, call));
         server.route("/ad/external/adid/index.php", call -> adidIndex(data, call));
         server.route("/ad/external/app/read/checkAllRead.php", call -> checkAllRead(data, call));
@@ -75,14 +76,36 @@ class RecommendApis {
      * ad_id_to names and sends the web view on to the store page of its app, as the list pages link it.
      */
     static JSONObject clickRegist(AdData data, Call call) throws JSONException {
+        AdData.Ad ad = adTo(data, call);
+        if (ad == null) {
+            return call.error(Call.APPLICATION_NOT_FOUND, "not_found");
+        }
+        ad.clicks++;
+        call.redirect = AdFiles.storeLink(data, ad, call.param("ad_type"));
+        return call.ok();
+    }
+
+    /**
+     * L-6: the app start page a tap on an ad of an installed app leads to. It sends the web view on to
+     * L-5's link with the app's launch class, which the SDK starts.
+     */
+    static JSONObject appStart(AdData data, Call call) throws JSONException {
+        AdData.Ad ad = adTo(data, call);
+        if (ad == null) {
+            return call.error(Call.APPLICATION_NOT_FOUND, "not_found");
+        }
+        call.redirect = AdFiles.storeLink(data, ad, call.param("ad_type")) + "&launch_class=" + data.app(ad.appliId).launchClass;
+        return call.ok();
+    }
+
+    /** The ad ad_id_to names, or null. */
+    private static AdData.Ad adTo(AdData data, Call call) {
         for (AdData.Ad ad : data.ads) {
             if (ad.adId.equals(call.param("ad_id_to"))) {
-                ad.clicks++;
-                call.redirect = AdFiles.storeLink(data, ad, call.param("ad_type"));
-                return call.ok();
+                return ad;
             }
         }
-        return call.error(Call.APPLICATION_NOT_FOUND, "not_found");
+        return null;
     }
 
     /** L-4: whether the banner of the ad model shows ("1") or not ("0"), and for how long that holds. */

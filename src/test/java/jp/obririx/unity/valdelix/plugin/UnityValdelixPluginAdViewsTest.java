@@ -438,8 +438,7 @@ public class UnityValdelixPluginAdViewsTest {
         plugin.openRecommendAdArea("RECTANGLE", "top", 0, 0, 0, 0, "BOTTOM", "Ads", "Area");
         ValdelixAdViewArea area = opened(ValdelixAdViewArea.class);
         String page = page(area);
-        String target = page.substring(page.indexOf("valdelix://ext-app:80/send?"));
-        target = target.substring(0, target.indexOf('"'));
+        String target = tapTarget(page);
         WebViewClient client = shadowOf(area).getWebViewClient();
         String clickPage = ValdelixApiUrl.URL.RECOMMEND_L5_APP_CLICK_REGIST.getUrl() + "?ad_id_from=";
 
@@ -456,15 +455,50 @@ public class UnityValdelixPluginAdViewsTest {
 
         // Back again, the server counts the click and sends the WebView on to the ad's store page.
         server = AdServer.start();
-        HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(area).getLastLoadedUrl()).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        assertEquals(302, connection.getResponseCode());
-        assertTrue(client.shouldOverrideUrlLoading(area, connection.getHeaderField("Location")));
+        assertTrue(client.shouldOverrideUrlLoading(area, redirect(area)));
         AdData.Ad ad = nativeAd(android.net.Uri.parse(shadowOf(area).getLastLoadedUrl()).getQueryParameter("ad_id_to"), 2).ad;
         assertEquals(1, ad.clicks);
         assertEquals("market://details?id=" + ad.packageName, shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(unity("Area", 1).contains("closed"));
         assertTrue(!shown(area));
+    }
+
+    @Test
+    public void aTapOnAnAdOfAnInstalledAppGoesThroughItsAppStartPageAndStartsTheApp() throws Exception {
+        initialize();
+        for (AdData.Ad installed : server.data.ads) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = installed.packageName;
+            shadowOf(activity.getPackageManager()).installPackage(info);
+        }
+        plugin.openRecommendAdArea("RECTANGLE", "top", 10, 20, 10, 0, "BOTTOM", "Ads", "Area");
+        ValdelixAdViewArea area = opened(ValdelixAdViewArea.class);
+        WebViewClient client = shadowOf(area).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(area, tapTarget(page(area))));
+        loaded(area, ValdelixApiUrl.URL.RECOMMEND_L6_APP_START_APP.getUrl() + "?ad_id_from=");
+        assertTrue(client.shouldOverrideUrlLoading(area, redirect(area)));
+
+        AdData.Ad ad = nativeAd(android.net.Uri.parse(shadowOf(area).getLastLoadedUrl()).getQueryParameter("ad_id_to"), 2).ad;
+        android.content.Intent app = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_MAIN, app.getAction());
+        assertEquals(ad.packageName + "/" + ad.packageName + ".MainActivity", app.getComponent().flattenToString());
+        assertTrue(unity("Area", 1).contains("closed"));
+        assertTrue(!shown(area));
+    }
+
+    /** The link a tap on the (first) ad of a view's page follows. */
+    private static String tapTarget(String page) {
+        String target = page.substring(page.indexOf("valdelix://ext-app:80/send?"));
+        return target.substring(0, target.indexOf('"'));
+    }
+
+    /** Plays the WebView's part: loads the view's last url from the server, and returns where its 302 sends the view. */
+    private static String redirect(ValdelixAdViewCore view) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(view).getLastLoadedUrl()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        assertEquals(302, connection.getResponseCode());
+        return connection.getHeaderField("Location");
     }
 
     private static void loaded(ValdelixAdViewCore view, String prefix) throws InterruptedException {
