@@ -1,5 +1,6 @@
 package net.talveren.unitywebview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -56,7 +57,11 @@ public final class ExtendsWebViewClient extends WebViewClient {
 
 		// Any other scheme is handed to whatever app handles ACTION_VIEW for it.
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		view.getContext().startActivity(intent);
+		try {
+			view.getContext().startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// No installed app views this scheme: the link is dropped.
+		}
 		return true;
 	}
 

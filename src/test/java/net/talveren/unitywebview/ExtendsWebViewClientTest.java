@@ -70,6 +70,14 @@ public class ExtendsWebViewClientTest {
     }
 
     @Test
+    public void aSchemeThatNoAppViewsIsDroppedWithoutACrash() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+
+        assertTrue(client.shouldOverrideUrlLoading(view, "unknownapp://open"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void pageFinishedIsClearedByEachStartAndByReset() {
         assertFalse(client.GetPageFinished());
         client.onPageFinished(view, "https://example.org/");

@@ -69,13 +69,22 @@ public class Downloader
         query.setFilterById(id);
 
         this.cursor = this.manager.query(query);
-        this.cursor.moveToFirst();
-        long bytes_downloaded = this.cursor.getLong
-                (this.cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-        long bytes_total = this.cursor.getLong
-                (this.cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+        long bytes_downloaded = 0;
+        long bytes_total = 0;
+        if (this.cursor.moveToFirst()) {
+            bytes_downloaded = this.cursor.getLong
+                    (this.cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+            bytes_total = this.cursor.getLong
+                    (this.cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+        }
 
         this.cursor.close();
+
+        // No progress is known before the server reports the size (-1), nor for an id that
+        // Cancel removed.
+        if (bytes_total <= 0) {
+            return 0;
+        }
 
         // The values are widened to long so the multiplication cannot overflow int. For example,
         // 30,000,000 of 60,000,000 bytes gives 3,000,000,000 / 60,000,000 = 50.

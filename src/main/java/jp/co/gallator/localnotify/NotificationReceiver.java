@@ -31,7 +31,10 @@ public class NotificationReceiver extends BroadcastReceiver {
         int color = -1;
         try {
             Bundle bundle = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            color = bundle.getInt(NOTIFICATION_COLOR_KEY, -1);
+            // An app with no meta-data at all has no bundle.
+            if (bundle != null) {
+                color = bundle.getInt(NOTIFICATION_COLOR_KEY, -1);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -43,7 +46,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         int iconResource = -1;
         try {
             ApplicationInfo info = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            iconResource = info.metaData.getInt(NOTIFICATION_ICON_KEY, -1);
+            iconResource = info.metaData == null ? -1 : info.metaData.getInt(NOTIFICATION_ICON_KEY, -1);
             // Falls back to the app's own icon when no notification icon is set in the meta-data.
             iconResource = iconResource == -1 ? info.icon : iconResource;
         } catch (PackageManager.NameNotFoundException e) {
@@ -66,13 +69,13 @@ public class NotificationReceiver extends BroadcastReceiver {
         int iconSourceId = getIcon(context);
         Intent launch_intent = context.getPackageManager().getLaunchIntentForPackage( context.getPackageName() );
 
-        // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier launch intent, so tapping
-        // any of these notifications opens the app.
+        // Request code 0 with FLAG_UPDATE_CURRENT keeps one launch intent that every notification
+        // shares, so tapping any of these notifications opens the app.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context,
                 0,
                 launch_intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         notificationManager = (NotificationManager) context.getSystemService( Context.NOTIFICATION_SERVICE );
         if(notificationManager == null) {

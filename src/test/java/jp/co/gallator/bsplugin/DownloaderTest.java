@@ -67,6 +67,16 @@ public class DownloaderTest {
     }
 
     @Test
+    public void progressIsZeroBeforeTheSizeIsKnownAndAfterCancel() {
+        request().setTotalSize(-1);
+        request().setBytesSoFar(4096);
+        assertEquals(0, downloader.Progress(id));
+
+        downloader.Cancel(id);
+        assertEquals(0, downloader.Progress(id));
+    }
+
+    @Test
     public void successAndFailedFollowTheDownloadsStatus() {
         request().setStatus(DownloadManager.STATUS_RUNNING);
         assertFalse(downloader.Success(id));

@@ -103,6 +103,20 @@ public class LocalNotifyTest {
     }
 
     @Test
+    public void withNoMetaDataAtAllTheAlarmPostsWithTheAppIconAndNoColour() throws Exception {
+        PackageManager pm = activity.getPackageManager();
+        PackageInfo app = pm.getPackageInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
+        app.applicationInfo.metaData = null;
+        shadowOf(pm).installPackage(app);
+
+        schedule(4);
+        fireAll();
+
+        assertEquals(drawable("app_icon"), shown.getNotification(4).getSmallIcon().getResId());
+        assertEquals(Notification.COLOR_DEFAULT, shown.getNotification(4).color);
+    }
+
+    @Test
     public void cancelLocalPushRemovesOnlyThatKeysAlarm() {
         schedule(1);
         schedule(2);
