@@ -87,6 +87,8 @@ public class AdData {
         public int maxTotal = 1000;
         /** Whether L-14 lists the interstitial's display spec (priority and caps) at all. */
         public boolean spec = true;
+        /** Its title in L-14, or null for its app's package name. */
+        public String title;
 
         public NativeAd(Ad ad, int adType, boolean movie) {
             this.ad = ad;

@@ -86,7 +86,7 @@ class NativeApis {
                 .put("end_date", format.format(new Date(System.currentTimeMillis() + 30 * day)))
                 .put("ad_content_kind", nativeAd.movie ? 2 : 1).put("targeting_disp_flg", 1);
         JSONObject entry = new JSONObject().put("ad_id", ad.adId).put("appli_id", ad.appliId).put("ad_type", nativeAd.adType)
-                .put("title", ad.packageName).put("default_package", ad.packageName).put("category_id", data.app(ad.appliId).categoryId)
+                .put("title", nativeAd.title == null ? ad.packageName : nativeAd.title).put("default_package", ad.packageName).put("category_id", data.app(ad.appliId).categoryId)
                 .put("incentive_type", ad.reward ? "REWARD_INSTALL" : "REWARD_NONE").put("rate", nativeAd.rate)
                 .put("target_url", base + "/ad/external/click/regist.php?ad_id_to=" + ad.adId + "&ad_type=" + nativeAd.adType)
                 .put("external_ad_disp_mng", shown);

@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
+import java.util.regex.Matcher;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -589,8 +590,8 @@ public class ValdelixAdViewOwn {
 				if (apps != null) {
 					// 改行コードをエスケープ
 					apps = apps.replaceAll("\r\n", "\n");
-					apps = apps.replaceAll("[\n|\r]", "\\\\n");
-					html = html.replaceAll("\\[\\[SDK_APPS\\]\\]", apps);
+					apps = apps.replaceAll("[\n\r]", "\\\\n");
+					html = html.replaceAll("\\[\\[SDK_APPS\\]\\]", Matcher.quoteReplacement(apps));
 				}
 				if (Vertical_align != null) {
 					html = html.replaceAll("\\[\\[VARTICAL_ALIGN\\]\\]", String.valueOf(Vertical_align.getAlign()));
@@ -3012,7 +3013,8 @@ public class ValdelixAdViewOwn {
 		private int priority = 0;
 
 		private String get(String value) {
-			return TextUtils.isEmpty(value) ? "null" : ("\"" + value + "\"");
+			// Android quotes every "/" as "\/"; only "</" keeps it, so no value ends the page's script.
+			return TextUtils.isEmpty(value) ? "null" : JSONObject.quote(value).replace("\\/", "/").replace("</", "<\\/");
 		}
 
 		private String getImgUrl(String[] urls) {

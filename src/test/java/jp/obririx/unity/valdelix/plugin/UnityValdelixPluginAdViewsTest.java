@@ -604,6 +604,21 @@ public class UnityValdelixPluginAdViewsTest {
     }
 
     @Test
+    public void anAdsTitleReachesThePageScriptAsItIs() throws Exception {
+        String title = "Say \"hi\" for $1 \\o/ a|b\nnext</script>";
+        nativeAd("501", 2).title = title;
+        nativeAd("502", 2).title = title;
+        initialize();
+
+        plugin.openRecommendAdArea("RECTANGLE", "top", 0, 0, 0, 0, "BOTTOM", "Ads", "Area");
+
+        String page = page(opened(ValdelixAdViewArea.class));
+        String apps = page.substring(page.indexOf("var apps = ") + "var apps = ".length(), page.indexOf(";\r\nfor ("));
+        assertEquals(title, new org.json.JSONArray(apps).getJSONObject(0).getString("title"));
+        assertEquals(page.indexOf("</script>"), page.lastIndexOf("</script>"));
+    }
+
+    @Test
     public void anInterstitialWhoseImageCannotBeSavedSendsNoAdContentAlone() throws Exception {
         initialize();
         // Something in the way of both interstitial images: the files cannot be written again.
