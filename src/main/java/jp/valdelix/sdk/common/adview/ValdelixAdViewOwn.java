@@ -1221,6 +1221,9 @@ public class ValdelixAdViewOwn {
 				}
 				ad_type_5_list.get(up).setPriority(max);
 			}
+			if (max <= 0) {
+				return -1;
+			}
 			Random rnd = new Random();
 			int hit = rnd.nextInt(max);
 
@@ -1812,6 +1815,11 @@ public class ValdelixAdViewOwn {
 
 			ad_type_5_list.get(up).setPriority(max);
 			LogUtils.debug("priority = " + ad_type_5_list.get(up).getPriority());
+		}
+		if (max <= 0) {
+			LogUtils.debug("########## Error : No Match list. ");
+			handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_PARAMETER_ERROR));
+			return;
 		}
 
 		Random rnd = new Random();

@@ -619,6 +619,20 @@ public class UnityValdelixPluginAdViewsTest {
     }
 
     @Test
+    public void interstitialsWhoseAdsAllHavePriorityZeroSendAParameterError() throws Exception {
+        nativeAd("502", 5).priority = 0;
+        nativeAd("503", 5).priority = 0;
+        initialize();
+
+        plugin.openRecommendInterstitial("stage", "Ads", "Interstitial");
+        plugin.openRecommendInterstitialMovie("stage", "Ads", "Movie");
+
+        List<String> parameterError = Arrays.asList(code(ErrorCode.VALDELIX_PARAMETER_ERROR), code(ErrorCode.VALDELIX_PARAMETER_ERROR));
+        assertEquals(parameterError, unity("Interstitial", 2));
+        assertEquals(parameterError, unity("Movie", 2));
+    }
+
+    @Test
     public void anInterstitialWhoseImageCannotBeSavedSendsNoAdContentAlone() throws Exception {
         initialize();
         // Something in the way of both interstitial images: the files cannot be written again.
