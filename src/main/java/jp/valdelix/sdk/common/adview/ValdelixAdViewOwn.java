@@ -2429,6 +2429,7 @@ public class ValdelixAdViewOwn {
 					if (JSONlist != null) {
 
 						LogUtils.debug("--------------------- level_rating_list jsonObject ---------------------");
+						levelRatingList.clear();
 						for (int intIdx = 0; intIdx < JSONlist.length(); intIdx++) {
 							OwnParseLevelRating oln = new OwnParseLevelRating();
 							if (oln.parsejson(JSONlist.getJSONObject(intIdx))) {
@@ -2492,6 +2493,7 @@ public class ValdelixAdViewOwn {
 					if (JSONlist != null) {
 
 						LogUtils.debug("--------------------- level_rating_list jsonObject ---------------------");
+						levelRatingList.clear();
 						for (int intIdx = 0; intIdx < JSONlist.length(); intIdx++) {
 							OwnParseLevelRating oln = new OwnParseLevelRating();
 							if (oln.parsejson(JSONlist.getJSONObject(intIdx))) {

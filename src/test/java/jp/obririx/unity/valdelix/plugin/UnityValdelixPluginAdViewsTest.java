@@ -657,6 +657,7 @@ public class UnityValdelixPluginAdViewsTest {
         ValdelixWebViewActivity list = started(ValdelixWebViewActivity.class);
         ValdelixAdViewCore view = find(list.getWindow().getDecorView(), ValdelixAdViewCore.class);
         String japan = ValdelixApiUrl.URL.RECOMMEND_L2_APP_INDEX.getUrl() + "?is_sdk=1&ad_location=top&country_code=JP";
+        server.data.app(AdData.GAME).externalAdRate = 0.001;
 
         // The page's link to the list of another country.
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
@@ -668,6 +669,9 @@ public class UnityValdelixPluginAdViewsTest {
             assertTrue("native ads not fetched again", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // The ad data fetched again decides alone: the external ads' new rate of 0.001% shows them almost never.
+        plugin.getExternalAdStatus("Ads", "External");
+        assertEquals(Arrays.asList("false"), unity("External", 1));
     }
 
     @Test
