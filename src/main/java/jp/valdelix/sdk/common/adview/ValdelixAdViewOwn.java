@@ -651,6 +651,17 @@ public class ValdelixAdViewOwn {
 			} catch (IOException e) {
 				LogUtils.debug("########## Replace Error : File IO Error. ##########");
 				LogUtils.printStackTrace(e);
+			} finally {
+				try {
+					if (br != null) {
+						br.close();
+					}
+					if (writer != null) {
+						writer.close();
+					}
+				} catch (IOException e) {
+					LogUtils.printStackTrace(e);
+				}
 			}
 		}
 	}
@@ -833,6 +844,13 @@ public class ValdelixAdViewOwn {
 					LogUtils.printStackTrace(e);
 				}
 			}
+			if (dest != null) {
+				try {
+					dest.close();
+				} catch (IOException e) {
+					LogUtils.printStackTrace(e);
+				}
+			}
 		}
 		return ret;
 	}
@@ -921,6 +939,13 @@ public class ValdelixAdViewOwn {
 				} catch (IOException e) {
 					ret = false;
 					LogUtils.debug("########## failed ZIP file extract. ##########");
+					LogUtils.printStackTrace(e);
+				}
+			}
+			if (dest != null) {
+				try {
+					dest.close();
+				} catch (IOException e) {
 					LogUtils.printStackTrace(e);
 				}
 			}
