@@ -652,12 +652,13 @@ public class UnityValdelixPluginAdViewsTest {
 
     @Test
     public void anotherCountryChosenOnTheListPageLoadsItsListAndFetchesTheNativeAdsAgain() throws Exception {
+        server.data.app(AdData.GAME).externalAdRate = 0.001;
         initialize();
         plugin.openRecommendList("LIST", "top", "Ads", "List");
         ValdelixWebViewActivity list = started(ValdelixWebViewActivity.class);
         ValdelixAdViewCore view = find(list.getWindow().getDecorView(), ValdelixAdViewCore.class);
         String japan = ValdelixApiUrl.URL.RECOMMEND_L2_APP_INDEX.getUrl() + "?is_sdk=1&ad_location=top&country_code=JP";
-        server.data.app(AdData.GAME).externalAdRate = 0.001;
+        server.data.app(AdData.GAME).externalAdRate = 100.0;
 
         // The page's link to the list of another country.
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
@@ -669,9 +670,9 @@ public class UnityValdelixPluginAdViewsTest {
             assertTrue("native ads not fetched again", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        // The ad data fetched again decides alone: the external ads' new rate of 0.001% shows them almost never.
+        // The ad data fetched again decides alone: the external ads' new rate of 100% always shows them.
         plugin.getExternalAdStatus("Ads", "External");
-        assertEquals(Arrays.asList("false"), unity("External", 1));
+        assertEquals(Arrays.asList("true"), unity("External", 1));
     }
 
     @Test
