@@ -741,7 +741,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 					// エラーコードが100000000の場合
 					if ("100000000".equals(error_code)) {
 						if (null != handler) {
-							handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_UNEXPECTED_ERROR));
+							handler.onSuccess(response);
 						}
 						// The response is logged pretty-printed with an indent of four spaces.
 						LogUtils.debug(response.toString(4));
@@ -750,7 +750,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 					// その他エラー
 					else {
 						if (null != handler) {
-							handler.onSuccess(response);
+							handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_UNEXPECTED_ERROR));
 						}
 						LogUtils.debug(response.toString(4));
 					}

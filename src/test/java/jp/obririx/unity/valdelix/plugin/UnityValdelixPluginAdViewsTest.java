@@ -35,6 +35,7 @@ import java.util.List;
 import jp.obririx.android.common.iab.KonamiIabUnityPlayerActivity;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
+import jp.valdelix.sdk.analysis.AnalysisNetwork;
 import jp.valdelix.sdk.common.ValdelixApiUrl;
 import jp.valdelix.sdk.common.ValdelixCache;
 import jp.valdelix.sdk.common.ValdelixConsts.AdModel;
@@ -50,11 +51,13 @@ import jp.valdelix.sdk.common.adview.ValdelixAdViewInterstitial;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewScreen;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
+import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
 import jp.valdelix.sdk.common.util.StorageFileManager;
 import jp.valdelix.sdk.common.util.Utils;
 import jp.valdelix.sdk.recommend.RecommendNetwork;
 import jp.valdelix.sdk.reward.RewardNetworkCore;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -361,6 +364,29 @@ public class UnityValdelixPluginAdViewsTest {
         assertEquals(Arrays.asList("503_3.png", "1"), Arrays.asList(shown.param("creative_id_list[]"), shown.param("install_flg_list[]")));
         assertEquals(shown.param("impression_id"), touched.param("impression_id"));
         assertEquals(Arrays.asList("2003", "503_3.png", "1"), Arrays.asList(touched.param("appli_id_to"), touched.param("creative_id"), touched.param("install_flg")));
+    }
+
+    @Test
+    public void aShownAdReportTheServerTakesEndsInSuccess() throws Exception {
+        initialize();
+        final List<Object> answers = new ArrayList<Object>();
+        AnalysisNetwork.showOwnAd(SdkType.SDK_RECOMMEND, "ad", 1, "1", 1, "top", Arrays.asList("2003"), Arrays.asList("503_3.png"),
+                Arrays.asList("0"), Arrays.asList("1"), new ValdelixNetworkHandler() {
+                    @Override
+                    public void onSuccess(Object obj) {
+                        answers.add(obj);
+                    }
+
+                    @Override
+                    public void onFailure(Throwable e) {
+                        answers.add(e);
+                    }
+                });
+        for (long end = System.currentTimeMillis() + 20000; answers.isEmpty(); Thread.sleep(20)) {
+            assertTrue("no answer", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(String.valueOf(answers), answers.get(0) instanceof JSONObject);
     }
 
     /** Waits for a call of path with the value of name (work a finished test left may still call). */
