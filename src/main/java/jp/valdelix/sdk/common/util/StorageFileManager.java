@@ -287,8 +287,8 @@ public class StorageFileManager {
     }
 
     /**
-     * Appends only when no entry has the same URL. Otherwise the list is saved as it is, so a
-     * change reaches disk only if the caller modified the object already held in the list.
+     * Appends when no entry has the same URL; otherwise input takes that entry's place. The list
+     * is then saved.
      */
     private static boolean updateCacheFileInfo(CacheFileInfo input) {
 
@@ -303,6 +303,7 @@ public class StorageFileManager {
             for (CacheFileInfo item : cacheFileInfoList) {
                 if (input.originalUrl.equals(item.originalUrl)) {
                     updateFlag = true;
+                    cacheFileInfoList.set(cacheFileInfoList.indexOf(item), input);
                     break;
                 }
             }

@@ -31,6 +31,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jp.obririx.android.common.iab.KonamiIabUnityPlayerActivity;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -387,6 +389,28 @@ public class UnityValdelixPluginAdViewsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(String.valueOf(answers), answers.get(0) instanceof JSONObject);
+    }
+
+    @Test
+    public void aFileDownloadedAgainForItsUrlIsThenTakenFromTheCache() throws Exception {
+        initialize();
+        List<Call> calls = server.calls("/img/ad/501_2.png");
+        String url = "https://" + calls.get(0).host + "/img/ad/501_2.png";
+        assertTrue(new File(StorageFileManager.getCacheDirPath(), "res/501_2.png").delete());
+
+        for (int i = 0; i < 2; i++) {
+            final CountDownLatch done = new CountDownLatch(1);
+            StorageFileManager.getFile(url, "res/501_2.png", new StorageFileManager.StorageManagerHandler() {
+                public void onFinished(String originalUrl, String cachePath) {
+                    done.countDown();
+                }
+
+                public void onFailed(String originalUrl, Exception e) {
+                }
+            });
+            assertTrue(done.await(20, TimeUnit.SECONDS));
+        }
+        assertEquals(calls.size() + 1, server.calls("/img/ad/501_2.png").size());
     }
 
     /** Waits for a call of path with the value of name (work a finished test left may still call). */
