@@ -128,10 +128,13 @@ public class StorageFileManager {
         if (!isInitialized())
             return null;
 
-        // Exact URL match, first entry wins. Returns null before Initialize().
-        for (CacheFileInfo info : cacheFileInfoList) {
-            if (info.originalUrl.equals(originalUrl)) {
-                return info;
+        // Exact URL match, first entry wins. Returns null before Initialize(). The list lock keeps
+        // an update's add from running during the scan.
+        synchronized (cacheFileInfoList) {
+            for (CacheFileInfo info : cacheFileInfoList) {
+                if (info.originalUrl.equals(originalUrl)) {
+                    return info;
+                }
             }
         }
         return null;
