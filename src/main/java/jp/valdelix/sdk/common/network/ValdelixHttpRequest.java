@@ -121,9 +121,9 @@ public class ValdelixHttpRequest implements Runnable {
 			String cookieItem = cookies[i];
 			// Entries of two characters or fewer, such as "a=", are skipped.
 			if (cookieItem.length() > 2) {
-				// Splits at every "=", so for "t=a=b" the value is "a".
-				String[] parts = cookieItem.split("=");
-				// a cookie stored with an empty value has no second part
+				// Splits at the first "=" only, so for "t=a=b" the value is "a=b".
+				String[] parts = cookieItem.split("=", 2);
+				// an entry without "=" has no second part
 				if (parts.length > 1) {
 					String key = parts[0].trim();
 					String value = parts[1].trim();

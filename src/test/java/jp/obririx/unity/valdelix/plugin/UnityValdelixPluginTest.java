@@ -12,6 +12,7 @@ import adserver.Call;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,10 +31,21 @@ import java.util.List;
 import jp.obririx.android.common.iab.KonamiIabUnityPlayerActivity;
 import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
 import jp.valdelix.sdk.common.ValdelixSettings;
+import jp.valdelix.sdk.common.network.ValdelixHttpRequest;
+import jp.valdelix.sdk.common.network.ValdelixHttpResponseHandler;
 import jp.valdelix.sdk.common.util.Adid;
 import jp.valdelix.sdk.recommend.RecommendNetwork;
 import jp.valdelix.sdk.valdelix.ValdelixNetwork;
 
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.impl.cookie.BasicClientCookie;
+import org.apache.http.params.BasicHttpParams;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -233,6 +245,34 @@ public class UnityValdelixPluginTest {
         } finally {
             ValdelixSettings.setUserId(null);
         }
+    }
+
+    @Test
+    public void aSavedCookieWhoseValueEndsInAnEqualsSignComesBackWhole() throws Exception {
+        SharedPreferences prefs = activity.getSharedPreferences("cookies", Context.MODE_PRIVATE);
+        SchemeRegistry https = new SchemeRegistry();
+        https.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+        DefaultHttpClient client = new DefaultHttpClient(new ThreadSafeClientConnManager(new BasicHttpParams(), https), new BasicHttpParams());
+        BasicClientCookie token = new BasicClientCookie("token", "YWI=");
+        token.setDomain("host0.example");
+        token.setPath("/");
+        client.getCookieStore().addCookie(token);
+        // The login sets its session cookie, so the request saves the client's cookies.
+        new ValdelixHttpRequest(prefs, client, new HttpGet("https://host0.example/ad/auth/login.php?udid=u1"), new ValdelixHttpResponseHandler() {
+            protected void onSuccess(String response) {
+            }
+
+            protected void onFailure(Throwable e, String response) {
+            }
+        }).run();
+
+        DefaultHttpClient next = new DefaultHttpClient();
+        new ValdelixHttpRequest(prefs, next, new HttpGet("https://host0.example/"), null);
+        List<String> restored = new ArrayList<String>();
+        for (Cookie cookie : next.getCookieStore().getCookies()) {
+            restored.add(cookie.getName() + "=" + cookie.getValue());
+        }
+        assertTrue(restored.toString(), restored.contains("token=YWI="));
     }
 
     @Test
