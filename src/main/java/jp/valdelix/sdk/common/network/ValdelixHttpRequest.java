@@ -155,8 +155,17 @@ public class ValdelixHttpRequest implements Runnable {
 
 		JSONObject cookiesJSON = new JSONObject();
 		try {
-			// The saved object holds only this request's host, so it replaces cookies saved
-			// earlier under any other host.
+			// The saved object keeps the cookies saved earlier under other hosts; only this
+			// request's host gets the client's cookies.
+			String saved = cookiePrefs.getString(getSharedPrefKeyCookie(), null);
+			saved = (saved == null) ? null : EncryptionUtils.decryptAES128("YOUR_COOKIE_KEY", saved);
+			if (saved != null) {
+				cookiesJSON = new JSONObject(saved);
+			}
+		} catch (JSONException e) {
+			LogUtils.printStackTrace(e);
+		}
+		try {
 			cookiesJSON.put(this.request.getURI().getHost(), cookiesJSONArray);
 		} catch (JSONException e) {
 			LogUtils.printStackTrace(e);
