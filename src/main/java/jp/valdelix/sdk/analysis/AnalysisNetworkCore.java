@@ -420,11 +420,12 @@ public class AnalysisNetworkCore extends ValdelixCore {
 												// one, so a changed advertising ID opens the browser
 												// again.
 												LogUtils.debug("browserFirst IN");
-												// This call only starts the AN5 request; the three
+												// This call only starts the AN5 request, which calls
+												// no handler (handler hears once, below); the three
 												// preference writes below run before its response
 												// arrives and store the server's current version and
 												// the current advertising ID.
-												openWebBrowserWithSyncUrl(activity, handler);
+												openWebBrowserWithSyncUrl(activity, null);
                                                 // SharedPreferencesに保存する
                                                 _work.putSharedPrefs(
                                                 		"ValdelixNetwork.BrowserConversionFirst",
@@ -453,7 +454,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 													// from the one saved at the last opening; the same
 													// three values are then saved again.
 													if(!response.getString("version").equals(browserVersion)){
-														openWebBrowserWithSyncUrl(activity, handler);
+														openWebBrowserWithSyncUrl(activity, null);
 			                                            // SharedPreferencesに保存する
 			                                            _work.putSharedPrefs(
 			                                            		"ValdelixNetwork.BrowserConversionFirst",
