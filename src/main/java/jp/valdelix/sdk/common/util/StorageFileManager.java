@@ -261,7 +261,7 @@ public class StorageFileManager {
                         if ((0 < item.expirationTime) && (item.expirationTime < currentTime)) {
                             LogUtils.debug("########## cacheFile expired : " + getCacheDirPath() + "/" + item.cacheFilePath);
 
-                            if (!checkStoragefile("/" + item.cacheFilePath)) {
+                            if (checkStoragefile("/" + item.cacheFilePath)) {
                                 File delFile = new File(getCacheDirPath() + "/" + item.cacheFilePath);
                                 boolean bOk;
                                 bOk = delFile.delete();
