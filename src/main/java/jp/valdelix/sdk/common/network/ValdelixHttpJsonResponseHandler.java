@@ -42,14 +42,14 @@ public abstract class ValdelixHttpJsonResponseHandler extends ValdelixHttpRespon
 	}
 
 	/**
-	 * If the body cannot be parsed, the parse error replaces e and no error object is sent.
+	 * If the body cannot be parsed, e is sent with no error object.
 	 */
 	protected void sendFailureMessage(Throwable e, String responseBody) {
 		try {
 			JSONObject errorObj = getJsonObject(responseBody);
 			sendMessage(obtainMessage(FAILURE, new Object[] { e, errorObj }));
 		} catch (Exception je) {
-			sendMessage(obtainMessage(FAILURE, new Object[] { je, null }));
+			sendMessage(obtainMessage(FAILURE, new Object[] { e, null }));
 		}
 	}
 
@@ -67,13 +67,12 @@ public abstract class ValdelixHttpJsonResponseHandler extends ValdelixHttpRespon
 	protected void handleMessage(Message msg) {
 		switch (msg.what) {
 		case SUCCESS:
-			// An exception thrown by onSuccess is caught and reported through onFailure as
-			// "unknown message code".
+			// An exception thrown by onSuccess is caught and reported through onFailure as it is.
 			try {
 				JSONObject jsonObj = (JSONObject) msg.obj;
 				onSuccess(jsonObj);
 			} catch (Exception e) {
-				onFailure(new ValdelixException("unknown message code"), (JSONObject) null);
+				onFailure(e, (JSONObject) null);
 			}
 			break;
 		case FAILURE:
