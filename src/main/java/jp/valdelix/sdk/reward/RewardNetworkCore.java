@@ -750,6 +750,8 @@ public class RewardNetworkCore extends ValdelixCore {
                                         handler.onSuccess(true);
                                     }
                                 }
+                            } else if (handler != null) {
+                                handler.onFailure(new ValdelixException(ErrorCode.VALDELIX_UNEXPECTED_ERROR));
                             }
                         } catch (JSONException e) {
                             LogUtils.printStackTrace(e);
