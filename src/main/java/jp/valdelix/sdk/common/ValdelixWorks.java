@@ -28,6 +28,10 @@ public class ValdelixWorks {
     protected SparseIntArray bannerDisplayStatus = new SparseIntArray();
 
     public static int getRequestCode() {
+        // A range narrowed since the last call applies to this code too.
+        if (requestCode < requestCodeMin || requestCode > requestCodeMax) {
+            requestCode = requestCodeMin;
+        }
         int val = requestCode;
         requestCode++;
         if (requestCode < requestCodeMin) {
