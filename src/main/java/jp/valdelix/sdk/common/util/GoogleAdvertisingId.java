@@ -19,10 +19,10 @@ import jp.valdelix.sdk.common.ValdelixSettings;
 public class GoogleAdvertisingId {
 
 	/*** AdvertisingIdClient.Info */
-	private static AdvertisingIdClient.Info adIdInfo = null;
+	private static volatile AdvertisingIdClient.Info adIdInfo = null;
 
 	/*** 実施中かどうか。 */
-	private static boolean adIdProcessing = false;
+	private static volatile boolean adIdProcessing = false;
 
 	/*** GooglePlayService利用可能かチェック */
 	private static boolean isGooglePlayServiceAvailable = false;
