@@ -1,4 +1,4 @@
-// Stand-in for the ad SDK's server: the analysis APIs AN-1, AN-2 and AN-3.
+// Stand-in for the ad SDK's server: the analysis APIs AN-1, AN-2, AN-3, AN-5 and AN-7.
 package adserver;
 
 import org.json.JSONException;
@@ -11,6 +11,16 @@ class AnalysisApis {
         server.route("/analysis/regist.php", call -> regist(data, call));
         server.route("/analysis/list/regist.php", call -> listRegist(data, call));
         server.route("/analysis/click/regist.php", call -> clickRegist(data, call));
+        server.route("/analysis/app/getSyncStatus.php", call -> call.ok().put("browser", "2").put("version", "1"));
+        server.route("/analysis/app/getSyncUrl.php", call -> syncUrl(call));
+    }
+
+    /** AN-5: the page the SDK opens in the browser after AN-7 (browser status), for the device. */
+    static JSONObject syncUrl(Call call) throws JSONException {
+        if (call.param("udid") == null) {
+            return call.parameterError("udid");
+        }
+        return call.ok().put("url", "https://" + call.host + "/sync?udid=" + call.param("udid"));
     }
 
     /** AN-1: an action of a device (first boot, daily use, user id, reach point). */

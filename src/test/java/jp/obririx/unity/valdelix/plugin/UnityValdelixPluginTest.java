@@ -29,10 +29,12 @@ import java.util.Collections;
 import java.util.List;
 
 import jp.obririx.android.common.iab.KonamiIabUnityPlayerActivity;
+import jp.valdelix.sdk.analysis.AnalysisNetworkCore;
 import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
 import jp.valdelix.sdk.common.ValdelixSettings;
 import jp.valdelix.sdk.common.network.ValdelixHttpRequest;
 import jp.valdelix.sdk.common.network.ValdelixHttpResponseHandler;
+import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
 import jp.valdelix.sdk.common.util.Adid;
 import jp.valdelix.sdk.recommend.RecommendNetwork;
 import jp.valdelix.sdk.valdelix.ValdelixNetwork;
@@ -273,6 +275,33 @@ public class UnityValdelixPluginTest {
             restored.add(cookie.getName() + "=" + cookie.getValue());
         }
         assertTrue(restored.toString(), restored.contains("token=YWI="));
+    }
+
+    @Test
+    public void theBrowserStatusOfAFirstRunOpensTheBrowserAndAnswersOnce() throws Exception {
+        initialize("0");
+        final List<Object> answers = Collections.synchronizedList(new ArrayList<Object>());
+        new AnalysisNetworkCore().openExternalWebBrowserCore(activity, new ValdelixNetworkHandler() {
+            @Override
+            public void onSuccess(Object obj) {
+                answers.add("success");
+            }
+
+            @Override
+            public void onFailure(Throwable e) {
+                answers.add(e);
+            }
+        });
+
+        Intent browser = null;
+        for (long end = System.currentTimeMillis() + 20000; browser == null; Thread.sleep(20)) {
+            assertTrue("no browser opened", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            browser = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("success"), answers);
     }
 
     @Test
