@@ -30,6 +30,7 @@ import java.util.List;
 
 import jp.obririx.android.common.iab.KonamiIabUnityPlayerActivity;
 import jp.valdelix.sdk.analysis.AnalysisNetworkCore;
+import jp.valdelix.sdk.common.ValdelixCache;
 import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
 import jp.valdelix.sdk.common.ValdelixSettings;
 import jp.valdelix.sdk.common.network.ValdelixHttpRequest;
@@ -76,6 +77,7 @@ public class UnityValdelixPluginTest {
         // The SDK keeps its state in statics, which live as long as the process; Robolectric runs
         // every test in one process, so each test starts the SDK as a new launch would find it.
         ValdelixSettings.setIsInitialized(false);
+        ValdelixCache.removeAllCache();
         server = AdServer.start();
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
