@@ -8,8 +8,7 @@ import android.content.Context;
 public class R {
 
     private static int getResourceId(Context context, String defType, String name) {
-        int id_ = context.getResources().getIdentifier(name, defType, context.getPackageName());
-        return id_;
+        return context.getResources().getIdentifier(name, defType, context.getPackageName());
     }
 
     public static int id(Context context, String name) {
