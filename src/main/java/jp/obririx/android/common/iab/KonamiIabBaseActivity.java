@@ -287,10 +287,9 @@ public class KonamiIabBaseActivity extends Activity {
         if (skuDetails != null) {
             buyItem(skuDetails, accountId, profileId, listener);
         } else {
-            final OnBuyFinishedListener listener2 = listener;
             runOnUiThread(new Runnable() {
                 public void run() {
-                    listener2.onBuyFinished(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.DEVELOPER_ERROR).build(), null);
+                    listener.onBuyFinished(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.DEVELOPER_ERROR).build(), null);
                 }
             });
         }
@@ -319,10 +318,9 @@ public class KonamiIabBaseActivity extends Activity {
         if (skuDetails != null) {
             upgradeSubscription(skuDetails, oldSku, accountId, profileId, listener);
         } else {
-            final OnBuyFinishedListener listener2 = listener;
             runOnUiThread(new Runnable() {
                 public void run() {
-                    listener2.onBuyFinished(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.DEVELOPER_ERROR).build(), null);
+                    listener.onBuyFinished(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.DEVELOPER_ERROR).build(), null);
                 }
             });
         }
