@@ -312,7 +312,7 @@ public class KonamiIabUnityPlayerActivity extends UnityPlayerActivity
 		return mBillingClient.isReady();
 	}
 
-	protected void initializeIAB(String base64PublicKey, final boolean isComsumeItemWhenSuccessed) {
+	protected void initializeIAB(String base64PublicKey, final boolean isConsumeItemWhenSucceeded) {
 		mBase64EncodedPublicKey = base64PublicKey;
 
 		mBillingClient = BillingClient.newBuilder(this)
@@ -327,7 +327,7 @@ public class KonamiIabUnityPlayerActivity extends UnityPlayerActivity
 	 * Reports true right away. The connection completes later in onBillingSetupFinished, so
 	 * canMakePayment may still be false when the listener runs.
 	 */
-	protected void initializeIAB(String base64PublicKey, final boolean isComsumeItemWhenSuccessed, final KonamiIabInitializationFinishedListener listener) {
+	protected void initializeIAB(String base64PublicKey, final boolean isConsumeItemWhenSucceeded, final KonamiIabInitializationFinishedListener listener) {
 		mBase64EncodedPublicKey = base64PublicKey;
 
 		mBillingClient = BillingClient.newBuilder(this)
