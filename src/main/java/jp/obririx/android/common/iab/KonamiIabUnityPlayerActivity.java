@@ -64,8 +64,7 @@ public class KonamiIabUnityPlayerActivity extends UnityPlayerActivity
 	static final String URL_SCHEME_ADJUST = "jp.obririx.castlevania.adjust";
 
 	private void applicationQuit() {
-		String param = "";
-		UnityPlayer.UnitySendMessage(SYS_GAMEOBJECT, SYS_QUIT_FUNCTION, param);
+		UnityPlayer.UnitySendMessage(SYS_GAMEOBJECT, SYS_QUIT_FUNCTION, "");
 	}
 
 	private boolean checkGooglePlayServicesAvailable() {
