@@ -259,10 +259,10 @@ public class KonamiIabUnityPlayerActivity extends UnityPlayerActivity
 			purchaseList.addAll(result_subs.getPurchasesList());
 		}
 
-		BillingResult.Builder params = BillingResult.newBuilder();
-		params.setResponseCode(BillingClient.BillingResponseCode.OK);
+		BillingResult.Builder result = BillingResult.newBuilder();
+		result.setResponseCode(BillingClient.BillingResponseCode.OK);
 
-		listener.onGetInventoryFinished(params.build(), purchaseList);
+		listener.onGetInventoryFinished(result.build(), purchaseList);
 	}
 
 	public void getItemDetails(final String[] inAppSkus, final OnGetItemDetailsFinishedListener listener) {
