@@ -76,10 +76,8 @@ public class SystemInfo
         // Both charging and full count as charging, so a full battery still on power returns true.
         int status = i.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 
-        boolean isCharge = (status ==BatteryManager.BATTERY_STATUS_CHARGING)
+        return (status ==BatteryManager.BATTERY_STATUS_CHARGING)
                 || (status == BatteryManager.BATTERY_STATUS_FULL);
-
-        return isCharge;
     }
 
     private static Intent GetBatteryStatus_()
@@ -90,9 +88,7 @@ public class SystemInfo
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // With a null receiver nothing stays registered. The call only returns the last sticky
         // battery intent.
-        Intent intent = ctx.registerReceiver(null, filter);
-
-        return intent;
+        return ctx.registerReceiver(null, filter);
     }
 
     /**
