@@ -86,9 +86,9 @@ public class Downloader
             return 0;
         }
 
-        // The values are widened to long so the multiplication cannot overflow int. For example,
+        // The values are held as long so the multiplication cannot overflow int. For example,
         // 30,000,000 of 60,000,000 bytes gives 3,000,000,000 / 60,000,000 = 50.
-        return (int)((long)bytes_downloaded * 100L / (long)bytes_total );
+        return (int)(bytes_downloaded * 100L / bytes_total );
     }
 
     /**
