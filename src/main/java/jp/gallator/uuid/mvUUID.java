@@ -23,7 +23,7 @@ public class mvUUID
         // Needs UnityPlayer.currentActivity set when constructed; the application context is kept
         // so the stored reference outlives that activity.
         context = UnityPlayer.currentActivity.getApplicationContext();
-        pref = context.getSharedPreferences(APP_PREF_NAME, 0);
+        pref = context.getSharedPreferences(APP_PREF_NAME, Context.MODE_PRIVATE);
         Log.i(TAG, "[Constract] UniversallyUniqueIdentifier");
         
     }
