@@ -50,15 +50,12 @@ public class mvUUID
     public  String _GetIdentifier() {
         
         // Returns null until _GenerateIdentifier has run at least once.
-        String  identifier = pref.getString(APP_UUID_KEY, null);
-        
-        return identifier;
+        return pref.getString(APP_UUID_KEY, null);
     }
     
     
     public  String _GetPersistent()
     {
-        String persistent_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return persistent_id;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }
