@@ -94,7 +94,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         builder.setAutoCancel(true);
 
         // setColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int color = getColor(context);
             if (color != -1) {
                 builder.setColor(color);
@@ -102,7 +102,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
 
         // Android 8.0 以上は通知チャネルを設定する
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "channel_id_001" ;
             String channelDescription = "スタミナ回復通知";
             // Creating a channel whose id already exists is allowed and keeps the user's settings
