@@ -50,8 +50,8 @@ public final class ExtendsWebViewClient extends WebViewClient {
 			return false;
 		} else if (url.startsWith("unity:")) {
 			// Pass the text after "unity:" to the plugin
-			final String gameObjectName = url.substring(6);
-			mWebViewPlugin.call(gameObjectName);
+			final String message = url.substring(6);
+			mWebViewPlugin.call(message);
 			return true;
 		}
 
