@@ -98,8 +98,6 @@ public final class sharewsns
 
 	public static void ShareWithGMail( Activity activity, String strMessage, String strTitle )
 	{
-		Context context = activity.getApplicationContext();
-
 		Intent intent = new Intent(Intent.ACTION_SENDTO);
 		// ACTION_SENDTO with a bare mailto: limits the choice to email apps.
 		intent.setData( Uri.parse("mailto:" ));
@@ -110,7 +108,6 @@ public final class sharewsns
 
 	public static void ShareWithMail( Activity activity, String strMessage, String strTitle )
 	{
-		Context context = activity.getApplicationContext();
 		String encodedBody = Uri.encode(strMessage);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("mailto:?subject=" + Uri.encode(strTitle) + "&body=" + encodedBody ));
