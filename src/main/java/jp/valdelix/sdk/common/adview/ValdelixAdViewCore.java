@@ -65,7 +65,7 @@ public class ValdelixAdViewCore extends WebView {
 
 	protected Activity _activity;
 
-	protected ValdelixListenerContainer _conttainer;
+	protected ValdelixListenerContainer _container;
 
 	/**
 	 * バックキーで閉じるかどうか
@@ -101,7 +101,7 @@ public class ValdelixAdViewCore extends WebView {
 		super(activity);
 		_sdkType = type;
 		_activity = activity;
-		_conttainer = container;
+		_container = container;
 		_thisInstance = this;
 		// Calls super directly so the override does not record GONE. mNowVisible keeps VISIBLE,
 		// and the view stays hidden until loading completes and setNowVisibility() applies the
@@ -469,7 +469,7 @@ public class ValdelixAdViewCore extends WebView {
 	 * @return
 	 */
 	public ValdelixListenerContainer getValdelixListenerContainer() {
-		return _conttainer;
+		return _container;
 	}
 
 	/**
@@ -503,7 +503,7 @@ public class ValdelixAdViewCore extends WebView {
 		Utils.removeSharedPreferenceData(encKey);
 
 		ValdelixCore.deleteWebViewListener(requestCode);
-		ValdelixCore.setWebViewListener(requestCode, _conttainer);
+		ValdelixCore.setWebViewListener(requestCode, _container);
 
 		intent.putExtra("sdktype", _sdkType.getTypeName());
 
@@ -958,7 +958,7 @@ public class ValdelixAdViewCore extends WebView {
 	protected void loadRequestURL(String url, List<BasicNameValuePair> parameters) {
 
 		// コールバック設定
-		this.setWebViewClient(new ValdelixWebViewClient(_activity, _conttainer));
+		this.setWebViewClient(new ValdelixWebViewClient(_activity, _container));
 
 		// 設定
 		this.setBackgroundColor(Color.TRANSPARENT);
@@ -1026,9 +1026,9 @@ public class ValdelixAdViewCore extends WebView {
 	 */
 	protected void callBackOnOpened() {
 		// Callbacks are skipped when no listener container was given.
-		if (_conttainer != null) {
+		if (_container != null) {
 			LogUtils.debug("### ValdelixAdViewCore: call OnOpened()");
-			_conttainer.OnOpened();
+			_container.OnOpened();
 		}
 	}
 
@@ -1036,9 +1036,9 @@ public class ValdelixAdViewCore extends WebView {
 	 * コールバック(OnLoaded)
 	 */
 	protected void callBackOnLoaded() {
-		if (_conttainer != null) {
+		if (_container != null) {
 			LogUtils.debug("### ValdelixAdViewCore: call OnLoaded()");
-			_conttainer.OnLoaded();
+			_container.OnLoaded();
 		}
 	}
 
@@ -1046,9 +1046,9 @@ public class ValdelixAdViewCore extends WebView {
 	 * コールバック(OnClosed)
 	 */
 	protected void callBackOnClosed() {
-		if (_conttainer != null) {
+		if (_container != null) {
 			LogUtils.debug("### ValdelixAdViewCore: call OnClosed()");
-			_conttainer.OnClosed();
+			_container.OnClosed();
 		}
 	}
 
@@ -1056,9 +1056,9 @@ public class ValdelixAdViewCore extends WebView {
 	 * コールバック(OnClosedWithError)
 	 */
 	protected void callBackOnClosedWithError(int errorCode, String errorMsg) {
-		if (_conttainer != null) {
+		if (_container != null) {
 			LogUtils.debug("### ValdelixAdViewCore: call OnClosedWithError()");
-			_conttainer.OnClosedWithError(errorCode, errorMsg);
+			_container.OnClosedWithError(errorCode, errorMsg);
 		}
 	}
 
@@ -1066,9 +1066,9 @@ public class ValdelixAdViewCore extends WebView {
 	 * コールバック(OnFailedOpen)
 	 */
 	protected void callBackOnFailedOpen(Throwable error) {
-		if (_conttainer != null) {
+		if (_container != null) {
 			LogUtils.debug("### ValdelixAdViewCore: call OnFailedOpen()");
-			_conttainer.OnFailedOpen(error);
+			_container.OnFailedOpen(error);
 		}
 	}
 
