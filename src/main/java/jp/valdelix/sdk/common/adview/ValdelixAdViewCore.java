@@ -114,7 +114,7 @@ public class ValdelixAdViewCore extends WebView {
 	 * 
 	 * @return パラメータ一覧（"url"を含む）
 	 */
-	public static List<BasicNameValuePair> makeRecoomendUrl() {
+	public static List<BasicNameValuePair> makeRecommendUrl() {
 		// IDs are joined with ';' and split again, which drops null and empty entries. For
 		// example, ["a", "", "b"] becomes "a;b;", which gives install_ad_id_list[]=a and
 		// install_ad_id_list[]=b, followed by is_sdk=1 and url. The "url" entry is not a query
@@ -510,7 +510,7 @@ public class ValdelixAdViewCore extends WebView {
 		List<BasicNameValuePair> params = null;
 
 		if (_sdkType == SdkType.SDK_RECOMMEND) {
-			params = makeRecoomendUrl();
+			params = makeRecommendUrl();
 		}
 
 		AdModel fAdModel = adModel;
@@ -705,7 +705,7 @@ public class ValdelixAdViewCore extends WebView {
 				AdModel fAdModel = adModel;
 
 				if (_sdkType == SdkType.SDK_RECOMMEND) {
-					params = makeRecoomendUrl();
+					params = makeRecommendUrl();
 				}
 				if (_sdkType == SdkType.SDK_REWARD) {
 					params = makeRewardUrl();
