@@ -80,7 +80,7 @@ public class ValdelixAdViewCore extends WebView {
 	/**
 	 * インテスティシャルのフラグ
 	 */
-	protected boolean _isInterstital = false;
+	protected boolean _isInterstitial = false;
 
 	protected Integer _orientation = null;
 
@@ -285,9 +285,9 @@ public class ValdelixAdViewCore extends WebView {
 		// Set before loading so that loadRequestURL hides the vertical scrollbar for
 		// interstitials.
 		if (adModel == AdModel.INTERSTITIAL) {
-			this.setIsInterstital(true);
+			this.setIsInterstitial(true);
 		} else {
-			this.setIsInterstital(false);
+			this.setIsInterstitial(false);
 		}
 		openWebViewNative(adModel, adLocation, vAlign, call_url);
 	}
@@ -439,10 +439,10 @@ public class ValdelixAdViewCore extends WebView {
 	/**
 	 * インテスティシャルを設定
 	 * 
-	 * @param interstital
+	 * @param interstitial
 	 */
-	protected void setIsInterstital(boolean interstital) {
-		_isInterstital = interstital;
+	protected void setIsInterstitial(boolean interstitial) {
+		_isInterstitial = interstitial;
 	}
 
 	/**
@@ -450,8 +450,8 @@ public class ValdelixAdViewCore extends WebView {
 	 * 
 	 * @return 判定結果
 	 */
-	public boolean isInterstital() {
-		return _isInterstital;
+	public boolean isInterstitial() {
+		return _isInterstitial;
 	}
 
 	/**
@@ -798,9 +798,9 @@ public class ValdelixAdViewCore extends WebView {
 
 				// Set before the load is posted, because loadRequestURL reads and resets it.
 				if (adModel == AdModel.INTERSTITIAL) {
-					setIsInterstital(true);
+					setIsInterstitial(true);
 				} else {
-					setIsInterstital(false);
+					setIsInterstitial(false);
 				}
 				// WebView methods must run on the UI thread, while this callback may run on
 				// another thread.
@@ -969,9 +969,9 @@ public class ValdelixAdViewCore extends WebView {
 
 		// The interstitial flag applies to one load only. It hides the vertical scrollbar and is
 		// then reset.
-		if (isInterstital() == true) {
+		if (isInterstitial() == true) {
 			this.setVerticalScrollBarEnabled(false);
-			setIsInterstital(false);
+			setIsInterstitial(false);
 		}
 
 		// API 11以上はソフトウェアレンダリング
