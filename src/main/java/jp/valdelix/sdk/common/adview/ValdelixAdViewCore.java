@@ -199,13 +199,13 @@ public class ValdelixAdViewCore extends WebView {
 			rect = new Rect(0, 0, 0, 0);
 		}
 
-		int top = rect.left;
-		int left = rect.top;
+		int left = rect.left;
+		int top = rect.top;
 		int right = rect.right;
 		int bottom = rect.bottom;
 
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		lp.setMargins(top, left, right, bottom);
+		lp.setMargins(left, top, right, bottom);
 		parent.addView(this, lp);
 		parent.bringToFront();
 
@@ -253,13 +253,13 @@ public class ValdelixAdViewCore extends WebView {
 			rect = new Rect(0, 0, 0, 0);
 		}
 
-		int top = rect.left;
-		int left = rect.top;
+		int left = rect.left;
+		int top = rect.top;
 		int right = rect.right;
 		int bottom = rect.bottom;
 
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		lp.setMargins(top, left, right, bottom);
+		lp.setMargins(left, top, right, bottom);
 		parent.addView(this, lp);
 		parent.bringToFront();
 
