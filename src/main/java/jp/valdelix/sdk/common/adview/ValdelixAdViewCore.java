@@ -223,8 +223,7 @@ public class ValdelixAdViewCore extends WebView {
 		ProgressBar pbar = new ProgressBar(_activity, null, android.R.attr.progressBarStyle);
 		pbar.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE.
-		lp2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		lp2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		backpan.addView(pbar, lp2);
 		pbar.bringToFront();
 
@@ -275,7 +274,7 @@ public class ValdelixAdViewCore extends WebView {
 		ProgressBar pbar = new ProgressBar(_activity, null, android.R.attr.progressBarStyle);
 		pbar.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		lp2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		lp2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		backpan.addView(pbar, lp2);
 		pbar.bringToFront();
 
