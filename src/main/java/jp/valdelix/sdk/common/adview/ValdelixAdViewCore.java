@@ -1106,7 +1106,7 @@ public class ValdelixAdViewCore extends WebView {
 			public void run() {
 				// Removes the container that holds this view from its own parent. Everything
 				// inside that container goes with it, not only this view.
-				ViewGroup v = (ViewGroup) ((View) adView).getParent();
+				ViewGroup v = (ViewGroup) adView.getParent();
 				if (v != null) {
 					ViewGroup vv = (ViewGroup) v.getParent();
 					if (vv != null) {
