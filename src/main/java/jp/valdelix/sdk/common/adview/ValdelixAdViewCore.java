@@ -870,13 +870,9 @@ public class ValdelixAdViewCore extends WebView {
 					return;
 				}
 
-				AdModel fAdModel = adModel;
-
-				String API = url;
-
 				// A null call_url fails the open with VALDELIX_UNEXPECTED_ERROR and closes
 				// without OnClosed.
-				if (API == null) {
+				if (url == null) {
 					LogUtils.debug("ValdelixAdViewCore: unset url");
 					callBackOnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_UNEXPECTED_ERROR));
 					closeWithoutCallback();
@@ -888,8 +884,8 @@ public class ValdelixAdViewCore extends WebView {
 				if (TextUtils.isEmpty(adLocation) == false) {
 					fParams.add(new BasicNameValuePair("ad_location", adLocation));
 				}
-				if (fAdModel != null) {
-					fParams.add(new BasicNameValuePair("ad_model", fAdModel.getAdModelString()));
+				if (adModel != null) {
+					fParams.add(new BasicNameValuePair("ad_model", adModel.getAdModelString()));
 				}
 				if (vAlign != null) {
 					fParams.add(new BasicNameValuePair("vertical_align", String.valueOf(vAlign.getAlign())));
@@ -900,9 +896,8 @@ public class ValdelixAdViewCore extends WebView {
 					return;
 				}
 
-				final String url = API;
 				LogUtils.debug("-- ValdelixAdViewCore call API --");
-				LogUtils.debug("url   :" + API);
+				LogUtils.debug("url   :" + url);
 				LogUtils.debug("params:" + fParams.toString());
 
 				_activity.runOnUiThread(new Runnable() {
