@@ -926,8 +926,8 @@ public class ValdelixAdViewCore extends WebView {
 
 					// The native path starts a session first and loads the given URL only when it
 					// succeeds. openWebView calls onSuccess directly instead.
-					ValdelixSession pss = new ValdelixSession(_sdkType);
-					pss.startSession(appliListHandler);
+					ValdelixSession session = new ValdelixSession(_sdkType);
+					session.startSession(appliListHandler);
 				} else {
 					callBackOnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
 					closeWithoutCallback();
