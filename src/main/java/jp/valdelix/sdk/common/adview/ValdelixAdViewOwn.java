@@ -431,9 +431,8 @@ public class ValdelixAdViewOwn {
 			} else {
 				target_url_parameter += "&install_flg=0";
 			}
-			String tmp = "valdelix://ext-app:80/send?url=" + URLEncoder.encode(target_url_main, "UTF-8") + "&suburl=" + URLEncoder.encode(target_url_sub, "UTF-8")
+			URL = "valdelix://ext-app:80/send?url=" + URLEncoder.encode(target_url_main, "UTF-8") + "&suburl=" + URLEncoder.encode(target_url_sub, "UTF-8")
 					+ URLEncoder.encode(target_url_parameter, "UTF-8");
-			URL = tmp;
 			LogUtils.debug("Create Link URL : " + URL);
 			LogUtils.debug("Create Link MAIN : " + target_url_main);
 			LogUtils.debug("Create Link SUB : " + target_url_sub);
