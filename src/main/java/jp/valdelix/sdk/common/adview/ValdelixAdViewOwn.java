@@ -701,9 +701,9 @@ public class ValdelixAdViewOwn {
 	}
 
 	public static void clearLotteryData() {
-		ValdelixWorks aw3 = new ValdelixWorks();
-		aw3.setSharedPreferences(Utils.getSDKSharedPreferences(RecommendNetworkConsts.sdkType));
-		aw3.delSharedPrefs(LOTTERY_AD_DATA_FOR_KEY);
+		ValdelixWorks works = new ValdelixWorks();
+		works.setSharedPreferences(Utils.getSDKSharedPreferences(RecommendNetworkConsts.sdkType));
+		works.delSharedPrefs(LOTTERY_AD_DATA_FOR_KEY);
 	}
 
 	/**
@@ -2079,10 +2079,10 @@ public class ValdelixAdViewOwn {
 	 */
 	public static void loadLotteryData() {
 
-		ValdelixWorks aw3 = new ValdelixWorks();
-		aw3.setSharedPreferences(Utils.getSDKSharedPreferences(RecommendNetworkConsts.sdkType));
+		ValdelixWorks works = new ValdelixWorks();
+		works.setSharedPreferences(Utils.getSDKSharedPreferences(RecommendNetworkConsts.sdkType));
 
-		String data = aw3.getSharedPrefs(LOTTERY_AD_DATA_FOR_KEY);
+		String data = works.getSharedPrefs(LOTTERY_AD_DATA_FOR_KEY);
 		if (data != null && data.length() > 1) {
 			if (IsInitialize()) {
 				return;// 初期化済みの場合は何もしない
@@ -2187,9 +2187,9 @@ public class ValdelixAdViewOwn {
 
 		data += "}";
 		LogUtils.debug("########## Save Lottery Data : " + data);
-		ValdelixWorks aw3 = new ValdelixWorks();
-		aw3.setSharedPreferences(Utils.getSDKSharedPreferences(RecommendNetworkConsts.sdkType));
-		aw3.putSharedPrefs(LOTTERY_AD_DATA_FOR_KEY, data);
+		ValdelixWorks works = new ValdelixWorks();
+		works.setSharedPreferences(Utils.getSDKSharedPreferences(RecommendNetworkConsts.sdkType));
+		works.putSharedPrefs(LOTTERY_AD_DATA_FOR_KEY, data);
 	}
 
 	public static void sendAdAreaDisplayData(int AdType, int adModel, String adLocation) {
