@@ -1486,14 +1486,11 @@ public class ValdelixAdViewOwn {
 	 */
 	public static String getMovieQuery(String adLocation, int adModel, int index) {
 
-		String query;
-
 		generateImpressionId();
 
-		query = ad_type_5_list.get(index).getMovieUrlWithQuery() + "&impression_id=" + impression_id + "&ad_model=" + String.valueOf(adModel) + "&ad_location=" + adLocation
+		return ad_type_5_list.get(index).getMovieUrlWithQuery() + "&impression_id=" + impression_id + "&ad_model=" + String.valueOf(adModel) + "&ad_location=" + adLocation
 				+ "&creative_id=" + ad_type_5_list.get(index).getInterstitialBannerName() + "&display_number=" + String.valueOf(1) + "&install_flg="
 				+ String.valueOf(ad_type_5_list.get(index).checkInstall() ? 1 : 0);
-		return query;
 
 	}
 
