@@ -135,9 +135,7 @@ public class ValdelixAdViewOwn {
 	 * @param ValdelixNetworkHandler handler 結果受け取り
 	 */
 	public static void AdjsonparseL14(JSONObject jsonObject, final ValdelixNetworkHandler handler) {
-		JSONObject jsonobj = jsonObject;
-
-		if (jsonobj == null) {
+		if (jsonObject == null) {
 			LogUtils.debug("########## Error : parase L-14 jsonObject is null. ##########");
 			handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
 			return;
@@ -153,20 +151,20 @@ public class ValdelixAdViewOwn {
 			LogUtils.debug("########## parase L-14 jsonObject start. ##########");
 
 			// L-14他データ
-			if (jsonobj.has("ad_id")) {
-				ad_id = jsonobj.getString("ad_id");
+			if (jsonObject.has("ad_id")) {
+				ad_id = jsonObject.getString("ad_id");
 			}
-			if (jsonobj.has("NS")) {
-				NS = jsonobj.getString("NS");
+			if (jsonObject.has("NS")) {
+				NS = jsonObject.getString("NS");
 			}
-			if (jsonobj.has("self")) {
-				self = jsonobj.getString("self");
+			if (jsonObject.has("self")) {
+				self = jsonObject.getString("self");
 			}
-			if (jsonobj.has("country_code")) {
-				country_code = jsonobj.getString("country_code");
+			if (jsonObject.has("country_code")) {
+				country_code = jsonObject.getString("country_code");
 			}
-			if (jsonobj.has("update_term_format_second")) {
-				update_term_format_second = jsonobj.getString("update_term_format_second");
+			if (jsonObject.has("update_term_format_second")) {
+				update_term_format_second = jsonObject.getString("update_term_format_second");
 			}
 			LogUtils.debug("########## parase L-14 update_term_format_second: " + update_term_format_second);
 			// キャッシュ期限（秒）を更新
@@ -178,7 +176,7 @@ public class ValdelixAdViewOwn {
 			ValdelixCache.setCache(L14_ADDATA_DISPLAY_FOR_KEY, jsonObject, _cacheExpireTerm);
 
 			// リストデータ
-			JSONArray JSONOlist = jsonobj.getJSONArray("list");
+			JSONArray JSONOlist = jsonObject.getJSONArray("list");
 			if (JSONOlist == null) {
 				LogUtils.debug("########## Error : parase L-14 jsonObject no list error. ##########");
 				handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
@@ -193,7 +191,7 @@ public class ValdelixAdViewOwn {
 			}
 
 			// 広告種別の切り替わりを保持するリスト
-			JSONArray JSONlist_m = jsonobj.getJSONArray("ad_model_setting_list");
+			JSONArray JSONlist_m = jsonObject.getJSONArray("ad_model_setting_list");
 			if (JSONlist_m == null) {
 				LogUtils.debug("########## Error : parase L-14 jsonObject no ad_model_setting_list error. ##########");
 				handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
@@ -208,7 +206,7 @@ public class ValdelixAdViewOwn {
 			}
 
 			// インタースティシャル実施Obj
-			JSONObject JSONlist_i = jsonobj.getJSONObject("interstitial_spec_list");
+			JSONObject JSONlist_i = jsonObject.getJSONObject("interstitial_spec_list");
 			if (JSONlist_i == null) {
 				LogUtils.debug("########## Error : parase L-14 jsonObject no interstitial_spec_list error. ##########");
 				handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
@@ -246,7 +244,7 @@ public class ValdelixAdViewOwn {
 
 			// 抽選方法についての取得(レート OR 重み)
 			LogUtils.debug("--------------------- recommend_info jsonObject ---------------------");
-			JSONObject JSONlist_recomend = jsonobj.getJSONObject("recommend_info");
+			JSONObject JSONlist_recomend = jsonObject.getJSONObject("recommend_info");
 			if (JSONlist_recomend == null) {
 				LogUtils.debug("########## Error : parase L-14 jsonObject no recommend_info inferror. ##########");
 				handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
@@ -255,7 +253,7 @@ public class ValdelixAdViewOwn {
 			OwnRecommend.parsejson(JSONlist_recomend);
 
 			LogUtils.debug("--------------------- targeting_info jsonObject ---------------------");
-			JSONObject JSONlist_targeting = jsonobj.getJSONObject("targeting_info");
+			JSONObject JSONlist_targeting = jsonObject.getJSONObject("targeting_info");
 			if (JSONlist_targeting == null) {
 				LogUtils.debug("########## Error : parase L-14 jsonObject no targeting_info inferror. ##########");
 				handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
@@ -264,7 +262,7 @@ public class ValdelixAdViewOwn {
 			OwnTargeting.parsejson(JSONlist_targeting);
 
 			// バナーの実施の有無をチェックするリスト
-			JSONArray JSONlist_b = jsonobj.getJSONArray("banner_display_status_list");
+			JSONArray JSONlist_b = jsonObject.getJSONArray("banner_display_status_list");
 			if (JSONlist_b == null) {
 				LogUtils.debug("########## Error : parase L-14 jsonObject no banner_display_status_list error. ##########");
 				handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
@@ -282,7 +280,7 @@ public class ValdelixAdViewOwn {
 
 			LotteryDownloadAdData();
 
-			handler.onSuccess(jsonobj);
+			handler.onSuccess(jsonObject);
 		} catch (JSONException error) {
 			LogUtils.debug("########## Error : parase L-14 jsonObject error. ##########");
 			LogUtils.printStackTrace(error);
