@@ -1078,11 +1078,11 @@ public class ValdelixAdViewOwn {
 	/**
 	 * 抽選実行
 	 *
-	 * @param rate 広告種別
+	 * @param ad_type 広告種別
 	 * @param rate_use_flag falseの場合はターゲティング表示フラグの立ったバナーのみ対象
 	 * @return (List<OwnParseList>) OwnParseList
 	 */
-	public static List<OwnParseList> getLotteryAdData(int rate, boolean rate_use_flag) {
+	public static List<OwnParseList> getLotteryAdData(int ad_type, boolean rate_use_flag) {
 
 		// 最終抽選対象リスト
 		List<OwnParseList> ret_AdList = new ArrayList<OwnParseList>();
@@ -1093,35 +1093,35 @@ public class ValdelixAdViewOwn {
 		int lottery_count = 0;
 
 		// ad_typeで抽選リスト対象を作成
-		if ((rate != 2) && (rate != 3) && (rate != 5) && (rate != 1) && (rate != 4)) {
+		if ((ad_type != 2) && (ad_type != 3) && (ad_type != 5) && (ad_type != 1) && (ad_type != 4)) {
 			LogUtils.debug("########## Error : Not Match ad_type " + "");
 			return null;
 		}
 		for (int intIdx = 0; intIdx < OwnList.size(); intIdx++) {
-			if (OwnList.get(intIdx).checkPublication(true) && OwnList.get(intIdx).getAdType() == rate) {
+			if (OwnList.get(intIdx).checkPublication(true) && OwnList.get(intIdx).getAdType() == ad_type) {
 				if (rate_use_flag) {
 					lottery_data.add(OwnList.get(intIdx));
-				} else if ((rate == ValdelixConsts.AdType.BANNER.getType()) && (OwnList.get(intIdx)._targeting_disp_flg == 1)) {
+				} else if ((ad_type == ValdelixConsts.AdType.BANNER.getType()) && (OwnList.get(intIdx)._targeting_disp_flg == 1)) {
 					// バナーフラグが立っている場合処理
 					lottery_data.add(OwnList.get(intIdx));
 				}
 			}
 		}
 		if (lottery_data.size() <= 0) {
-			LogUtils.debug("########## Error : Not Match ad_type list num : ad_type = " + rate);
+			LogUtils.debug("########## Error : Not Match ad_type list num : ad_type = " + ad_type);
 			LogUtils.debug("########## Error : Not Match ad_type list num : num = " + lottery_data.size());
 			return null;
 		}
 
 		Random rnd = new Random();
 		int idxcout = 0;
-		if (rate == 2) {
+		if (ad_type == 2) {
 			// バナー
 			ad_type_2_list.clear();
 			for (int i = 0;; i++) {
 				idxcout = rnd.nextInt(lottery_data.size());
 				LogUtils.debug("########## idxcout:= " + idxcout);
-				if (lottery_data.get(idxcout).getAdType() == rate) {
+				if (lottery_data.get(idxcout).getAdType() == ad_type) {
 					ret_AdList.add(lottery_data.get(idxcout));
 					ad_type_2_list.add(lottery_data.get(idxcout));
 					lottery_count = 1;
@@ -1133,7 +1133,7 @@ public class ValdelixAdViewOwn {
 				}
 			}
 
-		} else if (rate == 3) {
+		} else if (ad_type == 3) {
 			// アイコン
 			if (lottery_data.size() < 4) {
 				lottery_count = lottery_data.size();
@@ -1143,7 +1143,7 @@ public class ValdelixAdViewOwn {
 			ad_type_3_list.clear();
 			for (int lc = 0; lottery_count > ret_AdList.size(); lc++) {
 				idxcout = rnd.nextInt(lottery_data.size());
-				if (lottery_data.get(idxcout).getAdType() == rate) {
+				if (lottery_data.get(idxcout).getAdType() == ad_type) {
 					boolean f = true;
 					for (int intIdx = 0; intIdx < ret_AdList.size(); intIdx++) {
 						if (ret_AdList.get(intIdx).getAdId() == lottery_data.get(idxcout).getAdId()) {
@@ -1296,10 +1296,10 @@ public class ValdelixAdViewOwn {
 	/**
 	 * 加重処理による抽選
 	 *
-	 * @param rate 広告種別
+	 * @param ad_type 広告種別
 	 * @return List<OwnParseList>
 	 */
-	public static List<OwnParseList> getLotteryRateAdData(int rate) {
+	public static List<OwnParseList> getLotteryRateAdData(int ad_type) {
 
 		// 最終抽選対象リスト
 		List<OwnParseList> ret_AdList = new ArrayList<OwnParseList>();
@@ -1312,17 +1312,17 @@ public class ValdelixAdViewOwn {
 		int lottery_try = 0;
 
 		// ad_typeで抽選リスト対象を作成
-		if ((rate != 2) && (rate != 3) && (rate != 5) && (rate != 1) && (rate != 4)) {
+		if ((ad_type != 2) && (ad_type != 3) && (ad_type != 5) && (ad_type != 1) && (ad_type != 4)) {
 			LogUtils.debug("########## Error : Not Match ad_type " + "");
 			return null;
 		}
 		for (int intIdx = 0; intIdx < OwnList.size(); intIdx++) {
-			if (OwnList.get(intIdx).checkPublication(true) && OwnList.get(intIdx).getAdType() == rate) {
+			if (OwnList.get(intIdx).checkPublication(true) && OwnList.get(intIdx).getAdType() == ad_type) {
 				lottery_data.add(OwnList.get(intIdx));
 			}
 		}
 		if (lottery_data.size() <= 0) {
-			LogUtils.debug("########## Error : Not Match ad_type list num : ad_type = " + rate);
+			LogUtils.debug("########## Error : Not Match ad_type list num : ad_type = " + ad_type);
 			LogUtils.debug("########## Error : Not Match ad_type list num : num = " + lottery_data.size());
 			return null;
 
@@ -1334,7 +1334,7 @@ public class ValdelixAdViewOwn {
 		}
 		Random rnd = new Random();
 
-		if (rate == 2) {
+		if (ad_type == 2) {
 			// バナー
 			ad_type_2_list.clear();
 			do {
@@ -1347,7 +1347,7 @@ public class ValdelixAdViewOwn {
 				}
 			} while (++lottery_try < 1000);
 
-		} else if (rate == 5) {
+		} else if (ad_type == 5) {
 			// インタースティシャル
 			ad_type_5_list.clear();
 			ad_type_5_spec.clear();
@@ -1367,7 +1367,7 @@ public class ValdelixAdViewOwn {
 				}
 			} while (++lottery_try < 1000);
 
-		} else if (rate == 3) {
+		} else if (ad_type == 3) {
 			// アイコン
 			if (lottery_data.size() < 4) {
 				lottery_count = lottery_data.size();
