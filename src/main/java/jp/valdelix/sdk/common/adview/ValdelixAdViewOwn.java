@@ -3230,15 +3230,15 @@ public class ValdelixAdViewOwn {
 		public String getMovieUrl() {
 			String url = getMovieUrlWithQuery();
 			if (url != null) {
-				String[] adId = url.split("&");
+				String[] params = url.split("&");
 
 				try {
-					if (adId != null) {
-						for (String obj : adId) {
-							if (obj.indexOf("movie_url=") >= 0) {
-								int pos = obj.indexOf("movie_url=") + "movie_url=".length();
+					if (params != null) {
+						for (String param : params) {
+							if (param.indexOf("movie_url=") >= 0) {
+								int pos = param.indexOf("movie_url=") + "movie_url=".length();
 								if (pos > 0) {
-									String arg = obj.substring(pos);
+									String arg = param.substring(pos);
 									arg = URLDecoder.decode(arg, "utf-8");
 									LogUtils.debug("getMovieUrl = " + arg);
 									return arg;
