@@ -2846,10 +2846,10 @@ public class ValdelixAdViewOwn {
 	public static class OwnParseSpecComparator implements Comparator<OwnParseSpec> {
 
 		@Override
-		public int compare(OwnParseSpec obj1, OwnParseSpec obj2) {
-			if (obj1.priority > obj2.priority) {
+		public int compare(OwnParseSpec spec1, OwnParseSpec spec2) {
+			if (spec1.priority > spec2.priority) {
 				return 1; // 第一引数の方が大きい
-			} else if (obj1.priority == obj2.priority) {
+			} else if (spec1.priority == spec2.priority) {
 				return 0; // 同じ
 			} else {
 				return -1; // 第二引数の方が大きい
