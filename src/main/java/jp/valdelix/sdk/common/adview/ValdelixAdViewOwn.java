@@ -1434,15 +1434,15 @@ public class ValdelixAdViewOwn {
 		if (rate_max <= 0) {
 			return -1;
 		}
-		int tmp = rnd.nextInt(rate_max);
+		int hit = rnd.nextInt(rate_max);
 
 		int rate_sum = 0;
 		for (int intIdx = 0; intIdx < lottery_data.size(); intIdx++) {
 			rate_sum += (int) ((lottery_data.get(intIdx).getRate()) * 100);
 
 			LogUtils.debug("########## a" + rate_sum);
-			if (rate_sum > tmp) {
-				LogUtils.debug("########## b " + tmp);
+			if (rate_sum > hit) {
+				LogUtils.debug("########## b " + hit);
 				return intIdx;
 			}
 		}
