@@ -1516,22 +1516,22 @@ public class ValdelixAdViewOwn {
 	 * @param adModel
 	 * @param adLocation
 	 * @param Vertical_align
-	 * @param callBackEnterForeground
+	 * @param handler
 	 */
-	public static void getOpenAdAreaUrl(int adModel, String adLocation, final ValdelixConsts.AdVerticalAlign Vertical_align, final ValdelixNetworkHandler callBackEnterForeground) {
+	public static void getOpenAdAreaUrl(int adModel, String adLocation, final ValdelixConsts.AdVerticalAlign Vertical_align, final ValdelixNetworkHandler handler) {
 
 		// 該当広告枠の表示ステータスを調べる
 		int bdp_status = getBannerDisplayStatus(adModel);
 		if (bdp_status == 0) {
 			LogUtils.debug("########## Error : Not Match BannerDisplay Status. ad_model = " + adModel);
-			callBackEnterForeground.onSuccess("");
+			handler.onSuccess("");
 			return;
 		}
 		// 広告枠の広告種別を調べる
 		int ad_type = getAdType(adModel, adLocation);
 		if (ad_type == 0) {
 			LogUtils.debug("########## Error : Not Match ad_type. ad_model = " + adModel);
-			callBackEnterForeground.onSuccess("");
+			handler.onSuccess("");
 			return;
 		}
 		// 抽選する
@@ -1552,7 +1552,7 @@ public class ValdelixAdViewOwn {
 		}
 		if (ns_model_OwnList == null) {
 			LogUtils.debug("########## Error : Not Match ad_type to list. ad_model = " + adModel);
-			callBackEnterForeground.onSuccess("");
+			handler.onSuccess("");
 			return;
 		}
 		// テンプレートファイルを探す
@@ -1568,7 +1568,7 @@ public class ValdelixAdViewOwn {
 		}
 		apps += "]";
 		ReplaceTemplateFile(Filename, apps, Vertical_align, adModel, adLocation);
-		callBackEnterForeground.onSuccess("file://" + StorageFileManager.getCacheDirPath() + "/_" + Filename);
+		handler.onSuccess("file://" + StorageFileManager.getCacheDirPath() + "/_" + Filename);
 
 		sendAdAreaDisplayData(ad_type, adModel, adLocation);
 
