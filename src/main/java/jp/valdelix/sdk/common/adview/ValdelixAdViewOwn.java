@@ -1730,9 +1730,9 @@ public class ValdelixAdViewOwn {
 			for (OwnParseList wk : OwnList) {
 				if (!TextUtils.isEmpty(wk.poster_url_rect)) {
 					String file_name = wk.poster_url_rect.substring(wk.poster_url_rect.lastIndexOf("/") + 1);
-					OwnParseUrl pber = new OwnParseUrl("res/" + file_name, file_name, wk.poster_url_rect);
+					OwnParseUrl poster = new OwnParseUrl("res/" + file_name, file_name, wk.poster_url_rect);
 
-					getTemplateFile(pber);
+					getTemplateFile(poster);
 				}
 			}
 			LogUtils.debug("########## getVideoPosterImages end. ##########");
