@@ -1770,7 +1770,7 @@ public class ValdelixAdViewOwn {
 		// 広告データチェック
 		ad_type_5_list.clear();
 		ad_type_5_spec.clear();
-		List<OwnParseList> movie_lottery_ada = new ArrayList<OwnParseList>();
+		List<OwnParseList> movie_lottery_data = new ArrayList<OwnParseList>();
 		// データをチェックする
 		for (int pos = 0; pos < OwnList.size(); pos++) {
 			if (OwnList.get(pos).getAdType() == 5 && OwnList.get(pos).checkMovie() && OwnList.get(pos).checkPublication(true)) {
@@ -1790,7 +1790,7 @@ public class ValdelixAdViewOwn {
 					}
 				}
 				if (!OwnList.get(pos).checkInstall()) {
-					movie_lottery_ada.add(OwnList.get(pos));
+					movie_lottery_data.add(OwnList.get(pos));
 					ad_type_5_list.add(OwnList.get(pos));
 					OwnParseSpec wk = null;
 					for (int specpos = 0; specpos < OwnSpec.size(); specpos++) {
@@ -1802,7 +1802,7 @@ public class ValdelixAdViewOwn {
 
 				} else {
 					if (targetdisp == 1) {
-						movie_lottery_ada.add(OwnList.get(pos));
+						movie_lottery_data.add(OwnList.get(pos));
 						ad_type_5_list.add(OwnList.get(pos));
 						OwnParseSpec wk = null;
 						for (int specpos = 0; specpos < OwnSpec.size(); specpos++) {
@@ -1816,7 +1816,7 @@ public class ValdelixAdViewOwn {
 			}
 		}
 		LogUtils.debug("########## getopenInterstitialMovie 3.1.4");
-		if (movie_lottery_ada.size() <= 0) {
+		if (movie_lottery_data.size() <= 0) {
 			LogUtils.debug("########## Error : No Match list. ");
 			handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_PARAMETER_ERROR));
 			return;
@@ -1859,8 +1859,8 @@ public class ValdelixAdViewOwn {
 		if (retPos >= ad_type_5_list.size()) {
 			retPos = ad_type_5_list.size() - 1;
 		}
-		if (retPos >= movie_lottery_ada.size()) {
-			retPos = movie_lottery_ada.size() - 1;
+		if (retPos >= movie_lottery_data.size()) {
+			retPos = movie_lottery_data.size() - 1;
 		}
 		for (int pos = 0; pos < OwnList.size(); pos++) {
 			if (OwnList.get(pos).getAdId() == ad_type_5_list.get(retPos).getAdId()) {
