@@ -2109,12 +2109,12 @@ public class ValdelixAdViewOwn {
 				for (int intIdx = 0; intIdx < JSONlist.length(); intIdx++) {
 					int set_ad_id = JSONlist.getJSONObject(intIdx).optInt("ad_id");
 					String set_appli_id = JSONlist.getJSONObject(intIdx).getString("appli_id");
-					int set_diplay_cnt = JSONlist.getJSONObject(intIdx).optInt("diplay_cnt");
+					int set_display_cnt = JSONlist.getJSONObject(intIdx).optInt("diplay_cnt");
 					for (int intpos = 0; intpos < OwnList.size(); intpos++) {
 
 						if (OwnList.get(intpos).ad_id == set_ad_id && set_appli_id.equals(String.valueOf(OwnList.get(intpos).appli_id))) {
 
-							OwnList.get(intpos).diplay_cnt = set_diplay_cnt;
+							OwnList.get(intpos).display_cnt = set_display_cnt;
 						}
 					}
 				}
@@ -2160,7 +2160,7 @@ public class ValdelixAdViewOwn {
 			data += "{";
 			data += "\"ad_id\":" + OwnList.get(intIdx).ad_id + ",";
 			data += "\"appli_id\":\"" + OwnList.get(intIdx).appli_id + "\",";
-			data += "\"diplay_cnt\":" + OwnList.get(intIdx).diplay_cnt;
+			data += "\"diplay_cnt\":" + OwnList.get(intIdx).display_cnt;
 			data += "}";
 
 		}
@@ -2676,12 +2676,12 @@ public class ValdelixAdViewOwn {
 		// 広告抽選ロケーション
 		private String ad_location = null;
 		// 表示回数
-		private int diplay_cnt = 0;
+		private int display_cnt = 0;
 		// 表示頻度のカウンタ
 		private int frequency_cnt = 0;
 
 		public void UpdateDisplayCnt() {
-			this.diplay_cnt++;
+			this.display_cnt++;
 
 		}
 
@@ -2721,7 +2721,7 @@ public class ValdelixAdViewOwn {
 		}
 
 		public int getDisplayCnt() {
-			return diplay_cnt;
+			return display_cnt;
 		}
 
 		public boolean parsejson(JSONObject jsonobj) {
@@ -2778,10 +2778,10 @@ public class ValdelixAdViewOwn {
 		// 広告タイプ
 		private int ad_type = 0;
 		// 表示回数
-		private int diplay_cnt = 0;
+		private int display_cnt = 0;
 
 		public void UpdateDisplayCnt() {
-			this.diplay_cnt++;
+			this.display_cnt++;
 
 		}
 
@@ -2802,7 +2802,7 @@ public class ValdelixAdViewOwn {
 		}
 
 		public int getDisplayCnt() {
-			return diplay_cnt;
+			return display_cnt;
 		}
 
 		public int getDisplayFlg() {
@@ -3036,7 +3036,7 @@ public class ValdelixAdViewOwn {
 		private int _ad_content_kind = 0;
 
 		// 表示回数
-		private int diplay_cnt = 0;
+		private int display_cnt = 0;
 		private String apps_url = null;
 		// インタースティシャル表示の優先度
 		private int priority = 0;
@@ -3055,7 +3055,7 @@ public class ValdelixAdViewOwn {
 		}
 
 		public void UpdateDisplayCnt() {
-			this.diplay_cnt++;
+			this.display_cnt++;
 		}
 
 		public boolean checkInstall() {
@@ -3121,7 +3121,7 @@ public class ValdelixAdViewOwn {
 		}
 
 		public int getDisplayCnt() {
-			return diplay_cnt;
+			return display_cnt;
 		}
 
 		public String getInterstitialBannerName() {
