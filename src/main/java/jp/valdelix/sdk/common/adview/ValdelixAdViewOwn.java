@@ -463,10 +463,10 @@ public class ValdelixAdViewOwn {
 		}
 
 		// 重複回避用URLリスト
-		final List<String> check_baner_urls = new ArrayList<String>();
+		final List<String> check_banner_urls = new ArrayList<String>();
 
 		// 重複回避用ファイル名リスト
-		final List<String> check_baner_names = new ArrayList<String>();
+		final List<String> check_banner_names = new ArrayList<String>();
 
 		// バナーのダウンロード
 		for (int intIdx = 0; intIdx < OwnList.size(); intIdx++) {
@@ -487,22 +487,22 @@ public class ValdelixAdViewOwn {
 			}
 			if (OwnList.get(intIdx).checkPublication(true) && banner_urls != null) {
 				for (int i = 0; i < banner_urls.length; i++) {
-					boolean check_flug = false;
-					for (int j = 0; j < check_baner_urls.size(); j++) {
-						if (check_baner_urls.get(j).equals(banner_urls[i])) {
-							check_flug = true;
+					boolean check_flag = false;
+					for (int j = 0; j < check_banner_urls.size(); j++) {
+						if (check_banner_urls.get(j).equals(banner_urls[i])) {
+							check_flag = true;
 							break;
 						}
 					}
-					if (check_flug == false) {
-						check_baner_urls.add(banner_urls[i]);
-						check_baner_names.add(banner_names[i]);
+					if (check_flag == false) {
+						check_banner_urls.add(banner_urls[i]);
+						check_banner_names.add(banner_names[i]);
 					}
 				}
 			}
 		}
 
-		for (int count = 0; count < check_baner_urls.size(); count++) {
+		for (int count = 0; count < check_banner_urls.size(); count++) {
 			// ステータス監視はしない
 			final StorageFileManager.StorageManagerHandler handler = new StorageFileManager.StorageManagerHandler() {
 				@Override
@@ -516,7 +516,7 @@ public class ValdelixAdViewOwn {
 					LogUtils.printStackTrace(error);
 				}
 			};
-			StorageFileManager.getFile(check_baner_urls.get(count), "res/" + check_baner_names.get(count), handler);
+			StorageFileManager.getFile(check_banner_urls.get(count), "res/" + check_banner_names.get(count), handler);
 		}
 	}
 
