@@ -2190,10 +2190,10 @@ public class ValdelixAdViewOwn {
 	public static void sendAdAreaDisplayData(int AdType, int adModel, String adLocation) {
 
 		List<String> appli_id_list = new ArrayList<String>();
-		List<String> baner_name_list = new ArrayList<String>();
+		List<String> banner_name_list = new ArrayList<String>();
 		List<String> incentive_type_list = new ArrayList<String>();
 		List<String> install_flg_list = new ArrayList<String>();
-		String baner_name = "";
+		String banner_name = "";
 
 		if (AdType != 2 && AdType != 3) {
 			LogUtils.debug("-- sendAdAreaDisplayData -- ad_type error : No macth type = " + AdType);
@@ -2243,11 +2243,11 @@ public class ValdelixAdViewOwn {
 			for (int i = 0; i < ad_type_2_list.size(); i++) {
 				appli_id_list.add(String.valueOf(ad_type_2_list.get(i).appli_id));
 				try {
-					baner_name = URLEncoder.encode(ad_type_2_list.get(i).banner_name, "UTF-8");
+					banner_name = URLEncoder.encode(ad_type_2_list.get(i).banner_name, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				baner_name_list.add(baner_name);
+				banner_name_list.add(banner_name);
 				incentive_type_list.add(ad_type_2_list.get(i).incentive_type);
 				install_flg_list.add(ad_type_2_list.get(i).checkInstall() ? "1" : "0");
 				postParams.add(new BasicNameValuePair("ad_id_list[]", String.valueOf(ad_type_2_list.get(i).ad_id)));
@@ -2256,11 +2256,11 @@ public class ValdelixAdViewOwn {
 			for (int i = 0; i < ad_type_3_list.size(); i++) {
 				appli_id_list.add(String.valueOf(ad_type_3_list.get(i).appli_id));
 				try {
-					baner_name = URLEncoder.encode(ad_type_3_list.get(i).banner_icon_name, "UTF-8");
+					banner_name = URLEncoder.encode(ad_type_3_list.get(i).banner_icon_name, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				baner_name_list.add(baner_name);
+				banner_name_list.add(banner_name);
 				incentive_type_list.add(ad_type_3_list.get(i).incentive_type);
 				install_flg_list.add(ad_type_3_list.get(i).checkInstall() ? "1" : "0");
 				postParams.add(new BasicNameValuePair("ad_id_list[]", String.valueOf(ad_type_3_list.get(i).ad_id)));
@@ -2270,7 +2270,7 @@ public class ValdelixAdViewOwn {
 
 		ValdelixHttpClient.getValdelixHttpClientInstance(ValdelixConstsForSDK.SdkType.SDK_RECOMMEND).post(ValdelixApiUrl.URL.RECOMMEND_L12_APP_READ_REGUSTREAD.getUrl(), postParams, handler);
 
-		AnalysisNetwork.showOwnAd(ValdelixConstsForSDK.SdkType.SDK_RECOMMEND, "ad", AdType, impression_id, adModel, adLocation, appli_id_list, baner_name_list, incentive_type_list, install_flg_list,
+		AnalysisNetwork.showOwnAd(ValdelixConstsForSDK.SdkType.SDK_RECOMMEND, "ad", AdType, impression_id, adModel, adLocation, appli_id_list, banner_name_list, incentive_type_list, install_flg_list,
 				handler_);
 
 	}
@@ -2287,14 +2287,14 @@ public class ValdelixAdViewOwn {
 		}
 		List<String> appli_id_list = new ArrayList<String>();
 		appli_id_list.add(selectList.appli_id);
-		List<String> baner_name_list = new ArrayList<String>();
-		String baner_name = "";
+		List<String> banner_name_list = new ArrayList<String>();
+		String banner_name = "";
 		try {
-			baner_name = URLEncoder.encode(selectList.checkMovie() ? selectList.poster_url_rect : selectList.interstitial_banner_name, "UTF-8");
+			banner_name = URLEncoder.encode(selectList.checkMovie() ? selectList.poster_url_rect : selectList.interstitial_banner_name, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		baner_name_list.add(baner_name);
+		banner_name_list.add(banner_name);
 		List<String> incentive_type_list = new ArrayList<String>();
 		incentive_type_list.add(selectList.incentive_type);
 		List<String> install_flg_list = new ArrayList<String>();
@@ -2312,7 +2312,7 @@ public class ValdelixAdViewOwn {
 		};
 
 		AnalysisNetwork.showOwnAd(ValdelixConstsForSDK.SdkType.SDK_RECOMMEND, "ad", 5, impression_id, 5, adLocation,
-				appli_id_list, baner_name_list, incentive_type_list, install_flg_list, handler_);
+				appli_id_list, banner_name_list, incentive_type_list, install_flg_list, handler_);
 	}
 
 	public static void setInitialized() {
