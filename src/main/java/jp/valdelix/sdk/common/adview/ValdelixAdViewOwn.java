@@ -374,11 +374,11 @@ public class ValdelixAdViewOwn {
 	 * @param OwnList
 	 * @param adModel
 	 * @param adLocation
-	 * @param disply_count
+	 * @param display_count
 	 * @param isList
 	 * @return ターゲットURL
 	 */
-	public static String CreateTargetURL(OwnParseList OwnList, int adModel, String adLocation, int disply_count, boolean isList) {
+	public static String CreateTargetURL(OwnParseList OwnList, int adModel, String adLocation, int display_count, boolean isList) {
 		generateImpressionId();
 		// 表示区分
 		String SYSTEM = "ad";
@@ -421,7 +421,7 @@ public class ValdelixAdViewOwn {
 			}
 
 			target_url_parameter += "&creative_id=" + creative_id;
-			target_url_parameter += "&display_number=" + disply_count;
+			target_url_parameter += "&display_number=" + display_count;
 			target_url_parameter += "&incentive_type=" + OwnList.incentive_type;
 
 			if (install) {
@@ -3142,7 +3142,7 @@ public class ValdelixAdViewOwn {
 			return interstitial_banner_url_list[index];
 		}
 
-		public String getJSONData(int AdModel, String adLocation, int display_number, boolean liest_flag) {
+		public String getJSONData(int AdModel, String adLocation, int display_number, boolean list_flag) {
 			banner_icon_url = getImgUrl(banner_icon_url_list);
 			banner_url = getImgUrl(banner_url_list);
 			interstitial_banner_url = getImgUrl(interstitial_banner_url_list);
@@ -3167,7 +3167,7 @@ public class ValdelixAdViewOwn {
 				String[] sp = interstitial_banner_url.split("/");
 				interstitial_banner_name = sp[sp.length - 1];
 			}
-			String target_url = CreateTargetURL(this, AdModel, adLocation, display_number, liest_flag);
+			String target_url = CreateTargetURL(this, AdModel, adLocation, display_number, list_flag);
 			String local_banner_url = "file://" + StorageFileManager.getCacheDirPath() + "/res/" + banner_name;
 			String local_interstitial_banner_url = "file://" + StorageFileManager.getCacheDirPath() + "/res/" + interstitial_banner_name;
 			StringBuilder sb = new StringBuilder();
