@@ -244,13 +244,13 @@ public class ValdelixAdViewOwn {
 
 			// 抽選方法についての取得(レート OR 重み)
 			LogUtils.debug("--------------------- recommend_info jsonObject ---------------------");
-			JSONObject JSONlist_recomend = jsonObject.getJSONObject("recommend_info");
-			if (JSONlist_recomend == null) {
+			JSONObject JSONlist_recommend = jsonObject.getJSONObject("recommend_info");
+			if (JSONlist_recommend == null) {
 				LogUtils.debug("########## Error : parase L-14 jsonObject no recommend_info inferror. ##########");
 				handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_ADNATIVE_JSON_ERROR));
 				return;
 			}
-			OwnRecommend.parsejson(JSONlist_recomend);
+			OwnRecommend.parsejson(JSONlist_recommend);
 
 			LogUtils.debug("--------------------- targeting_info jsonObject ---------------------");
 			JSONObject JSONlist_targeting = jsonObject.getJSONObject("targeting_info");
