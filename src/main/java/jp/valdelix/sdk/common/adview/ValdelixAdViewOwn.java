@@ -371,21 +371,21 @@ public class ValdelixAdViewOwn {
 	/**
 	 * ターゲットURL作成処理
 	 *
-	 * @param OwnList
+	 * @param adData
 	 * @param adModel
 	 * @param adLocation
 	 * @param display_count
 	 * @param isList
 	 * @return ターゲットURL
 	 */
-	public static String CreateTargetURL(OwnParseList OwnList, int adModel, String adLocation, int display_count, boolean isList) {
+	public static String CreateTargetURL(OwnParseList adData, int adModel, String adLocation, int display_count, boolean isList) {
 		generateImpressionId();
 		// 表示区分
 		String SYSTEM = "ad";
 
 		String URL = "";
 		try {
-			boolean install = Utils.isInstalledAppli(OwnList.default_package);
+			boolean install = Utils.isInstalledAppli(adData.default_package);
 			// ターゲットURL作成
 			String target_url_main = "";
 			if (install) {
@@ -403,26 +403,26 @@ public class ValdelixAdViewOwn {
 
 			String target_url_parameter = "";
 			target_url_parameter += "&ad_id_from=" + ad_id;
-			target_url_parameter += "&ad_id_to=" + OwnList.ad_id;
+			target_url_parameter += "&ad_id_to=" + adData.ad_id;
 			target_url_parameter += "&is_sdk=1";
-			target_url_parameter += "&ad_type=" + OwnList.ad_type;
+			target_url_parameter += "&ad_type=" + adData.ad_type;
 			target_url_parameter += "&ad_model=" + adModel;
 			target_url_parameter += "&system=" + SYSTEM;
 			target_url_parameter += "&impression_id=" + impression_id;
 			target_url_parameter += "&ad_location=" + adLocation;
-			target_url_parameter += "&appli_id_to=" + OwnList.appli_id;
+			target_url_parameter += "&appli_id_to=" + adData.appli_id;
 			String creative_id;
-			if (OwnList.ad_type == 2) {
-				creative_id = OwnList.banner_name;
-			} else if (OwnList.ad_type == 3) {
-				creative_id = OwnList.banner_icon_name;
+			if (adData.ad_type == 2) {
+				creative_id = adData.banner_name;
+			} else if (adData.ad_type == 3) {
+				creative_id = adData.banner_icon_name;
 			} else {
-				creative_id = OwnList.interstitial_banner_name;
+				creative_id = adData.interstitial_banner_name;
 			}
 
 			target_url_parameter += "&creative_id=" + creative_id;
 			target_url_parameter += "&display_number=" + display_count;
-			target_url_parameter += "&incentive_type=" + OwnList.incentive_type;
+			target_url_parameter += "&incentive_type=" + adData.incentive_type;
 
 			if (install) {
 				target_url_parameter += "&install_flg=1";
