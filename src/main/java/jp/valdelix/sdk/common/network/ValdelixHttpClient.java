@@ -151,11 +151,11 @@ public class ValdelixHttpClient {
 	}
 
 	/**
-	 * An empty url, or the literal "null", is dropped and the handler is never called. When binaly
+	 * An empty url, or the literal "null", is dropped and the handler is never called. When binary
 	 * is true, the body is delivered as bytes through onSuccessBin.
 	 */
 	public void get(String url, List<BasicNameValuePair> parameters, boolean isFirstParam, ValdelixHttpResponseHandler handler,
-			boolean binaly) {
+			boolean binary) {
 		if (TextUtils.isEmpty(url) || url.equals("null")) {
 			return;
 		}
@@ -177,7 +177,7 @@ public class ValdelixHttpClient {
 
 		// The request constructor loads the stored cookies on this thread, before the task is
 		// queued.
-		threadPool.submit(new ValdelixHttpRequest(cookiePrefs, httpClient, mGet, handler, binaly));
+		threadPool.submit(new ValdelixHttpRequest(cookiePrefs, httpClient, mGet, handler, binary));
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class ValdelixHttpRequest implements Runnable {
 	private HttpUriRequest request;
 	private ValdelixHttpResponseHandler responseHandler;
 	private SharedPreferences cookiePrefs;
-	private boolean binaly;
+	private boolean binary;
 	private boolean cookieSet = false;
 
 	public ValdelixHttpRequest(SharedPreferences cookiePrefs, DefaultHttpClient httpClient, HttpUriRequest request,
@@ -51,18 +51,18 @@ public class ValdelixHttpRequest implements Runnable {
 		this.request = request;
 		this.responseHandler = responseHandler;
 		this.cookiePrefs = cookiePrefs;
-		this.binaly = false;
+		this.binary = false;
 
 		this.loadCookie(this.httpClient, this.request.getURI().getHost());
 	}
 	
 	public ValdelixHttpRequest(SharedPreferences cookiePrefs, DefaultHttpClient httpClient, HttpUriRequest request,
-			ValdelixHttpResponseHandler responseHandler, boolean binaly) {
+			ValdelixHttpResponseHandler responseHandler, boolean binary) {
 		this.httpClient = httpClient;
 		this.request = request;
 		this.responseHandler = responseHandler;
 		this.cookiePrefs = cookiePrefs;
-		this.binaly = binaly;
+		this.binary = binary;
 
 		this.loadCookie(this.httpClient, this.request.getURI().getHost());
 	}
@@ -180,7 +180,7 @@ public class ValdelixHttpRequest implements Runnable {
 	public void run() {
 		try {
 			
-			if (binaly) {
+			if (binary) {
 				// Only status 200 returns a body. Other statuses and read errors are logged in the
 				// inner catch, then the code falls through to the 500 throw. Cookies are not saved
 				// on this path.
