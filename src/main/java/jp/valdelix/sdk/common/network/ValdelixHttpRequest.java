@@ -92,7 +92,7 @@ public class ValdelixHttpRequest implements Runnable {
 					JSONArray cookiesJSONArray = cookieArrays.getJSONArray(host);
 
 					for (int i = 0; i < cookiesJSONArray.length(); i++) {
-						cookiesStr += (String) cookiesJSONArray.getString(i) + ";";
+						cookiesStr += cookiesJSONArray.getString(i) + ";";
 					}
 				}
 			} catch (JSONException e) {
@@ -184,7 +184,7 @@ public class ValdelixHttpRequest implements Runnable {
 				// Only status 200 returns a body. Other statuses and read errors are logged in the
 				// inner catch, then the code falls through to the 500 throw. Cookies are not saved
 				// on this path.
-				byte[] response = (byte[])httpClient.execute(request, new ResponseHandler<byte[]>() {
+				byte[] response = httpClient.execute(request, new ResponseHandler<byte[]>() {
 					public byte[] handleResponse(HttpResponse response) throws IOException {
 						if (response != null) {
 							try {
@@ -208,7 +208,7 @@ public class ValdelixHttpRequest implements Runnable {
 				
 				responseHandler.sendSuccessMessage(response);
 			}else{
-				String response = (String) httpClient.execute(request, new ResponseHandler<String>() {
+				String response = httpClient.execute(request, new ResponseHandler<String>() {
 					public String handleResponse(HttpResponse response) throws IOException {
 						// Any non-200 status or read error is rethrown as 500, so the handler
 						// never sees the original status.
