@@ -190,8 +190,7 @@ public class ValdelixHttpRequest implements Runnable {
 							try {
 								StatusLine status = response.getStatusLine();
 								if (status.getStatusCode() == 200) {
-									byte[] body = EntityUtils.toByteArray(response.getEntity());
-									return body;
+									return EntityUtils.toByteArray(response.getEntity());
 								} else {
 									throw new HttpResponseException(status.getStatusCode(), status.getReasonPhrase() + " "
 											+ request.getURI());
