@@ -408,7 +408,7 @@ public class StorageFileManager {
 
                 // checksum check
                 CRC32 crc32 = new CRC32();
-                crc32.update(bs, 0, (int) bs.length);
+                crc32.update(bs, 0, bs.length);
 
                 String crc32Value = String.valueOf(crc32.getValue());
 
@@ -477,7 +477,7 @@ public class StorageFileManager {
                 CRC32 crc32 = new CRC32();
                 // The checksum covers the received bytes, while the size stored below is read from
                 // the file after writing.
-                crc32.update(bytes, 0, (int) bytes.length);
+                crc32.update(bytes, 0, bytes.length);
 
                 File file = new File(getCacheDirPath() + "/" + path);
 
