@@ -160,7 +160,7 @@ public class StorageFileManager {
         // literally.
         array[1] = array[1].replaceAll("%_:_:_%", "::");
 
-        CacheFileInfo infoData = getInstance().new CacheFileInfo(
+        return getInstance().new CacheFileInfo(
                 array[1], // cacheFileName
                 "",         // cache control file
                 array[0],  // originalurl
@@ -168,7 +168,6 @@ public class StorageFileManager {
                 Long.parseLong(array[3]), // filesize
                 array[4]
         );
-        return infoData;
     }
 
     private static String formatting(CacheFileInfo info) {
