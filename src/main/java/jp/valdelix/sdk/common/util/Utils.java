@@ -90,8 +90,7 @@ public class Utils {
      * Only builds the path. Nothing is created, and the mounted state is not checked here.
      */
     public static File getExternalStorageDirectoryHandle(String appName) {
-        File ret = new File(Environment.getExternalStorageDirectory(), appName);
-        return ret;
+        return new File(Environment.getExternalStorageDirectory(), appName);
     }
 
     /**
@@ -118,8 +117,7 @@ public class Utils {
      * Each call gives a fresh random UUID in the 36-character hyphenated form.
      */
     public static String getImpressionId() {
-        UUID id = UUID.randomUUID();
-        return id.toString();
+        return UUID.randomUUID().toString();
     }
 
     /**
@@ -131,8 +129,7 @@ public class Utils {
             return null;
         }
         String dataName = sdk.getTypeName();
-        SharedPreferences shPref = ValdelixSettings.getContext().getSharedPreferences(dataName, Context.MODE_PRIVATE);
-        return shPref;
+        return ValdelixSettings.getContext().getSharedPreferences(dataName, Context.MODE_PRIVATE);
     }
 
     /**
@@ -158,8 +155,7 @@ public class Utils {
         if (shPref == null) {
             return false;
         }
-        boolean value = shPref.getBoolean(key, false);
-        return value;
+        return shPref.getBoolean(key, false);
     }
 
     public static String getSharedPreferenceDataString(SdkType type, String key) {
@@ -172,8 +168,7 @@ public class Utils {
         } else {
             // null here means the key is unset. A missing context also gives null above, and
             // callers cannot tell the two apart.
-            String value = sp.getString(key, null);
-            return value;
+            return sp.getString(key, null);
         }
     }
 
@@ -337,8 +332,7 @@ public class Utils {
      * @return Returns true if the SDK has already been initialized in Valdelix Native Ad. Otherwise, returns false.
      */
     public static boolean isAdNativeInitialized() {
-    	boolean retValue = ValdelixAdViewOwn.IsInitialize();
-		return retValue;
+    	return ValdelixAdViewOwn.IsInitialize();
     }
 
 	/**
