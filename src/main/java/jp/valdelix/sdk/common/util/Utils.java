@@ -105,8 +105,8 @@ public class Utils {
             Charset utf8 = Charset.forName("UTF-8");
             byte[] bytes = strData.getBytes(utf8);
             md.update(bytes);
-            byte[] big = md.digest();
-            strResult = bytesToHex(big);
+            byte[] digest = md.digest();
+            strResult = bytesToHex(digest);
         } catch (Exception e) {
             // hashing failed; return null
         }
@@ -452,13 +452,13 @@ public class Utils {
      * below 0x10 get a leading zero, so 0x0A gives "0a".
      */
     private static String bytesToHex(byte[] bytes) {
-        StringBuffer md5StrBuff = new StringBuffer();
+        StringBuffer hexStrBuff = new StringBuffer();
         for (int i = 0; i < bytes.length; i++) {
             int a = bytes[i] & 0xFF;
             if (a < 0x10)
-                md5StrBuff.append("0");
-            md5StrBuff.append(Integer.toHexString(a));
+                hexStrBuff.append("0");
+            hexStrBuff.append(Integer.toHexString(a));
         }
-        return md5StrBuff.toString();
+        return hexStrBuff.toString();
     }
 }
