@@ -49,7 +49,7 @@ public class Udid implements BaseColumns {
         }
 
         final ValdelixNetworkHandler networkHandler = handler;
-        // onFinish ignores isTimeout. The result depends only on whether getAdId() is empty at
+        // onFinish ignores success. The result depends only on whether getAdId() is empty at
         // that moment.
         ValdelixMutex.WaitFor(null, new ValdelixMutexCheckHandler() {
             @Override
@@ -59,7 +59,7 @@ public class Udid implements BaseColumns {
             }
 
             @Override
-            public void onFinish(boolean isTimeout) {
+            public void onFinish(boolean success) {
                 // when get adid, udid start same adid.
                 // check current setting's udid and get udid not equals, clear all cache, clear login info
                 String adid = GoogleAdvertisingId.getAdId();
