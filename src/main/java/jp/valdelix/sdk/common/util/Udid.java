@@ -32,8 +32,7 @@ public class Udid implements BaseColumns {
         // check whether get context or not
         if (ValdelixSettings.getContext() == null) {
             if (handler != null) {
-                ValdelixException e = new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_NEED_TO_INITIALIZE);
-                handler.onFailure(e);
+                handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
             }
             return;
         }
@@ -42,8 +41,7 @@ public class Udid implements BaseColumns {
         if (!GoogleAdvertisingId.isGooglePlayServiceAvailable()) {
             // Fails at once, without waiting for an ad ID, when Play services are unavailable.
             if (handler != null) {
-                ValdelixException e = new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_AD_TRACKING_LIMITED);
-                handler.onFailure(e);
+                handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_AD_TRACKING_LIMITED));
             }
             return;
         }
@@ -86,8 +84,7 @@ public class Udid implements BaseColumns {
                     }
                 } else {
                     if (networkHandler != null) {
-                        ValdelixException e = new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_UNEXPECTED_ERROR);
-                        networkHandler.onFailure(e);
+                        networkHandler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_UNEXPECTED_ERROR));
                     }
                 }
 
