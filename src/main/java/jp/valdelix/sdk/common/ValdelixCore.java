@@ -834,7 +834,7 @@ public class ValdelixCore {
 		String api = null;
 		// The list is cached per SDK type under the type name plus "_R7". A cached array is
 		// returned without any network call or type check.
-		JSONArray array = (org.json.JSONArray) ValdelixCache.getCache(_sdkType.getTypeName() + "_R7");
+		JSONArray array = (JSONArray) ValdelixCache.getCache(_sdkType.getTypeName() + "_R7");
 		if (array != null) {
 			LogUtils.debug("=== get Appli list (" + _sdkType.getTypeName() + ") : cached");
 			if (handler != null) {
