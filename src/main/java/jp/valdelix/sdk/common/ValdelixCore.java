@@ -371,7 +371,7 @@ public class ValdelixCore {
 
 		// The stored flag is keyed by encrypting "opened" plus the request code with the fixed
 		// key, so the same request code always clears the same entry.
-		Utils.removeSharedPreferenceData(EncryptionUtils.encryptAES128("opened0519", "opened" + requestCode));
+		Utils.removeSharedPreferenceData(EncryptionUtils.encryptAES128(ValdelixConstsForSDK.ENC_KEY_OPENED, "opened" + requestCode));
 
 		// Listeners hear nothing unless the result is RESULT_OK with a non-null intent. No extras
 		// means a plain close, "ignoreClose" set true means no callback, and anything else is a
