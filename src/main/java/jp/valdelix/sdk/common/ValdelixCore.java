@@ -949,14 +949,14 @@ public class ValdelixCore {
 	/**
 	 * SharedPreferencesを取得する
 	 * 
-	 * @param contaxt
+	 * @param context
 	 *            コンテキスト
 	 * @return SharedPreferences
 	 */
-	public SharedPreferences getSharedPreferences(Context contaxt) {
+	public SharedPreferences getSharedPreferences(Context context) {
 		// The preferences file is named after the SDK type and package, e.g. "<type
 		// name>.com.example.app" for package com.example.app.
-		return contaxt.getSharedPreferences(_sdkType.getTypeName() + "." + contaxt.getPackageName(), Context.MODE_PRIVATE);
+		return context.getSharedPreferences(_sdkType.getTypeName() + "." + context.getPackageName(), Context.MODE_PRIVATE);
 	}
 
 	/**
