@@ -569,14 +569,14 @@ public class ValdelixCore {
 	 * 
 	 * @param requestCode
 	 *            リクエストコード
-	 * @param l
+	 * @param container
 	 *            リスナコンテナ
 	 */
-	public static void setWebViewListener(int requestCode, ValdelixListenerContainer l) {
-		// l must not be null, since it is used before it is stored. A second put with the same
+	public static void setWebViewListener(int requestCode, ValdelixListenerContainer container) {
+		// container must not be null, since it is used before it is stored. A second put with the same
 		// request code replaces the earlier container.
-		l.DebugOut();
-		requestListenerList.put(requestCode, l);
+		container.DebugOut();
+		requestListenerList.put(requestCode, container);
 	}
 
 	/**
