@@ -38,7 +38,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class ValdelixSettings
 {
     // SDKバージョン
-    private static final String sdkversion = "2.7.0";
+    private static final String sdkversion = ValdelixConstsForSDK.SDK_VERSION;
     // SDK名
     private static final String sdkname = ValdelixConstsForSDK.SDK_NAME;
     // SDK デバッグ
@@ -256,7 +256,7 @@ public class ValdelixSettings
         return sdkname;
     }
     public static String getSDKRevision() {
-        return "";
+        return ValdelixConstsForSDK.SDK_REVISION;
     }
     public static String getSDKVersion() {
         return sdkversion;
