@@ -54,9 +54,9 @@ public class ValdelixSettings
     // Environment
     private static Environment environment = Environment.SANDBOX;
     // SDK Connection Timeout
-    private static int connectionTimeout = 6 * 1000;
+    private static int connectionTimeout = ValdelixConstsForSDK.defaultConnectionTimeout;
     // SDK Socket Timeout
-    private static int socketTimeout = 6 * 1000;
+    private static int socketTimeout = ValdelixConstsForSDK.defaultSocketTimeout;
     // SDK UDID
     private static String udid = null;
     // SDK Userid
