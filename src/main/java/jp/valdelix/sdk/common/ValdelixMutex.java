@@ -18,7 +18,7 @@ public class ValdelixMutex extends Thread
      * This cap is in milliseconds, because it is compared with loopWait * i. With the default 200
      * ms wait, the loop ends at i = 101 (200 * 101 = 20200 > 20000), which is about 20 s.
      */
-    private static final int MaxLoopSeconds = 20*1000;
+    private static final int MaxLoopMillis = 20*1000;
 
     private Object mutex;
     private ValdelixMutexCheckHandler checkHandler;
@@ -81,7 +81,7 @@ public class ValdelixMutex extends Thread
             while (
                 !this.checkHandler.check() &&
                 (this.maxLoopCount < 0 || i < this.maxLoopCount) &&
-                this.loopWait * i <= ValdelixMutex.MaxLoopSeconds
+                this.loopWait * i <= ValdelixMutex.MaxLoopMillis
             ){
                 // スリープ
                 i++;
@@ -91,7 +91,7 @@ public class ValdelixMutex extends Thread
                 } catch (InterruptedException e) {}
             }
             String msg;
-            if(this.loopWait * i > ValdelixMutex.MaxLoopSeconds)
+            if(this.loopWait * i > ValdelixMutex.MaxLoopMillis)
             {
                 msg = "WD: loop breaked : timeout";
                 LogUtils.debug(msg);
