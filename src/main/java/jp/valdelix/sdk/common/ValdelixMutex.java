@@ -42,8 +42,7 @@ public class ValdelixMutex extends Thread
      */
     public static void WaitFor(Object mutex, int loopWait, int maxLoopCount, ValdelixMutexCheckHandler checkHandler)
     {
-        ValdelixMutex ml = new ValdelixMutex(mutex, loopWait, maxLoopCount, checkHandler);
-        ml.start();
+        new ValdelixMutex(mutex, loopWait, maxLoopCount, checkHandler).start();
     }
 
     /**
@@ -90,16 +89,13 @@ public class ValdelixMutex extends Thread
                     Thread.sleep(this.loopWait);
                 } catch (InterruptedException e) {}
             }
-            String msg;
             if(this.loopWait * i > ValdelixMutex.MaxLoopMillis)
             {
-                msg = "WD: loop breaked : timeout";
-                LogUtils.debug(msg);
+                LogUtils.debug("WD: loop breaked : timeout");
             }
             else if(this.maxLoopCount >= 0 && i >= this.maxLoopCount)
             {
-                msg = "WD: loop breaked : loopCount Over (" + i + "/" + this.maxLoopCount + ")";
-                LogUtils.debug(msg);
+                LogUtils.debug("WD: loop breaked : loopCount Over (" + i + "/" + this.maxLoopCount + ")");
             }
             // onFinish receives false when the wait ended at the time cap or the count limit.
             this.checkHandler.onFinish(this.checkHandler.check());
