@@ -223,7 +223,7 @@ public class ValdelixListenerContainer {
      * True after OnLoaded with ValdelixWebViewListener2, or after OnOpened with
      * ValdelixWebViewListener.
      */
-    public boolean isCallOpend()
+    public boolean isCallOpened()
     {
         return isOpened;
     }
