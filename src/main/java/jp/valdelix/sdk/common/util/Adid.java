@@ -105,7 +105,7 @@ public class Adid implements BaseColumns {
 	 * @param package_name パッケージ名
 	 * @return Adid(String[0], AppliId(String[1]))。Adidから取得できなかった場合はnull。
 	 */
-	private String[] getAdIdFromExternalStrage( final String package_name ) {
+	private String[] getAdIdFromExternalStorage( final String package_name ) {
 
 		// 外部ストレージが利用ができない場合
 		if(!Utils.canUseExternalStorage()) {
@@ -332,7 +332,7 @@ public class Adid implements BaseColumns {
 							Adid.this.deleteAdidFromContentProvider(appi_id, package_name);
 
 							// 外部ストレージからAdidを取得する。
-							String[] adIdDatas = Adid.this.getAdIdFromExternalStrage(package_name);
+							String[] adIdDatas = Adid.this.getAdIdFromExternalStorage(package_name);
 							if(  adIdDatas != null ) {
 								Adid.this.deleteAdidFromExternalStorage(package_name);
 							}
@@ -418,7 +418,7 @@ public class Adid implements BaseColumns {
 					LogUtils.debug("### Serching ADID from ExternalStorage.");
 					for( String[] packageSet : packages) {
 
-						String[] setAdidResult = Adid.this.getAdIdFromExternalStrage( packageSet[1] );
+						String[] setAdidResult = Adid.this.getAdIdFromExternalStorage( packageSet[1] );
 						if(setAdidResult != null) {
 							resultIdSet = setAdidResult;
 							break;
