@@ -325,11 +325,11 @@ public class Adid implements BaseColumns {
 						try {
 
 							JSONObject objectApp = responseArray.getJSONObject(i);
-							String appi_id = objectApp.getString("appli_id");
+							String appli_id = objectApp.getString("appli_id");
 							String package_name = objectApp.getString("default_package");
 
 							// ContentProvider
-							Adid.this.deleteAdidFromContentProvider(appi_id, package_name);
+							Adid.this.deleteAdidFromContentProvider(appli_id, package_name);
 
 							// 外部ストレージからAdidを取得する。
 							String[] adIdDatas = Adid.this.getAdIdFromExternalStorage(package_name);
@@ -374,10 +374,10 @@ public class Adid implements BaseColumns {
 						try {
 
 							JSONObject objectApp = responseArray.getJSONObject(i);
-							String appi_id = objectApp.getString("appli_id");
+							String appli_id = objectApp.getString("appli_id");
 							String package_name = objectApp.getString("default_package");
 
-							packages.add( new String[] {appi_id, package_name} );
+							packages.add( new String[] {appli_id, package_name} );
 						}
 						catch (Exception e) {
 							 LogUtils.printStackTrace(e);
