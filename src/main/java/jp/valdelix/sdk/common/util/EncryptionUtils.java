@@ -318,16 +318,16 @@ public class EncryptionUtils {
 	 */
 	public static String decryptAES128(String strKey, String strEnced) {
 
-		String algorithm = null;
+		String result = null;
 
 		if (EncryptionUtils.hasCryptModeChecked) {
-			algorithm = EncryptionUtils.decryptAES128ECB(strKey, strEnced);
+			result = EncryptionUtils.decryptAES128ECB(strKey, strEnced);
 		}
 		else {
-			algorithm = EncryptionUtils.decryptAES128NoMode(strKey, strEnced);
+			result = EncryptionUtils.decryptAES128NoMode(strKey, strEnced);
 		}
 
-		return algorithm;
+		return result;
 	}
 
 	/**
@@ -339,16 +339,16 @@ public class EncryptionUtils {
 	@SuppressLint("TrulyRandom")
 	public static String encryptAES128(String strKey, String strOriginal) {
 
-		String algorithm = null;
+		String result = null;
 
 		if (EncryptionUtils.hasCryptModeChecked) {
-			algorithm = EncryptionUtils.encryptAES128ECB(strKey, strOriginal);
+			result = EncryptionUtils.encryptAES128ECB(strKey, strOriginal);
 		}
 		else {
-			algorithm = EncryptionUtils.encryptAES128NoMode(strKey, strOriginal);
+			result = EncryptionUtils.encryptAES128NoMode(strKey, strOriginal);
 		}
 
-		return algorithm;
+		return result;
 	}
 
 }
