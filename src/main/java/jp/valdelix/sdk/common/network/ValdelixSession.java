@@ -281,7 +281,7 @@ public class ValdelixSession {
     {
         LogUtils.debug("########## startSession called. ##########");
         // ログイン完了ハンドラ
-        final ValdelixNetworkHandler tempHandler = new ValdelixNetworkHandler() {
+        final ValdelixNetworkHandler loginHandler = new ValdelixNetworkHandler() {
             public void onFailure(final Throwable e) {
                 LogUtils.debug(e.getMessage());
                 ValdelixSettings.setIsLogin(_sdkType, false);
@@ -314,7 +314,7 @@ public class ValdelixSession {
                     // セッションが必要
                     LogUtils.debug("########## no session found. create new session ##########");
                     ValdelixSettings.setIsLogin(_sdkType, false);
-                    startLogin(tempHandler);
+                    startLogin(loginHandler);
                 }
             }
         };
