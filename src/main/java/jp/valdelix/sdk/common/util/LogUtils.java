@@ -180,7 +180,7 @@ public class LogUtils {
      */
     public static void printStackTrace(Throwable t) {
         // Sends the trace through debug() line by line, instead of to a stream.
-        ps(t);
+        debugStackTrace(t);
     }
 
     /**
@@ -233,7 +233,7 @@ public class LogUtils {
      *
      * @param t Throwable
      */
-    protected static void ps(Throwable t) {
+    protected static void debugStackTrace(Throwable t) {
         if (!isDebugEnvironment()) {
             return;
         }
