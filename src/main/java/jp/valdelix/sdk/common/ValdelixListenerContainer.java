@@ -84,7 +84,7 @@ public class ValdelixListenerContainer {
 
     /**
      * ValdelixWebViewListener2 gets two calls: onClosedWithError, then the generic onFailed.
-     * onFailed carries an ValdelixException built from the mapped ErrorCode.
+     * onFailed carries a ValdelixException built from the mapped ErrorCode.
      * ValdelixWebViewListener gets only the code and message.
      */
     public void OnClosedWithError(int errorCode, String message)

@@ -71,7 +71,7 @@ public class ValdelixHttpClient {
 		}
 	}
 
-	// Instantiate an Valdelix Http Client
+	// Instantiate a Valdelix Http Client
 	public ValdelixHttpClient(int connectionTimeout, int socketTimeout, SharedPreferences cookiePrefs,
 			ValdelixConsts.Environment env) {
 		this.cookiePrefs = cookiePrefs;

@@ -29,7 +29,7 @@ public abstract class ValdelixNetworkHandler {
 			new Thread() {
 				@Override
 				public void run() {
-					// The error code reaches onFailure wrapped in an ValdelixException.
+					// The error code reaches onFailure wrapped in a ValdelixException.
 					handler.onFailure(new ValdelixException(errorCode));
 				}
 			}.start();
