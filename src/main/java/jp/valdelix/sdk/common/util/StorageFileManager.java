@@ -247,7 +247,7 @@ public class StorageFileManager {
                 File file = new File(getCacheDirPath() + "/" + cacheControlFile);
                 // Truncates and rewrites the whole index. Entries whose file is missing are left
                 // out of the file but stay in the in-memory list.
-                BufferedWriter br = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
+                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
                 String str = null;
                 for (CacheFileInfo item : inputList) {
 
@@ -273,13 +273,13 @@ public class StorageFileManager {
                         } else {
 
                             str = formatting(item);
-                            br.write(str);
-                            br.newLine();
+                            bw.write(str);
+                            bw.newLine();
                         }
                     }
                 }
 
-                br.close();
+                bw.close();
                 return true;
             } catch (IOException e) {
             }
