@@ -192,23 +192,23 @@ public class RewardNetworkCore extends ValdelixCore {
 
     private void openAdArea(final Activity activity, final ViewGroup parent, final Rect rect, final AdModel adModel,
             final String adLocation, final AdVerticalAlign vAlign, final int adIndex,
-            final ValdelixListenerContainer conttainer) {
+            final ValdelixListenerContainer container) {
 
-        if (!Utils.initCheck(null, conttainer)) {
+        if (!Utils.initCheck(null, container)) {
             return;
         }
 
         if (!isRewardAvailable()) {
             LogUtils.debug("########## reward can not be used. ##########");
-            if (conttainer != null) {
-                conttainer.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_REWARD_CAN_NOT_USED));
+            if (container != null) {
+                container.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_REWARD_CAN_NOT_USED));
             }
             return;
         }
 
         if (!isInitialized()) {
-            if (conttainer != null) {
-                conttainer.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
+            if (container != null) {
+                container.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
             }
             return;
         }
@@ -226,23 +226,23 @@ public class RewardNetworkCore extends ValdelixCore {
                         @Override
                         public void run() {
                             ValdelixAdViewArea areaView = new ValdelixAdViewArea(activity, _sdkType,
-                                    conttainer);
+                                    container);
 
                             areaView.open(parent, rect, adModel, adLocation, vAlign);
                         }
                     });
 
                 } else {
-                    if (conttainer != null) {
-                        conttainer.OnClosedWithError(ErrorCode.VALDELIX_NO_AD_CONTENT.getValue(), ErrorCode.VALDELIX_NO_AD_CONTENT.getMessage());
+                    if (container != null) {
+                        container.OnClosedWithError(ErrorCode.VALDELIX_NO_AD_CONTENT.getValue(), ErrorCode.VALDELIX_NO_AD_CONTENT.getMessage());
                     }
                 }
             }
 
             @Override
             public void onFailure(Throwable error) {
-                if (conttainer != null) {
-                    conttainer.OnFailedOpen(error);
+                if (container != null) {
+                    container.OnFailedOpen(error);
                 }
             }
         };
@@ -639,22 +639,22 @@ public class RewardNetworkCore extends ValdelixCore {
     }
 
     public void openAdAreaOnScreen(final Activity activity, final ViewGroup parent, final Rect rect, final AdModel adModel, final String adLocation,
-            final AdVerticalAlign vAlign, final int adIndex, final ValdelixListenerContainer conttainer) {
-        if (!Utils.initCheck(conttainer)) {
+            final AdVerticalAlign vAlign, final int adIndex, final ValdelixListenerContainer container) {
+        if (!Utils.initCheck(container)) {
             return;
         }
 
         if (!isRewardAvailable()) {
             LogUtils.debug("########## reward can not be used. ##########");
-            if (conttainer != null) {
-                conttainer.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_REWARD_CAN_NOT_USED));
+            if (container != null) {
+                container.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_REWARD_CAN_NOT_USED));
             }
             return;
         }
 
         if (!isInitialized()) {
-            if (conttainer != null) {
-                conttainer.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
+            if (container != null) {
+                container.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
             }
             return;
         }
@@ -669,23 +669,23 @@ public class RewardNetworkCore extends ValdelixCore {
 
                         @Override
                         public void run() {
-                            ValdelixAdViewScreen screenView = new ValdelixAdViewScreen(activity, _sdkType, conttainer);
+                            ValdelixAdViewScreen screenView = new ValdelixAdViewScreen(activity, _sdkType, container);
 
                             screenView.openActivity(parent, rect, adModel, adLocation, vAlign);
                         }
                     });
 
                 } else {
-                    if (conttainer != null) {
-                        conttainer.OnClosedWithError(ErrorCode.VALDELIX_NO_AD_CONTENT.getValue(), ErrorCode.VALDELIX_NO_AD_CONTENT.getMessage());
+                    if (container != null) {
+                        container.OnClosedWithError(ErrorCode.VALDELIX_NO_AD_CONTENT.getValue(), ErrorCode.VALDELIX_NO_AD_CONTENT.getMessage());
                     }
                 }
             }
 
             @Override
             public void onFailure(Throwable error) {
-                if (conttainer != null) {
-                    conttainer.OnFailedOpen(error);
+                if (container != null) {
+                    container.OnFailedOpen(error);
                 }
             }
         };
