@@ -23,7 +23,7 @@ public class RewardNetworkConsts {
 	}
 
 	/** Key of the encrypted campaign flag of the install post. */
-	public static final String getSharedPrefKeyCampaingFlg() {
+	public static final String getSharedPrefKeyCampaignFlg() {
 		return EncryptionUtils.encryptAES128("RewardCampaignFlgKey", "CampaignFlg");
 	}
 }

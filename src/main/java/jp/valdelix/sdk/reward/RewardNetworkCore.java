@@ -407,7 +407,7 @@ public class RewardNetworkCore extends ValdelixCore {
     }
 
     public String getCampaignFlg() {
-        String value = _work.getSharedPrefs(RewardNetworkConsts.getSharedPrefKeyCampaingFlg());
+        String value = _work.getSharedPrefs(RewardNetworkConsts.getSharedPrefKeyCampaignFlg());
         if (value != null) {
             // Returns the decrypted campaign flag, or null when none has been stored yet.
             return EncryptionUtils.decryptAES128("RewardCampaignFlg", value);
@@ -781,7 +781,7 @@ public class RewardNetworkCore extends ValdelixCore {
 
         // This reads the campaign flag the same way getCampaignFlg does, with the same key.
         String campaignFlg = null;
-        String sharedPrefData = _work.getSharedPrefs(RewardNetworkConsts.getSharedPrefKeyCampaingFlg());
+        String sharedPrefData = _work.getSharedPrefs(RewardNetworkConsts.getSharedPrefKeyCampaignFlg());
         if (null != sharedPrefData) {
             campaignFlg = EncryptionUtils.decryptAES128("RewardCampaignFlg", sharedPrefData);
         }
@@ -831,7 +831,7 @@ public class RewardNetworkCore extends ValdelixCore {
                                 // This is encrypted with the same "RewardCampaignFlg" key that
                                 // getCampaignFlg and postApplicationInstall decrypt with. The two
                                 // must stay in step, or the stored flag can no longer be read.
-                                _work.putSharedPrefs(RewardNetworkConsts.getSharedPrefKeyCampaingFlg(),
+                                _work.putSharedPrefs(RewardNetworkConsts.getSharedPrefKeyCampaignFlg(),
                                         EncryptionUtils.encryptAES128("RewardCampaignFlg", campFlg));
 
                                 if (handler != null) {
