@@ -11,7 +11,7 @@ import jp.valdelix.sdk.common.util.Utils;
 
 /**
  * 動画広告を全画面で再生するActivity
- * Started by RecommendNetworkCore.openVideoActivty with the extras "requestCode", "videoQuery",
+ * Started by RecommendNetworkCore.openVideoActivity with the extras "requestCode", "videoQuery",
  * "sdktype" and "autoPlay". It plays the movie in a ValdelixAdViewVideo, which reports sound use
  * and the end of the movie to the listener registered under the request code, and finishes with
  * RESULT_OK: no extras when closed, "errorCode" and "description" when it cannot play, which

@@ -460,7 +460,7 @@ public class ValdelixWebViewClient extends WebViewClient {
             }
 
             if (path.equals("movie") && query != null) {
-                RecommendNetwork.openVideoActivty(_activity, query, _container.getwebViewListener2());
+                RecommendNetwork.openVideoActivity(_activity, query, _container.getwebViewListener2());
                 return true;
 
             } else if (query != null) {

@@ -451,7 +451,7 @@ public class RecommendNetwork implements Serializable {
      * @param ad_id Setting ID
      * @param listener ValdelixWebViewListener2 callback
      */
-    public static void openVideoActivty(Activity activity, String ad_id, ValdelixWebViewListener2 listener) {
+    public static void openVideoActivity(Activity activity, String ad_id, ValdelixWebViewListener2 listener) {
         // ad_id is not put in the container, so failure reports carry no ad id.
         ValdelixListenerContainer listenerContainer = new ValdelixListenerContainer(null, null, null, listener);
 
@@ -463,7 +463,7 @@ public class RecommendNetwork implements Serializable {
 			return;
 		}		
 		
-		coreInstance.openVideoActivty(activity, ad_id, false, listenerContainer);
+		coreInstance.openVideoActivity(activity, ad_id, false, listenerContainer);
     }
     
     /**
@@ -473,7 +473,7 @@ public class RecommendNetwork implements Serializable {
      * @param listener ValdelixWebViewListener2 callback
      */
     public static void openVideoView(Activity activity, String ad_id, ValdelixWebViewListener2 listener){
-        // As in openVideoActivty, the container carries no ad id.
+        // As in openVideoActivity, the container carries no ad id.
         ValdelixListenerContainer listenerContainer = new ValdelixListenerContainer(null, null, null, listener);
 
 		if(!Utils.isSupportedAndroidVersion()) {

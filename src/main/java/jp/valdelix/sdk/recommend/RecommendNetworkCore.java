@@ -1297,7 +1297,7 @@ public class RecommendNetworkCore extends ValdelixCore{
 							@Override
 							public void run() {
 								try {
-									 openVideoActivty(activity, url, true, listener);
+									 openVideoActivity(activity, url, true, listener);
 								} catch (Exception e) {
 									LogUtils.printStackTrace(e);
 								}
@@ -1326,7 +1326,7 @@ public class RecommendNetworkCore extends ValdelixCore{
 					}else{
 						try {
 							// The movie interstitial always requests with TOP alignment, and
-							// openVideoActivty is started with autoPlay true.
+							// openVideoActivity is started with autoPlay true.
 							ValdelixAdViewOwn.getopenInterstitialMovie(_adLocation, geturlHandler, AdVerticalAlign.TOP);
 						} catch (Exception e) {
 							LogUtils.printStackTrace(e);
@@ -1429,7 +1429,7 @@ public class RecommendNetworkCore extends ValdelixCore{
 
 
 	//アクティビティをたてる（オーバーレイ）
-	public void openVideoActivty(Activity activity, String videoQuery, boolean autoPlay, ValdelixListenerContainer listener){
+	public void openVideoActivity(Activity activity, String videoQuery, boolean autoPlay, ValdelixListenerContainer listener){
 		Intent intent = new Intent(activity, ValdelixVideoViewActivity.class);
 		intent.setAction(Intent.ACTION_VIEW);
 		// CLEAR_TOP with SINGLE_TOP reuses a video Activity already on top of the stack instead of

@@ -159,7 +159,7 @@ public class ValdelixAdActivityResultTest {
 
     @Test
     public void movieReportsSoundUseAndItsEndThenClosesThroughTheResult() {
-        new RecommendNetworkCore().openVideoActivty(game, "movie_url=https%3A%2F%2Fhost0.example%2Fmovie%2Fad.mp4&impression_id=1",
+        new RecommendNetworkCore().openVideoActivity(game, "movie_url=https%3A%2F%2Fhost0.example%2Fmovie%2Fad.mp4&impression_id=1",
                 true, unityContainer());
         ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(ValdelixVideoViewActivity.class.getName(), started.intent.getComponent().getClassName());
