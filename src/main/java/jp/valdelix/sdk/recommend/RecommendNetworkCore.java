@@ -135,8 +135,8 @@ public class RecommendNetworkCore extends ValdelixCore{
 
 	private void makeInstalledAppliList(JSONArray appliArray) {
 		// The value is 1000*60*60*24*3 = 259,200,000 ms, which is three days and still fits in an
-		// int. The TTL passed to the cache below is oneDay / 1000 = 259,200 seconds.
-		final long oneDay = 1000 * 60 * 60 * 24 * 3;	//3 day
+		// int. The TTL passed to the cache below is threeDays / 1000 = 259,200 seconds.
+		final long threeDays = 1000 * 60 * 60 * 24 * 3;	//3 day
 
 		Map<String, String> pkgIdToPkgName = new HashMap<String, String>();
 		Map<String, String> pkgIdToAdId = new HashMap<String, String>();
@@ -144,7 +144,7 @@ public class RecommendNetworkCore extends ValdelixCore{
 
 		if(appliArray == null) {
 			//アプリ一覧が無い場合は空のデータでキャッシュ
-			ValdelixCache.setCache(L7_INSTALLED_ADID_CACHE_KEY, pkgIdToPkgName, oneDay / 1000);
+			ValdelixCache.setCache(L7_INSTALLED_ADID_CACHE_KEY, pkgIdToPkgName, threeDays / 1000);
 			return;
 		}
 
@@ -177,7 +177,7 @@ public class RecommendNetworkCore extends ValdelixCore{
 			}
 		}
 
-		ValdelixCache.setCache(L7_INSTALLED_ADID_CACHE_KEY, installedPackages, oneDay / 1000);
+		ValdelixCache.setCache(L7_INSTALLED_ADID_CACHE_KEY, installedPackages, threeDays / 1000);
 	}
 
 
