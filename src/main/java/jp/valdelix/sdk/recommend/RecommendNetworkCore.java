@@ -161,7 +161,7 @@ public class RecommendNetworkCore extends ValdelixCore{
 					// different packages gives two entries.
 					String pkgId = adId + "_" + (String)defaultPackageName;
 					pkgIdToPkgName.put(pkgId, (String)defaultPackageName);
-					pkgIdToAdId.put(pkgId, (String)adId);
+					pkgIdToAdId.put(pkgId, adId);
 				}
 			} catch (JSONException e) {
 				LogUtils.printStackTrace(e);
@@ -286,8 +286,7 @@ public class RecommendNetworkCore extends ValdelixCore{
 			@Override
 			protected void onSuccess(JSONObject response) {
 				try {
-					int i = response.getInt("unread_count");
-					handler.onSuccess(i);
+					handler.onSuccess(response.getInt("unread_count"));
 				} catch (JSONException e) {
 					if (handler != null) handler.onFailure(e);
 				}
@@ -766,8 +765,7 @@ public class RecommendNetworkCore extends ValdelixCore{
 			@Override
 			public void onSuccess(Object response) {
 				if(response instanceof JSONArray) {
-					JSONArray jsonaArry = (JSONArray)response;
-					makeInstalledAppliList(jsonaArry);
+					makeInstalledAppliList((JSONArray)response);
 				}
 			};
 			@Override
