@@ -860,12 +860,12 @@ public class RecommendNetworkCore extends ValdelixCore{
 			}
 		};
 
-		JSONObject jsonObject1 = (JSONObject)ValdelixCache.getCache("responseaddata_L14");
-		LogUtils.debug("########## L-14 chache json : " + jsonObject1);
+		JSONObject cachedJson = (JSONObject)ValdelixCache.getCache("responseaddata_L14");
+		LogUtils.debug("########## L-14 chache json : " + cachedJson);
 		//キャッシュがあれば、それを返す
-		if(jsonObject1 != null && jsonObject1.has("list")) {
+		if(cachedJson != null && cachedJson.has("list")) {
 			LogUtils.debug("=== get Appli list (L14_ADDATA_DISPLAY_FOR_KEY) : cached");
-			ValdelixAdViewOwn.AdjsonparseL14(jsonObject1, _handler);
+			ValdelixAdViewOwn.AdjsonparseL14(cachedJson, _handler);
 			return;
 		}
 
@@ -930,12 +930,12 @@ public class RecommendNetworkCore extends ValdelixCore{
 		};
 
 		//キャッシュ取得
-		JSONObject jsonObject1 = (JSONObject)ValdelixCache.getCache("templatedata_L15");
-		LogUtils.debug("########## L-15 chache json : " + jsonObject1);
+		JSONObject cachedJson = (JSONObject)ValdelixCache.getCache("templatedata_L15");
+		LogUtils.debug("########## L-15 chache json : " + cachedJson);
 		//キャッシュがあれば、それを返す
-		if(jsonObject1 != null && jsonObject1.has("list")) {
+		if(cachedJson != null && cachedJson.has("list")) {
 			LogUtils.debug("=== get Appli list (L15_ADDATA_TEMPLATE_FOR_KEY) : cached");
-			ValdelixAdViewOwn.AdjsonparseL15(jsonObject1, _handler);
+			ValdelixAdViewOwn.AdjsonparseL15(cachedJson, _handler);
 			return;
 		}
 		ValdelixNetworkHandler loginHandler = new ValdelixNetworkHandler() {
