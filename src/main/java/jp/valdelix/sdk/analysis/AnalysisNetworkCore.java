@@ -717,13 +717,13 @@ public class AnalysisNetworkCore extends ValdelixCore {
 		for (int i = 0; i < installList.size(); i++) {
 			// Starting from "" makes the concatenation below yield the strings "1" or "0" rather
 			// than numbers.
-			String ninstall = "";
+			String installFlg = "";
 			if (installList.get(i).equals("1")) {
-				ninstall = ninstall + 1;
+				installFlg = installFlg + 1;
 			} else {
-				ninstall = ninstall + 0;
+				installFlg = installFlg + 0;
 			}
-			getParams.add(new BasicNameValuePair("install_flg_list[]", ninstall));
+			getParams.add(new BasicNameValuePair("install_flg_list[]", installFlg));
 		}
 		// UA情報
 		getParams.addAll(ValdelixSettings.getUaParamsPOST());
