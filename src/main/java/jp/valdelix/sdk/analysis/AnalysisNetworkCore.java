@@ -764,11 +764,11 @@ public class AnalysisNetworkCore extends ValdelixCore {
 			}
 
 			@Override
-			protected void onFailure(final Throwable error, final JSONObject sub) {
+			protected void onFailure(final Throwable error, final JSONObject response) {
 				LogUtils.debug("########## Error : showOwnAd Error. ##########");
-				// sub may be null when the failure has no JSON body; the log line then prints
+				// response may be null when the failure has no JSON body; the log line then prints
 				// null.
-				LogUtils.debug((sub == null) ? null : sub.toString());
+				LogUtils.debug((response == null) ? null : response.toString());
 				LogUtils.printStackTrace(error);
 
 				if (null != handler) {
@@ -887,7 +887,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 			}
 
 			@Override
-			protected void onFailure(final Throwable error, final JSONObject sub) {
+			protected void onFailure(final Throwable error, final JSONObject response) {
 				LogUtils.printStackTrace(error);
 				if (null != handler) {
 					handler.onFailure(error);
