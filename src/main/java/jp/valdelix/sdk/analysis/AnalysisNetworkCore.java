@@ -695,22 +695,22 @@ public class AnalysisNetworkCore extends ValdelixCore {
 			final List<String> interactionList, final List<String> installList, final ValdelixNetworkHandler handler) {
 
 		// パラメータ設定
-		final List<BasicNameValuePair> getParams = new ArrayList<BasicNameValuePair>();
+		final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		// All values are added in a fixed order; the list fields follow, one "name[]" pair per
 		// element, in list order.
-		getParams.add(new BasicNameValuePair("system", fromApp));
-		getParams.add(new BasicNameValuePair("ad_type", String.valueOf(adType)));
-		getParams.add(new BasicNameValuePair("impression_id", displayId));
-		getParams.add(new BasicNameValuePair("ad_model", String.valueOf(displayPattern)));
-		getParams.add(new BasicNameValuePair("ad_location", displayLocation));
+		params.add(new BasicNameValuePair("system", fromApp));
+		params.add(new BasicNameValuePair("ad_type", String.valueOf(adType)));
+		params.add(new BasicNameValuePair("impression_id", displayId));
+		params.add(new BasicNameValuePair("ad_model", String.valueOf(displayPattern)));
+		params.add(new BasicNameValuePair("ad_location", displayLocation));
 		for (int i = 0; i < idList.size(); i++) {
-			getParams.add(new BasicNameValuePair("appli_id_to_list[]", idList.get(i)));
+			params.add(new BasicNameValuePair("appli_id_to_list[]", idList.get(i)));
 		}
 		for (int i = 0; i < idList.size(); i++) {
-			getParams.add(new BasicNameValuePair("creative_id_list[]", creativeList.get(i)));
+			params.add(new BasicNameValuePair("creative_id_list[]", creativeList.get(i)));
 		}
 		for (int i = 0; i < interactionList.size(); i++) {
-			getParams.add(new BasicNameValuePair("incentive_type_list[]", interactionList.get(i)));
+			params.add(new BasicNameValuePair("incentive_type_list[]", interactionList.get(i)));
 		}
 		// Each install flag becomes "1" when the element is "1", as every caller passes "1" or "0",
 		// and "0" otherwise.
@@ -723,14 +723,14 @@ public class AnalysisNetworkCore extends ValdelixCore {
 			} else {
 				installFlg = installFlg + 0;
 			}
-			getParams.add(new BasicNameValuePair("install_flg_list[]", installFlg));
+			params.add(new BasicNameValuePair("install_flg_list[]", installFlg));
 		}
 		// UA情報
-		getParams.addAll(ValdelixSettings.getUaParamsPOST());
+		params.addAll(ValdelixSettings.getUaParamsPOST());
 
 		LogUtils.debug("-- showOwnAd call API --");
 		LogUtils.debug("url   :" + ValdelixApiUrl.URL.ANALYSIS_AN2_LIST_REGIST.getUrl());
-		LogUtils.debug("params:" + getParams.toString());
+		LogUtils.debug("params:" + params.toString());
 
 		final ValdelixHttpJsonResponseHandler jsonhandler = new ValdelixHttpJsonResponseHandler() {
 
@@ -789,7 +789,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 					ValdelixHttpClient
 							.getValdelixHttpClientInstance(sdktype)
 							.post(ValdelixApiUrl.URL.ANALYSIS_AN2_LIST_REGIST.getUrl(),
-									getParams, jsonhandler);
+									params, jsonhandler);
 				} else {
 					if (null != handler) {
 						handler.onFailure(new ValdelixException("Login failed"));
@@ -839,25 +839,25 @@ public class AnalysisNetworkCore extends ValdelixCore {
 			final int number, final String interaction, final int install, final ValdelixNetworkHandler handler) {
 
 		// パラメータ設定
-		final List<BasicNameValuePair> getParams = new ArrayList<BasicNameValuePair>();
-		getParams.add(new BasicNameValuePair("system", fromApp));
-		getParams.add(new BasicNameValuePair("ad_type", String.valueOf(adType)));
-		getParams.add(new BasicNameValuePair("impression_id", displayId));
-		getParams.add(new BasicNameValuePair("ad_model", String.valueOf(displayPattern)));
-		getParams.add(new BasicNameValuePair("ad_location", displayLocation));
-		getParams.add(new BasicNameValuePair("appli_id_to", String.valueOf(id)));
-		getParams.add(new BasicNameValuePair("creative_id", creative));
-		getParams.add(new BasicNameValuePair("display_number", String.valueOf(number)));
-		getParams.add(new BasicNameValuePair("incentive_type", interaction));
+		final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+		params.add(new BasicNameValuePair("system", fromApp));
+		params.add(new BasicNameValuePair("ad_type", String.valueOf(adType)));
+		params.add(new BasicNameValuePair("impression_id", displayId));
+		params.add(new BasicNameValuePair("ad_model", String.valueOf(displayPattern)));
+		params.add(new BasicNameValuePair("ad_location", displayLocation));
+		params.add(new BasicNameValuePair("appli_id_to", String.valueOf(id)));
+		params.add(new BasicNameValuePair("creative_id", creative));
+		params.add(new BasicNameValuePair("display_number", String.valueOf(number)));
+		params.add(new BasicNameValuePair("incentive_type", interaction));
 		// install is sent as the caller's int, with no conversion like the one showOwnAd applies
 		// to its install list.
-		getParams.add(new BasicNameValuePair("install_flg", String.valueOf(install)));
+		params.add(new BasicNameValuePair("install_flg", String.valueOf(install)));
 		// UA情報
-		getParams.addAll(ValdelixSettings.getUaParamsPOST());
+		params.addAll(ValdelixSettings.getUaParamsPOST());
 
 		LogUtils.debug("-- touchOwnAd call API --");
 		LogUtils.debug("url   :" + ValdelixApiUrl.URL.ANALYSIS_AN3_CLICK_REGIST.getUrl());
-		LogUtils.debug("params:" + getParams.toString());
+		LogUtils.debug("params:" + params.toString());
 
 		final ValdelixHttpJsonResponseHandler jsonhandler = new ValdelixHttpJsonResponseHandler() {
 
@@ -903,7 +903,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 					ValdelixHttpClient
 							.getValdelixHttpClientInstance(sdktype)
 							.post(ValdelixApiUrl.URL.ANALYSIS_AN3_CLICK_REGIST.getUrl(),
-									getParams, jsonhandler);
+									params, jsonhandler);
 				} else {
 					if (null != handler) {
 						handler.onFailure(new ValdelixException("Login failed"));
