@@ -839,20 +839,20 @@ public class UnityValdelixPlugin {
      *
      * RecommendNetwork.setAdAreaVisibleをラップ
      *
-     * @param eanble
+     * @param enable
      *            0より大きければ表示
      *
      * @return 無し
      *
      */
-    public void setRecommendAdAreaVisible(final int eanble) {
+    public void setRecommendAdAreaVisible(final int enable) {
         mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 boolean option = false;
 
                 // Only positive values show the area. Zero and negative values hide it.
-                if (eanble > 0) {
+                if (enable > 0) {
                     option = true;
                 }
                 RecommendNetwork.setAdAreaVisible(mainActivity, parentView,
