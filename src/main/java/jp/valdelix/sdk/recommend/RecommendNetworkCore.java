@@ -207,8 +207,7 @@ public class RecommendNetworkCore extends ValdelixCore{
 					@Override
 					public void onSuccess(Object result) {
 						// インストール完了報告に成功した場合、保存していたアドIDを削除する
-						Adid _adid = new  Adid(_sdkType);
-						_adid.deleteAdId();
+						new Adid(_sdkType).deleteAdId();
 
 						LogUtils.debug("post install regist.");
 						// 登録完了フラグを保持
