@@ -150,11 +150,11 @@ public class RecommendNetworkCore extends ValdelixCore{
 
 		for(int i = 0; i < appliArray.length(); ++i) {
 			try {
-				JSONObject categoryObj = appliArray.getJSONObject(i);
+				JSONObject appliObj = appliArray.getJSONObject(i);
 				// get() and getString() throw when the key is missing. That entry is then logged
 				// and skipped, and the rest of the array is still processed.
-				Object defaultPackageName = categoryObj.get("default_package");
-				String adId = categoryObj.getString("ad_id");
+				Object defaultPackageName = appliObj.get("default_package");
+				String adId = appliObj.getString("ad_id");
 				if(defaultPackageName != null && defaultPackageName != JSONObject.NULL && adId != null && adId != JSONObject.NULL) {
 					// Both maps share this key, so a repeated (ad_id, package) pair is stored
 					// once. A key looks like "12_com.example.app". The same ad id with two
