@@ -973,7 +973,7 @@ public class ValdelixAdViewCore extends WebView {
 			this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		// API 14〜15もソフトウェアレンダリング
-		if (14 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT <= 15) {
+		if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
