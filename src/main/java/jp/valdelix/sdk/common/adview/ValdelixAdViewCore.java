@@ -25,6 +25,7 @@ import jp.valdelix.sdk.common.ValdelixApiUrl;
 import jp.valdelix.sdk.common.ValdelixApiUrl.URL;
 import jp.valdelix.sdk.common.ValdelixConsts.AdModel;
 import jp.valdelix.sdk.common.ValdelixConsts.AdVerticalAlign;
+import jp.valdelix.sdk.common.ValdelixConstsForSDK;
 import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
 import jp.valdelix.sdk.common.ValdelixCore;
 import jp.valdelix.sdk.common.ValdelixErrors.ErrorCode;
@@ -496,7 +497,7 @@ public class ValdelixAdViewCore extends WebView {
 		int requestCode = ValdelixWorks.getRequestCode();
 		intent.putExtra("requestCode", requestCode);
 
-		String encKey = EncryptionUtils.encryptAES128("opened0519", "opened" + requestCode);
+		String encKey = EncryptionUtils.encryptAES128(ValdelixConstsForSDK.ENC_KEY_OPENED, "opened" + requestCode);
 		// Removes any shared preference entry stored under a key derived from the request code
 		// before the activity starts.
 		Utils.removeSharedPreferenceData(encKey);
