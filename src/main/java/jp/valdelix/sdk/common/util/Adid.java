@@ -103,7 +103,7 @@ public class Adid implements BaseColumns {
 	/**
 	 * AdidをSD配下から取得する。<br>
 	 * @param package_name パッケージ名
-	 * @return Adid(String[0], AppliId(String[1]))。Adidから取得できなかった場合はnull。
+	 * @return Adid(String[0], AdType(String[1]))。Adidから取得できなかった場合はnull。
 	 */
 	private String[] getAdIdFromExternalStorage( final String package_name ) {
 
@@ -144,7 +144,7 @@ public class Adid implements BaseColumns {
 			String[] datas = fileData.split(";");
 
 			String adId = null;
-			String appliId = null;
+			String adType = null;
 			String categoryId = null;
 
 			// 利用端末のCategoryIDと一致するADID設定のみ取り出す。
@@ -153,13 +153,13 @@ public class Adid implements BaseColumns {
 				categoryId = datas[2];
 
 				if(datas.length >= 4) {
-					appliId = datas[3];
+					adType = datas[3];
 				}
 
 				// category確認
 				if(ValdelixSettings.getCategoryId().equals(categoryId)) {
-					String[] adIdDatas = { adId, appliId };
-					LogUtils.debug("ADID found (ES): " + package_name + " => " + adId + "/" + appliId);
+					String[] adIdDatas = { adId, adType };
+					LogUtils.debug("ADID found (ES): " + package_name + " => " + adId + "/" + adType);
 					return adIdDatas;
 				}
 				else {
@@ -268,7 +268,7 @@ public class Adid implements BaseColumns {
 	 * ファイル名は「パッケージ名.txt」
 	 * @param adId アドID
 	 */
-	private void writeAdidOnExternalStorage(String adId, String appliId, String packageName, String categoryId) {
+	private void writeAdidOnExternalStorage(String adId, String countryCode, String categoryId, String adType) {
 
 		// 外部ストレージが利用ができない場合
 		if(!Utils.canUseExternalStorage()) {
@@ -293,12 +293,12 @@ public class Adid implements BaseColumns {
 	    	out = new FileOutputStream(adidFile, false);
 	        OutputStreamWriter osw = new OutputStreamWriter(out, "UTF-8");
 	        BufferedWriter writer = new BufferedWriter(osw);
-	        writer.write(adId + ";" + appliId + ";" + packageName + ";" + categoryId);
+	        writer.write(adId + ";" + countryCode + ";" + categoryId + ";" + adType);
 
 	        writer.flush();
 	        writer.close();
 
-	        LogUtils.debug("wrote ADID: " + filePath + " => " + adId + "/" + packageName + "(" + categoryId + ")");
+	        LogUtils.debug("wrote ADID: " + filePath + " => " + adId + "/" + categoryId + "(" + adType + ")");
 		} catch (Exception e) {
 		 LogUtils.printStackTrace(e);
 		}
@@ -468,12 +468,12 @@ public class Adid implements BaseColumns {
 	 * Adidを書き込む。<br>
 	 * ContentProviderおよび外部ストレージ内のファイルへ書き込む。
 	 */
-	public void writeAdId( String adId, String appliId, String packageName, String categoryId ) {
+	public void writeAdId( String adId, String countryCode, String categoryId, String adType ) {
 
 		// ContentProvider
-		this.writeAdIdOnContentProvider(adId, appliId, packageName, categoryId);
+		this.writeAdIdOnContentProvider(adId, countryCode, categoryId, adType);
 
 		// 外部ストレージ
-		this.writeAdidOnExternalStorage(adId, appliId, packageName, categoryId);	// ファイル名は「パッケージ名.txt」
+		this.writeAdidOnExternalStorage(adId, countryCode, categoryId, adType);	// ファイル名は「パッケージ名.txt」
 	}
 }
